@@ -1,0 +1,11 @@
+package com.pelrevex.configuration.model;
+
+/**
+ * The PelreVex device types (LA or MCU).
+ */
+public enum PelreVexDeviceType {
+
+    LA,
+
+    MCU
+}

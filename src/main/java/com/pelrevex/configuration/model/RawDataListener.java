@@ -1,0 +1,8 @@
+package com.pelrevex.configuration.model;
+
+/**
+ * Receives raw text data as read.
+ */
+public interface RawDataListener {
+    void onRead(String data);
+}

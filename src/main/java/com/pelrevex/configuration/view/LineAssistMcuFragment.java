@@ -69,7 +69,7 @@ public class LineAssistMcuFragment extends LineAssistBaseFragment {
         centralSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectionService.sendCommand(potentiometerCenterPositionCommand, null);
+                connectionService.sendCommand(potentiometerCenterPositionCommand, (String) null);
             }
         });
         

@@ -1,0 +1,200 @@
+package com.pelrevex.configuration.service;
+
+import android.content.res.Resources;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+import com.pelrevex.configuration.MainActivity;
+import com.pelrevex.configuration.R;
+import com.pelrevex.configuration.model.settings.McuBackup;
+import com.pelrevex.configuration.tools.SettingsReaderWriter;
+import com.pelrevex.configuration.view.InfoDialog;
+import com.pelrevex.configuration.view.NameBackupDialog;
+import com.pelrevex.configuration.view.WarningDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Backs up all MCU settings to a JSON file (kept locally in Documents and uploaded to the SFTP
+ * server under the device's folder) and restores a parsed backup file to the device. The server's
+ * address and account are in res/values/backup_server.xml.
+ *
+ * File names are prefix + time stamp + "_" + the name given by the user + extension, so the
+ * backup list shows the time and the name, newest first.
+ */
+public class BackupService {
+
+    private static final String LOCAL_FOLDER = "ConfigurationBackups";
+    private static final int SFTP_TIMEOUT = 10000;
+
+    private final MainActivity activity;
+    private final SettingsReaderWriter settingsReaderWriter;
+    private final ObjectMapper objectMapper = new ObjectMapper();
+
+    /**
+     * The backup read by readBackupFile. restoreBackup clears each group it wrote in full, so a
+     * retry writes only what is left.
+     */
+    private volatile McuBackup backup = null;
+
+    public BackupService(MainActivity activity) {
+        this.activity = activity;
+        settingsReaderWriter = new SettingsReaderWriter(activity.getConnectionService());
+    }
+
+    public String getBackupFileNamePrefix() {
+        return "backup_";
+    }
+
+    public String getBackupFileNameExtension() {
+        return ".json";
+    }
+
+    public String getMainFtpPath() {
+        return activity.getString(R.string.sftp_main_path);
+    }
+
+    /**
+     * Runs on a worker thread. Reads every setting from the device, then asks for a name on the UI
+     * thread. The file is saved once the name is given, on another worker thread, which reports
+     * its own outcome. Exceptions before the name dialog reach the caller.
+     */
+    public void createBackupFile() throws Exception {
+        // Taken before reading: the settings read also answers "FV" and overwrites the version.
+        int fwMajor = activity.getFirmwareVersionMajor();
+        int fwMinor = activity.getFirmwareVersionMinor();
+        String deviceMac = activity.isDemoMode()
+                ? "demo" : activity.getConnectionService().getDevice().getAddress();
+
+        McuBackup b = new McuBackup();
+        if (!settingsReaderWriter.readMcuSettings(b, fwMajor)) {
+            throw new IOException("Reading settings failed");
+        }
+        // No serial number command exists, so the device address identifies the MCU.
+        b.serialNumber = deviceMac;
+        b.mcuSoftwareVersion = fwMajor >= 0 ? fwMajor + "." + fwMinor : null;
+        b.configurationAppSoftwareVersion = activity.getVersion();
+
+        String deviceName = activity.isDemoMode() ? "demo" : activity.getConnectionService().getDevice().getName();
+        activity.runOnUiThread(() -> NameBackupDialog.show(activity, deviceName, (name, comment) -> {
+            b.comment = comment;
+            activity.showBarOverlay();
+            new Thread(() -> {
+                try {
+                    saveBackupFile(b, name, deviceMac);
+                    activity.runOnUiThread(() -> InfoDialog.show(activity, activity.getString(R.string.backup_success), false));
+                } catch (Exception e) {
+                    activity.runOnUiThread(() -> WarningDialog.show(activity, activity.getString(R.string.backup_failed)));
+                } finally {
+                    activity.runOnUiThread(() -> activity.hideBarOverlay());
+                }
+            }).start();
+        }));
+    }
+
+    private void saveBackupFile(McuBackup b, String name, String deviceMac) throws Exception {
+        String fileName = getBackupFileNamePrefix()
+                + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date())
+                + "_" + name.trim().replaceAll("[\\\\/:*?\"<>|]", "-") + getBackupFileNameExtension();
+        byte[] content = objectMapper.writeValueAsBytes(b);
+
+        // Local copy in shared storage, indexed so the local backup list finds it.
+        File localDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), LOCAL_FOLDER);
+        if (!localDir.isDirectory() && !localDir.mkdirs()) {
+            throw new IOException("Cannot create " + localDir);
+        }
+        File file = new File(localDir, fileName);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, null, null);
+
+        // Server copy, in the same folder the server backup list reads.
+        ChannelSftp channel = getConnectedSftpChannel();
+        try {
+            // Creates each missing folder of the path, from the top down.
+            String dir = getMainFtpPath() + deviceMac;
+            for (int i = dir.indexOf('/', 1); ; i = dir.indexOf('/', i + 1)) {
+                String folder = i < 0 ? dir : dir.substring(0, i);
+                try {
+                    channel.stat(folder);
+                } catch (SftpException e) {
+                    channel.mkdir(folder);
+                }
+                if (i < 0) break;
+            }
+            channel.put(new ByteArrayInputStream(content), dir + "/" + fileName);
+        } finally {
+            channel.disconnect();
+            channel.getSession().disconnect();
+        }
+    }
+
+    /**
+     * Parses a backup file and keeps it for restoreBackup. False when the text is no backup.
+     */
+    public boolean readBackupFile(String json) {
+        backup = null;
+        try {
+            backup = objectMapper.readValue(json, McuBackup.class);
+        } catch (Exception e) {
+            return false;
+        }
+        return backup != null;
+    }
+
+    /**
+     * Writes the parsed backup to the device, skipping groups the device already holds. True on
+     * success, null when only part was written (a retry writes the rest), false on failure or when
+     * no backup was read or the current settings cannot be read.
+     */
+    public Boolean restoreBackup() {
+        McuBackup b = backup;
+        if (b == null) {
+            return false;
+        }
+        try {
+            int fwMajor = activity.getFirmwareVersionMajor();
+            McuBackup current = new McuBackup();
+            if (!settingsReaderWriter.readMcuSettings(current, fwMajor)) {
+                return false;
+            }
+            return settingsReaderWriter.writeMcuSettings(b, current, fwMajor);
+        } catch (RuntimeException e) {
+            // The callers' threads have no catch, so an error here would end the app.
+            return false;
+        }
+    }
+
+    /**
+     * The caller disconnects the channel and its session.
+     */
+    public ChannelSftp getConnectedSftpChannel() throws JSchException {
+        Resources r = activity.getResources();
+        Session session = new JSch().getSession(
+                r.getString(R.string.sftp_user), r.getString(R.string.sftp_host), r.getInteger(R.integer.sftp_port));
+        session.setPassword(r.getString(R.string.sftp_password));
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.connect(SFTP_TIMEOUT);
+        try {
+            ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");
+            channel.connect(SFTP_TIMEOUT);
+            return channel;
+        } catch (JSchException e) {
+            session.disconnect();
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.pelrevex.configuration.stubs;
+
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.pelrevex.configuration.MainActivity;
+import com.pelrevex.configuration.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start here: MainActivity under Robolectric with the stand-ins from stubs/ (the
+ * devices, the SFTP server, the media index). It prints what the screen shows, then follows the
+ * steps given in -Dsteps, separated by ';': "tap:Text" taps a list entry or a button by its text,
+ * "menu:Title" picks a drawer item, "back", "wait:ms". Run: see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        Host host = new Host();
+        MainActivity activity = host.start();
+        Host.runUntil(() -> false, 1000);
+        print(activity);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            if (step.startsWith("tap:")) {
+                tap(activity.findViewById(android.R.id.content), arg);
+            } else if (step.startsWith("menu:")) {
+                Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getTitle().toString().equals(arg)) {
+                        menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    }
+                }
+            } else if (step.equals("back")) {
+                activity.onBackPressed();
+            } else if (step.startsWith("wait:")) {
+                Host.run(Long.parseLong(arg));
+            }
+            Host.run(1500);
+            print(activity);
+        }
+        host.stop();
+    }
+
+    private static boolean tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    int position = list.getFirstVisiblePosition() + i;
+                    return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isClickable()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void print(MainActivity activity) {
+        System.out.println("Title: " + activity.getTitle());
+        View frame = activity.findViewById(R.id.fragment_frame);
+        System.out.println("Screen: " + texts(frame));
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                items.append(menu.getItem(i).getTitle()).append(menu.getItem(i).isEnabled() ? "" : " (disabled)")
+                        .append(" | ");
+            }
+        }
+        System.out.println("Menu: " + items);
+    }
+
+    /** The texts of the visible views under view, in layout order. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.pelrevex.configuration.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.pelrevex.configuration.MainActivity;
+import com.pelrevex.configuration.view.BluetoothDevicesFragment;
+import com.pelrevex.configuration.view.Views;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Robolectric side of the stand-ins: it sets the stand-in devices going, grants what a user
+ * would grant, starts MainActivity and runs its main thread in step with the real clock, since
+ * the stand-ins and the app's own threads work in real time.
+ */
+public final class Host {
+
+    public final DeviceStandIn mcu = new DeviceStandIn(
+            "Stand-in " + BluetoothDevicesFragment.mcuDeviceNameIndicator.toUpperCase(), "00:11:22:33:44:01",
+            "mcu.properties");
+    public final DeviceStandIn la = new DeviceStandIn("Stand-in GOTRACKLA", "00:11:22:33:44:02", "la.properties");
+    public ActivityController<MainActivity> controller;
+
+    /** Devices advertising, permissions granted; the activity is not started yet. */
+    public Host() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Each start is a fresh app: the views' cached fragments of an earlier run are dropped.
+        try {
+            Field fragment = Views.class.getDeclaredField("fragment");
+            fragment.setAccessible(true);
+            for (Views view : Views.values()) fragment.set(view, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        mcu.advertise();
+        la.advertise();
+    }
+
+    public MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        run(200);
+        return controller.get();
+    }
+
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        run(100);
+        mcu.shutdown();
+        la.shutdown();
+    }
+
+    /** Runs the main thread for about ms of real time. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main thread until the condition holds, at most ms; true if it held. */
+    public static boolean runUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(20);
+        }
+        return true;
+    }
+}

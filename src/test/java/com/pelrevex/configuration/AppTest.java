@@ -2,16 +2,27 @@ package com.pelrevex.configuration;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.pelrevex.configuration.stubs.DeviceStandIn;
 import com.pelrevex.configuration.stubs.Host;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as a user does, with the stand-in devices advertising, and stops it after each
- * test.
+ * test. The helpers act as a user: tap what the screen shows, pick drawer items, read dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -33,7 +44,64 @@ public abstract class AppTest {
         return String.valueOf(activity.getTitle());
     }
 
-    protected static void runUntil(String what, java.util.function.BooleanSupplier condition, long ms) {
+    protected static void runUntil(String what, BooleanSupplier condition, long ms) {
         assertTrue(what, Host.runUntil(condition, ms));
+    }
+
+    /** The fragment shown in the content frame. */
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+    }
+
+    /** The texts the content frame shows. */
+    protected String screenText() {
+        return Host.texts(activity.findViewById(R.id.fragment_frame));
+    }
+
+    /** Taps what shows text, in the open dialog if there is one, else on the screen. */
+    protected void tap(String text) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : activity.findViewById(android.R.id.content);
+        assertTrue("nothing shows " + text, Host.tap(root, text));
+        Host.run(100);
+    }
+
+    /** Taps a view of the current screen by its id. */
+    protected void tap(int id) {
+        View view = screen().getView().findViewById(id);
+        assertTrue("no view " + id, view != null && view.isShown());
+        view.performClick();
+        Host.run(100);
+    }
+
+    protected void menu(int itemId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        Host.run(100);
+    }
+
+    /** The dialog on screen, or null. */
+    protected Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The text of the dialog on screen ("" if none). */
+    protected String dialogText() {
+        Dialog dialog = dialog();
+        if (dialog == null) return "";
+        TextView info = dialog.findViewById(R.id.info);
+        return info != null ? String.valueOf(info.getText()) : Host.texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Taps the device in the list and waits until the title says connected. */
+    protected void connect(DeviceStandIn device) {
+        tap(device.getName());
+        runUntil("connected", () -> title().equals(activity.getString(R.string.status_connected)), 10000);
+    }
+
+    /** Waits until the screen shows a fragment of the class. */
+    protected <T extends Fragment> T waitForScreen(Class<T> type) {
+        runUntil(type.getSimpleName() + " shown", () -> type.isInstance(screen()) && screen().getView() != null, 5000);
+        return type.cast(screen());
     }
 }

@@ -2,9 +2,6 @@ package com.pelrevex.configuration.stubs;
 
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pelrevex.configuration.MainActivity;
@@ -34,7 +31,7 @@ public class AppStart {
             System.out.println("> " + step);
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             if (step.startsWith("tap:")) {
-                tap(activity.findViewById(android.R.id.content), arg);
+                Host.tap(activity.findViewById(android.R.id.content), arg);
             } else if (step.startsWith("menu:")) {
                 Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
                 for (int i = 0; i < menu.size(); i++) {
@@ -53,32 +50,10 @@ public class AppStart {
         host.stop();
     }
 
-    private static boolean tap(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
-                    int position = list.getFirstVisiblePosition() + i;
-                    return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                }
-            }
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isClickable()) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     private static void print(MainActivity activity) {
         System.out.println("Title: " + activity.getTitle());
         View frame = activity.findViewById(R.id.fragment_frame);
-        System.out.println("Screen: " + texts(frame));
+        System.out.println("Screen: " + Host.texts(frame));
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
@@ -88,22 +63,5 @@ public class AppStart {
             }
         }
         System.out.println("Menu: " + items);
-    }
-
-    /** The texts of the visible views under view, in layout order. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString().trim();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

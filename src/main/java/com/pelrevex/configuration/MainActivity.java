@@ -398,6 +398,8 @@ public class MainActivity
           }
           firmwareVersionMajor = message.valueBytes[0] & 0xFF;
           firmwareVersionMinor = message.valueBytes[1] & 0xFF;
+          // The connection is up and the version the restore needs is known.
+          restoreBackupFileIfOpened(true);
           if (getSupportFragmentManager().findFragmentById(R.id.fragment_frame) != null) {
             setFirmwareVersionText(
                     getSupportFragmentManager().findFragmentById(R.id.fragment_frame));
@@ -653,7 +655,8 @@ public class MainActivity
   /**
    * With wasJustConnected=true (after a connection) it runs only if an opened file is pending.
    * With false (retry) it runs regardless. A wrong device type keeps the file pending for the next
-   * connection. A missing connection drops it, because the flag is cleared first.
+   * connection. While the link is still connecting, it stays pending until the firmware version
+   * reply; a missing connection drops it.
    */
   public void restoreBackupFileIfOpened(boolean wasJustConnected) {
     if (wasJustConnected && !waitingForDeviceForRestoreOpenedBackup) {
@@ -665,6 +668,9 @@ public class MainActivity
       return;
     }
 
+    if (wasJustConnected && connectionService.isConnecting()) {
+      return;
+    }
     waitingForDeviceForRestoreOpenedBackup = false;
 
     if (!connectionService.isConnected()) {

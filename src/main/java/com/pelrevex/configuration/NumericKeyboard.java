@@ -1,6 +1,5 @@
 package com.pelrevex.configuration;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -65,7 +64,7 @@ public class NumericKeyboard extends LinearLayout {
         });
         addKey(row, "OK", v -> {
             // Losing focus makes the field end editing and hide this keyboard.
-            View focus = ((Activity) getContext()).getCurrentFocus();
+            View focus = getRootView().findFocus();
             if (focus != null) focus.clearFocus();
             setVisibility(GONE);
         });

@@ -95,6 +95,7 @@ public abstract class AppTest {
 
     /** Taps the device in the list and waits until the title says connected. */
     protected void connect(DeviceStandIn device) {
+        runUntil("listed", () -> screenText().contains(device.getName()), 10000);
         tap(device.getName());
         runUntil("connected", () -> title().equals(activity.getString(R.string.status_connected)), 10000);
     }

@@ -1,5 +1,6 @@
 package com.pelrevex.configuration.stubs;
 
+import android.app.Dialog;
 import android.view.Menu;
 import android.view.View;
 
@@ -10,12 +11,14 @@ import com.pelrevex.configuration.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start here: MainActivity under Robolectric with the stand-ins from stubs/ (the
  * devices, the SFTP server, the media index). It prints what the screen shows, then follows the
- * steps given in -Dsteps, separated by ';': "tap:Text" taps a list entry or a button by its text,
- * "menu:Title" picks a drawer item, "back", "wait:ms". Run: see README.md.
+ * steps given in -Dsteps, separated by ';': "tap:Text" taps a list entry or a button by its text
+ * (in the dialog on screen, if one shows), "menu:Title" picks a drawer item, "back", "wait:ms".
+ * Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -23,6 +26,7 @@ public class AppStart {
     @Test
     public void start() {
         Host host = new Host();
+        System.out.println("SFTP server folder: " + host.sftp.file("/"));
         MainActivity activity = host.start();
         Host.runUntil(() -> false, 1000);
         print(activity);
@@ -31,7 +35,8 @@ public class AppStart {
             System.out.println("> " + step);
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             if (step.startsWith("tap:")) {
-                Host.tap(activity.findViewById(android.R.id.content), arg);
+                Dialog dialog = dialog();
+                Host.tap(dialog != null ? dialog.getWindow().getDecorView() : activity.findViewById(android.R.id.content), arg);
             } else if (step.startsWith("menu:")) {
                 Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
                 for (int i = 0; i < menu.size(); i++) {
@@ -63,5 +68,11 @@ public class AppStart {
             }
         }
         System.out.println("Menu: " + items);
+        if (dialog() != null) System.out.println("Dialog: " + Host.texts(dialog().getWindow().getDecorView()));
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 }

@@ -9,14 +9,20 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.pelrevex.configuration.tools.Crc16;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stand-in for the vehicle controller (an MCU or an LA unit), which is hardware and is not
@@ -48,6 +55,11 @@ import java.util.concurrent.ScheduledExecutorService;
  * and echoes the stored value. "SC" is built from the live status fields, and the virtual
  * controller's '@' frames are answered with the controller status byte. Text lines outside frames
  * are collected; {@link #sendText} sends text the other way.
+ *
+ * <p>The phone's side keeps the rules of Android's GATT client that the app meets: a write goes
+ * nowhere before the link is up, the app hears of a write only once it has discovered the
+ * services, and a GATT takes one write at a time (a write made while another waits for its
+ * completion is refused and never completes).
  */
 public class DeviceStandIn {
 
@@ -164,7 +176,8 @@ public class DeviceStandIn {
 
     /**
      * Makes the device visible to scans: Bluetooth is switched on and the device advertises its
-     * name and service UUID. Each new GATT client of the device is attached to this stand-in.
+     * name and service UUID, again every 500 ms while Bluetooth is on, as a peripheral does. Each
+     * new GATT client of the device is attached to this stand-in.
      */
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -173,9 +186,23 @@ public class DeviceStandIn {
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(name);
         shadowDevice.setGattConnectionInterceptor(this::attach);
-        shadowOf(adapter.getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertisement()),
-                        -50, SystemClock.elapsedRealtimeNanos()));
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()),
+                -50, SystemClock.elapsedRealtimeNanos());
+        scanner.addScanResult(result);
+        Handler main = new Handler(Looper.getMainLooper());
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (radio.isShutdown()) return;
+                if (adapter.isEnabled()) {
+                    for (ScanCallback scan : scanner.getScanCallbacks()) {
+                        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+                main.postDelayed(this, 500);
+            }
+        }, 500);
     }
 
     /** Flags, the complete local name and the 128-bit service UUID, as advertised. */
@@ -223,6 +250,10 @@ public class DeviceStandIn {
     private class Link extends BluetoothGattCallback {
         private final BluetoothGatt linkGatt;
         private final BluetoothGattCallback appCallback;
+        private volatile boolean connected;
+        private volatile boolean discovered;
+        /** A write waits for its completion. */
+        private final AtomicBoolean busy = new AtomicBoolean();
 
         Link(BluetoothGatt linkGatt, BluetoothGattCallback appCallback) {
             this.linkGatt = linkGatt;
@@ -231,6 +262,7 @@ public class DeviceStandIn {
 
         private void later(Runnable event) {
             Thread caller = Thread.currentThread();
+            if (radio.isShutdown()) return; // switched off: nothing answers
             radio.execute(() -> {
                 // The app waits for write callbacks right after each write; like a radio, this
                 // answers once the writer waits, or after 100 ms.
@@ -245,25 +277,43 @@ public class DeviceStandIn {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            later(() -> appCallback.onConnectionStateChange(g, status, newState));
+            later(() -> {
+                connected = newState == BluetoothProfile.STATE_CONNECTED;
+                busy.set(false);
+                appCallback.onConnectionStateChange(g, status, newState);
+            });
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            later(() -> appCallback.onServicesDiscovered(g, status));
+            later(() -> {
+                discovered = true;
+                appCallback.onServicesDiscovered(g, status);
+            });
+        }
+
+        /** False if the write goes nowhere: no link yet, or another write still waits. */
+        private boolean accept() {
+            return connected && busy.compareAndSet(false, true);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (!accept()) return;
             subscribed = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            later(() -> appCallback.onDescriptorWrite(g, descriptor, status));
+            later(() -> {
+                busy.set(false);
+                appCallback.onDescriptorWrite(g, descriptor, status);
+            });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (!accept()) return;
             byte[] chunk = characteristic.getValue().clone();
             later(() -> {
-                appCallback.onCharacteristicWrite(g, characteristic, status);
+                busy.set(false);
+                if (discovered) appCallback.onCharacteristicWrite(g, characteristic, status);
                 receive(chunk);
             });
         }

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,14 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The Robolectric side of the stand-ins: it sets the stand-in devices going, grants what a user
- * would grant, starts MainActivity and runs its main thread in step with the real clock, since
- * the stand-ins and the app's own threads work in real time.
+ * The Robolectric side of the stand-ins: it sets the stand-in devices going, starts the backup
+ * SFTP server and registers the media index, grants what a user would grant, starts MainActivity
+ * and runs its main thread in step with the real clock, since the stand-ins and the app's own
+ * threads work in real time.
  */
 public final class Host {
 
@@ -33,13 +37,45 @@ public final class Host {
             "Stand-in " + BluetoothDevicesFragment.mcuDeviceNameIndicator.toUpperCase(), "00:11:22:33:44:01",
             "mcu.properties");
     public final DeviceStandIn la = new DeviceStandIn("Stand-in GOTRACKLA", "00:11:22:33:44:02", "la.properties");
+    public final SftpServerStandIn sftp;
     public ActivityController<MainActivity> controller;
 
-    /** Devices advertising, permissions granted; the activity is not started yet. */
+    /**
+     * Devices advertising, SFTP server up, media index registered, permissions granted; the
+     * activity is not started yet.
+     */
     public Host() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mcu.advertise();
+        la.advertise();
+        Robolectric.buildContentProvider(MediaIndexStandIn.class).create(MediaStore.AUTHORITY);
+        sftp = new SftpServerStandIn(application.getResources());
+        if (!sftpUp(0)) System.err.println("SFTP server stand-in not started: its port is taken");
+    }
+
+    /**
+     * Starts the SFTP server stand-in if it is down, trying for at most ms (another run on this
+     * machine may hold its port for a while); true once it serves.
+     */
+    public boolean sftpUp(long ms) {
+        return runUntil(() -> {
+            try {
+                if (!sftp.isRunning()) sftp.start();
+            } catch (IOException ignored) {
+            }
+            return sftp.isRunning();
+        }, ms);
+    }
+
+    public MainActivity start() {
+        return start(null);
+    }
+
+    /** Starts MainActivity with the intent (null: as from the launcher), ending one already started. */
+    public MainActivity start(Intent intent) {
+        if (controller != null) controller.pause().stop().destroy();
         // Each start is a fresh app: the views' cached fragments of an earlier run are dropped.
         try {
             Field fragment = Views.class.getDeclaredField("fragment");
@@ -48,12 +84,7 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        mcu.advertise();
-        la.advertise();
-    }
-
-    public MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         run(200);
         return controller.get();
     }
@@ -63,6 +94,7 @@ public final class Host {
         run(100);
         mcu.shutdown();
         la.shutdown();
+        sftp.close();
     }
 
     /** Runs the main thread for about ms of real time. */

@@ -280,7 +280,7 @@ public class NumericDoubleValueData implements ValueData {
         if (this.value == null) {
             this.progress.setProgress(0);
         } else {
-            this.progress.setProgress((int) (100 * ((this.value / valueMultiplier) - this.min) / (this.max - this.min)));
+            this.progress.setProgress((int) (100 * (this.value - this.min) / (this.max - this.min)));
         }
     }
 

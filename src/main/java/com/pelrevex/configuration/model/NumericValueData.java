@@ -276,7 +276,7 @@ public class NumericValueData implements ValueData {
     @Override
     public boolean save(ConnectionService connector) {
         savingSuccess = false;
-        if ((value != null) && (originalValue.intValue() != value.intValue())) {
+        if ((value != null) && ((originalValue == null) || (originalValue.intValue() != value.intValue()))) {
             // Makes the next received value decide savingSuccess.
             saveVerifying = true;
             connector.sendCommand(command, value);

@@ -14,9 +14,6 @@ import com.pelrevex.configuration.MainActivity;
 import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.settings.McuBackup;
 import com.pelrevex.configuration.tools.SettingsReaderWriter;
-import com.pelrevex.configuration.view.InfoDialog;
-import com.pelrevex.configuration.view.NameBackupDialog;
-import com.pelrevex.configuration.view.WarningDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,16 +24,15 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Backs up all MCU settings to a JSON file (kept locally in Documents and uploaded to the SFTP
- * server under the device's folder) and restores a parsed backup file to the device. The server's
- * address and account are in res/values/backup_server.xml.
+ * Backs up all MCU settings to a JSON file, kept in the shared Documents folder and uploaded to
+ * the SFTP server under the device's folder, and restores a parsed backup file to the device. The
+ * server's address and account are in res/values/backup_server.xml.
  *
- * File names are prefix + time stamp + "_" + the name given by the user + extension, so the
- * backup list shows the time and the name, newest first.
+ * File names are prefix + time stamp + "_" + device name + extension, so the backup list shows
+ * the time and the device, newest first.
  */
 public class BackupService {
 
-    private static final String LOCAL_FOLDER = "ConfigurationBackups";
     private static final int SFTP_TIMEOUT = 10000;
 
     private final MainActivity activity;
@@ -67,16 +63,16 @@ public class BackupService {
     }
 
     /**
-     * Runs on a worker thread. Reads every setting from the device, then asks for a name on the UI
-     * thread. The file is saved once the name is given, on another worker thread, which reports
-     * its own outcome. Exceptions before the name dialog reach the caller.
+     * Runs on a worker thread: reads every setting from the device, saves the file locally and
+     * uploads it. Any failure is thrown to the caller, which shows the warning.
      */
     public void createBackupFile() throws Exception {
-        // Taken before reading: the settings read also answers "FV" and overwrites the version.
+        // Taken before reading: the settings read also answers "FV" and may overwrite the version.
         int fwMajor = activity.getFirmwareVersionMajor();
         int fwMinor = activity.getFirmwareVersionMinor();
-        String deviceMac = activity.isDemoMode()
-                ? "demo" : activity.getConnectionService().getDevice().getAddress();
+        boolean demo = activity.isDemoMode();
+        String deviceMac = demo ? "demo" : activity.getConnectionService().getDevice().getAddress();
+        String deviceName = demo ? "demo" : activity.getConnectionService().getDevice().getName();
 
         McuBackup b = new McuBackup();
         if (!settingsReaderWriter.readMcuSettings(b, fwMajor)) {
@@ -86,56 +82,31 @@ public class BackupService {
         b.serialNumber = deviceMac;
         b.mcuSoftwareVersion = fwMajor >= 0 ? fwMajor + "." + fwMinor : null;
         b.configurationAppSoftwareVersion = activity.getVersion();
-
-        String deviceName = activity.isDemoMode() ? "demo" : activity.getConnectionService().getDevice().getName();
-        activity.runOnUiThread(() -> NameBackupDialog.show(activity, deviceName, (name, comment) -> {
-            b.comment = comment;
-            activity.showBarOverlay();
-            new Thread(() -> {
-                try {
-                    saveBackupFile(b, name, deviceMac);
-                    activity.runOnUiThread(() -> InfoDialog.show(activity, activity.getString(R.string.backup_success), false));
-                } catch (Exception e) {
-                    activity.runOnUiThread(() -> WarningDialog.show(activity, activity.getString(R.string.backup_failed)));
-                } finally {
-                    activity.runOnUiThread(() -> activity.hideBarOverlay());
-                }
-            }).start();
-        }));
-    }
-
-    private void saveBackupFile(McuBackup b, String name, String deviceMac) throws Exception {
-        String fileName = getBackupFileNamePrefix()
-                + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date())
-                + "_" + name.trim().replaceAll("[\\\\/:*?\"<>|]", "-") + getBackupFileNameExtension();
         byte[] content = objectMapper.writeValueAsBytes(b);
+        String fileName = getBackupFileNamePrefix() + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date())
+                + "_" + deviceName + getBackupFileNameExtension();
 
         // Local copy in shared storage, indexed so the local backup list finds it.
-        File localDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), LOCAL_FOLDER);
-        if (!localDir.isDirectory() && !localDir.mkdirs()) {
-            throw new IOException("Cannot create " + localDir);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
         }
-        File file = new File(localDir, fileName);
+        File file = new File(dir, fileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
         MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, null, null);
 
-        // Server copy, in the same folder the server backup list reads.
+        // Server copy, in the folder the server backup list reads.
         ChannelSftp channel = getConnectedSftpChannel();
         try {
-            // Creates each missing folder of the path, from the top down.
-            String dir = getMainFtpPath() + deviceMac;
-            for (int i = dir.indexOf('/', 1); ; i = dir.indexOf('/', i + 1)) {
-                String folder = i < 0 ? dir : dir.substring(0, i);
-                try {
-                    channel.stat(folder);
-                } catch (SftpException e) {
-                    channel.mkdir(folder);
-                }
-                if (i < 0) break;
+            String folder = getMainFtpPath() + deviceMac;
+            try {
+                channel.stat(folder);
+            } catch (SftpException e) {
+                channel.mkdir(folder);
             }
-            channel.put(new ByteArrayInputStream(content), dir + "/" + fileName);
+            channel.put(new ByteArrayInputStream(content), folder + "/" + fileName);
         } finally {
             channel.disconnect();
             channel.getSession().disconnect();

@@ -466,6 +466,7 @@ public class ConnectionService {
             }
             gatt = null;
         }
+        writeCharacteristic = null;
         if (communicationInspector != null) {
             communicationInspector.terminate();
         }
@@ -560,7 +561,10 @@ public class ConnectionService {
      * Exit from pause
      */
     public void finishVerificationsPause() {
-        // Requires connect() to have run once, because the inspector is created there.
+        // The inspector is created by connect(), so there is none before a real connection (demo).
+        if (communicationInspector == null) {
+            return;
+        }
         communicationInspector.finishVerificationsPause();
     }
 

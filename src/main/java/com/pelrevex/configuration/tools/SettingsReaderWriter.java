@@ -796,15 +796,15 @@ public class SettingsReaderWriter implements SerialListener {
     /**
      * Encodes the threshold in hundredths as a low byte (value mod 255) followed by a high byte
      * (value / 255). The base is 255, not 256, and readDoubleValue decodes with the same base. For
-     * example, 11.5 V gives 1150, which becomes 130 and 4, and 130 + 4 × 255 = 1150. The (int)
-     * cast truncates, so 12.349 is sent as 1234.
+     * example, 11.5 V gives 1150, which becomes 130 and 4, and 130 + 4 × 255 = 1150. Hundredths
+     * are rounded, so 10.2 V (1019.99… as a double) is sent as 1020.
      */
     public static byte[] createMinimumVoltageThresholdValue(McuSettings settings) {
         if (settings == null || settings.minimumVoltageThreshold == null) return null;
 
         return new byte[]{
-                (byte) ((int) (settings.minimumVoltageThreshold * 100) % 255),
-                (byte) ((int) (settings.minimumVoltageThreshold * 100) / 255)
+                (byte) ((int) Math.round(settings.minimumVoltageThreshold * 100) % 255),
+                (byte) ((int) Math.round(settings.minimumVoltageThreshold * 100) / 255)
         };
     }
 
@@ -893,51 +893,51 @@ public class SettingsReaderWriter implements SerialListener {
             case REAR_HITCH:
                 // Hitch positions are both required. If either is missing, nothing is sent, so the
                 // inner null checks never produce zeros here.
-                if (settings.hitchLowPositionValue == null || settings.hitchHighPositionValue == null) return null;
+                if (missing(settings.hitchLowPositionValue) || missing(settings.hitchHighPositionValue)) return null;
 
                 return new byte[]{
                         (byte) (settings.action.value & 0xf),
-                        (byte) (settings.hitchLowPositionValue != null ? (int) (settings.hitchLowPositionValue * 100) % 255 : 0),
-                        (byte) (settings.hitchLowPositionValue != null ? (int) (settings.hitchLowPositionValue * 100) / 255 : 0),
-                        (byte) (settings.hitchHighPositionValue != null ? (int) (settings.hitchHighPositionValue * 100) % 255 : 0),
-                        (byte) (settings.hitchHighPositionValue != null ? (int) (settings.hitchHighPositionValue * 100) / 255 : 0)
+                        (byte) (settings.hitchLowPositionValue != null ? (int) Math.round(settings.hitchLowPositionValue * 100) % 255 : 0),
+                        (byte) (settings.hitchLowPositionValue != null ? (int) Math.round(settings.hitchLowPositionValue * 100) / 255 : 0),
+                        (byte) (settings.hitchHighPositionValue != null ? (int) Math.round(settings.hitchHighPositionValue * 100) % 255 : 0),
+                        (byte) (settings.hitchHighPositionValue != null ? (int) Math.round(settings.hitchHighPositionValue * 100) / 255 : 0)
                 };
             case ACCELERATION_LEVER:
-                if (settings.accelerationLowRpmValue == null || settings.accelerationHighRpmValue == null) return null;
+                if (missing(settings.accelerationLowRpmValue) || missing(settings.accelerationHighRpmValue)) return null;
 
                 return new byte[]{
                         (byte) (settings.action.value & 0xf),
-                        (byte) (settings.accelerationLowRpmValue != null ? (int) (settings.accelerationLowRpmValue * 100) % 255 : 0),
-                        (byte) (settings.accelerationLowRpmValue != null ? (int) (settings.accelerationLowRpmValue * 100) / 255 : 0),
-                        (byte) (settings.accelerationHighRpmValue != null ? (int) (settings.accelerationHighRpmValue * 100) % 255 : 0),
-                        (byte) (settings.accelerationHighRpmValue != null ? (int) (settings.accelerationHighRpmValue * 100) / 255 : 0)
+                        (byte) (settings.accelerationLowRpmValue != null ? (int) Math.round(settings.accelerationLowRpmValue * 100) % 255 : 0),
+                        (byte) (settings.accelerationLowRpmValue != null ? (int) Math.round(settings.accelerationLowRpmValue * 100) / 255 : 0),
+                        (byte) (settings.accelerationHighRpmValue != null ? (int) Math.round(settings.accelerationHighRpmValue * 100) % 255 : 0),
+                        (byte) (settings.accelerationHighRpmValue != null ? (int) Math.round(settings.accelerationHighRpmValue * 100) / 255 : 0)
                 };
             // No required fields here: missing values are sent as 0.
             case ACCELERATION_LEVER_THRESHOLD:
                 return new byte[]{
                         (byte) (settings.action.value & 0xf),
-                        (byte) (settings.accelerationThresholdVoltage != null ? (int) (settings.accelerationThresholdVoltage * 100) % 255 : 0),
-                        (byte) (settings.accelerationThresholdVoltage != null ? (int) (settings.accelerationThresholdVoltage * 100) / 255 : 0),
-                        (byte) (settings.accelerationUnderThresholdVoltage != null ? (int) (settings.accelerationUnderThresholdVoltage * 100) % 255 : 0),
-                        (byte) (settings.accelerationUnderThresholdVoltage != null ? (int) (settings.accelerationUnderThresholdVoltage * 100) / 255 : 0),
-                        (byte) (settings.accelerationAboveThresholdVoltage != null ? (int) (settings.accelerationAboveThresholdVoltage * 100) % 255 : 0),
-                        (byte) (settings.accelerationAboveThresholdVoltage != null ? (int) (settings.accelerationAboveThresholdVoltage * 100) / 255 : 0)
+                        (byte) (settings.accelerationThresholdVoltage != null ? (int) Math.round(settings.accelerationThresholdVoltage * 100) % 255 : 0),
+                        (byte) (settings.accelerationThresholdVoltage != null ? (int) Math.round(settings.accelerationThresholdVoltage * 100) / 255 : 0),
+                        (byte) (settings.accelerationUnderThresholdVoltage != null ? (int) Math.round(settings.accelerationUnderThresholdVoltage * 100) % 255 : 0),
+                        (byte) (settings.accelerationUnderThresholdVoltage != null ? (int) Math.round(settings.accelerationUnderThresholdVoltage * 100) / 255 : 0),
+                        (byte) (settings.accelerationAboveThresholdVoltage != null ? (int) Math.round(settings.accelerationAboveThresholdVoltage * 100) % 255 : 0),
+                        (byte) (settings.accelerationAboveThresholdVoltage != null ? (int) Math.round(settings.accelerationAboveThresholdVoltage * 100) / 255 : 0)
                 };
             case REAR_HITCH_LEVER_FENDT:
-                if (settings.hitchFendtUpValue == null || settings.hitchFendtStopValue == null || settings.hitchFendtDownValue == null)
+                if (missing(settings.hitchFendtUpValue) || missing(settings.hitchFendtStopValue) || missing(settings.hitchFendtDownValue))
                     return null;
 
                 return new byte[]{
                         (byte) (settings.action.value & 0xf),
-                        (byte) (settings.hitchFendtUpValue != null ? (int) (settings.hitchFendtUpValue * 100) % 255 : 0),
-                        (byte) (settings.hitchFendtUpValue != null ? (int) (settings.hitchFendtUpValue * 100) / 255 : 0),
-                        (byte) (settings.hitchFendtStopValue != null ? (int) (settings.hitchFendtStopValue * 100) % 255 : 0),
-                        (byte) (settings.hitchFendtStopValue != null ? (int) (settings.hitchFendtStopValue * 100) / 255 : 0),
-                        (byte) (settings.hitchFendtDownValue != null ? (int) (settings.hitchFendtDownValue * 100) % 255 : 0),
-                        (byte) (settings.hitchFendtDownValue != null ? (int) (settings.hitchFendtDownValue * 100) / 255 : 0)
+                        (byte) (settings.hitchFendtUpValue != null ? (int) Math.round(settings.hitchFendtUpValue * 100) % 255 : 0),
+                        (byte) (settings.hitchFendtUpValue != null ? (int) Math.round(settings.hitchFendtUpValue * 100) / 255 : 0),
+                        (byte) (settings.hitchFendtStopValue != null ? (int) Math.round(settings.hitchFendtStopValue * 100) % 255 : 0),
+                        (byte) (settings.hitchFendtStopValue != null ? (int) Math.round(settings.hitchFendtStopValue * 100) / 255 : 0),
+                        (byte) (settings.hitchFendtDownValue != null ? (int) Math.round(settings.hitchFendtDownValue * 100) % 255 : 0),
+                        (byte) (settings.hitchFendtDownValue != null ? (int) Math.round(settings.hitchFendtDownValue * 100) / 255 : 0)
                 };
             case ELECTRIC_REVERS:
-                if (settings.nValue == null || settings.fValue == null || settings.rValue == null) return null;
+                if (missing(settings.nValue) || missing(settings.fValue) || missing(settings.rValue)) return null;
 
                 // Three layouts keep byte 7 off the wire when neither of its fields is set.
                 // Neutral check goes in bit 0 and special execution in bits 1 to 3. For example,
@@ -945,49 +945,54 @@ public class SettingsReaderWriter implements SerialListener {
                 if (settings.neutralPositionCheckEnabled != null) {
                     return new byte[]{
                             (byte) (settings.action.value & 0xf),
-                            (byte) (settings.nValue != null ? (int) (settings.nValue * 100) % 255 : 0),
-                            (byte) (settings.nValue != null ? (int) (settings.nValue * 100) / 255 : 0),
-                            (byte) (settings.fValue != null ? (int) (settings.fValue * 100) % 255 : 0),
-                            (byte) (settings.fValue != null ? (int) (settings.fValue * 100) / 255 : 0),
-                            (byte) (settings.rValue != null ? (int) (settings.rValue * 100) % 255 : 0),
-                            (byte) (settings.rValue != null ? (int) (settings.rValue * 100) / 255 : 0),
+                            (byte) (settings.nValue != null ? (int) Math.round(settings.nValue * 100) % 255 : 0),
+                            (byte) (settings.nValue != null ? (int) Math.round(settings.nValue * 100) / 255 : 0),
+                            (byte) (settings.fValue != null ? (int) Math.round(settings.fValue * 100) % 255 : 0),
+                            (byte) (settings.fValue != null ? (int) Math.round(settings.fValue * 100) / 255 : 0),
+                            (byte) (settings.rValue != null ? (int) Math.round(settings.rValue * 100) % 255 : 0),
+                            (byte) (settings.rValue != null ? (int) Math.round(settings.rValue * 100) / 255 : 0),
                             (byte) (((settings.neutralPositionCheckEnabled ? 1 : 0) & 1) |
                                     (settings.specialExecution != null ? ((settings.specialExecution.value & 7) << 1) : 0))
                     };
                 } else if (settings.specialExecution != null) {
                     return new byte[]{
                             (byte) (settings.action.value & 0xf),
-                            (byte) (settings.nValue != null ? (int) (settings.nValue * 100) % 255 : 0),
-                            (byte) (settings.nValue != null ? (int) (settings.nValue * 100) / 255 : 0),
-                            (byte) (settings.fValue != null ? (int) (settings.fValue * 100) % 255 : 0),
-                            (byte) (settings.fValue != null ? (int) (settings.fValue * 100) / 255 : 0),
-                            (byte) (settings.rValue != null ? (int) (settings.rValue * 100) % 255 : 0),
-                            (byte) (settings.rValue != null ? (int) (settings.rValue * 100) / 255 : 0),
+                            (byte) (settings.nValue != null ? (int) Math.round(settings.nValue * 100) % 255 : 0),
+                            (byte) (settings.nValue != null ? (int) Math.round(settings.nValue * 100) / 255 : 0),
+                            (byte) (settings.fValue != null ? (int) Math.round(settings.fValue * 100) % 255 : 0),
+                            (byte) (settings.fValue != null ? (int) Math.round(settings.fValue * 100) / 255 : 0),
+                            (byte) (settings.rValue != null ? (int) Math.round(settings.rValue * 100) % 255 : 0),
+                            (byte) (settings.rValue != null ? (int) Math.round(settings.rValue * 100) / 255 : 0),
                             (byte) ((settings.specialExecution.value & 7) << 1)
                     };
                 } else {
                     return new byte[]{
                             (byte) (settings.action.value & 0xf),
-                            (byte) (settings.nValue != null ? (int) (settings.nValue * 100) % 255 : 0),
-                            (byte) (settings.nValue != null ? (int) (settings.nValue * 100) / 255 : 0),
-                            (byte) (settings.fValue != null ? (int) (settings.fValue * 100) % 255 : 0),
-                            (byte) (settings.fValue != null ? (int) (settings.fValue * 100) / 255 : 0),
-                            (byte) (settings.rValue != null ? (int) (settings.rValue * 100) % 255 : 0),
-                            (byte) (settings.rValue != null ? (int) (settings.rValue * 100) / 255 : 0)
+                            (byte) (settings.nValue != null ? (int) Math.round(settings.nValue * 100) % 255 : 0),
+                            (byte) (settings.nValue != null ? (int) Math.round(settings.nValue * 100) / 255 : 0),
+                            (byte) (settings.fValue != null ? (int) Math.round(settings.fValue * 100) % 255 : 0),
+                            (byte) (settings.fValue != null ? (int) Math.round(settings.fValue * 100) / 255 : 0),
+                            (byte) (settings.rValue != null ? (int) Math.round(settings.rValue * 100) % 255 : 0),
+                            (byte) (settings.rValue != null ? (int) Math.round(settings.rValue * 100) / 255 : 0)
                     };
                 }
             case SEAT_SENSOR:
                 return new byte[]{
                         (byte) (settings.action.value & 0xf),
-                        (byte) (settings.seatedVoltage != null ? (int) (settings.seatedVoltage * 100) % 255 : 0),
-                        (byte) (settings.seatedVoltage != null ? (int) (settings.seatedVoltage * 100) / 255 : 0),
-                        (byte) (settings.notSeatedVoltage != null ? (int) (settings.notSeatedVoltage * 100) % 255 : 0),
-                        (byte) (settings.notSeatedVoltage != null ? (int) (settings.notSeatedVoltage * 100) / 255 : 0)
+                        (byte) (settings.seatedVoltage != null ? (int) Math.round(settings.seatedVoltage * 100) % 255 : 0),
+                        (byte) (settings.seatedVoltage != null ? (int) Math.round(settings.seatedVoltage * 100) / 255 : 0),
+                        (byte) (settings.notSeatedVoltage != null ? (int) Math.round(settings.notSeatedVoltage * 100) % 255 : 0),
+                        (byte) (settings.notSeatedVoltage != null ? (int) Math.round(settings.notSeatedVoltage * 100) / 255 : 0)
                 };
         }
 
         // Reached only for an action with no case above, and then nothing is sent.
         return null;
+    }
+
+    /** The channel screen marks a value it has not read or been given as NaN: missing, as null. */
+    private static boolean missing(Double value) {
+        return value == null || value.isNaN();
     }
 
     public AbcdButtonsSettings readAbcdButtonsSettings() {
@@ -1693,16 +1698,16 @@ public class SettingsReaderWriter implements SerialListener {
     public static byte[] createFuelLevelBytes(FuelLevelSettings src) {
         return new byte[]{
                 (byte) (src.voltageSource != null ? src.voltageSource.value : 0),
-                (byte) (src.value0Percent != null ? (int) (src.value0Percent * 100) % 255 : 0),
-                (byte) (src.value0Percent != null ? (int) (src.value0Percent * 100) / 255 : 0),
-                (byte) (src.value25Percent != null ? (int) (src.value25Percent * 100) % 255 : 0),
-                (byte) (src.value25Percent != null ? (int) (src.value25Percent * 100) / 255 : 0),
-                (byte) (src.value50Percent != null ? (int) (src.value50Percent * 100) % 255 : 0),
-                (byte) (src.value50Percent != null ? (int) (src.value50Percent * 100) / 255 : 0),
-                (byte) (src.value75Percent != null ? (int) (src.value75Percent * 100) % 255 : 0),
-                (byte) (src.value75Percent != null ? (int) (src.value75Percent * 100) / 255 : 0),
-                (byte) (src.value100Percent != null ? (int) (src.value100Percent * 100) % 255 : 0),
-                (byte) (src.value100Percent != null ? (int) (src.value100Percent * 100) / 255 : 0)
+                (byte) (src.value0Percent != null ? (int) Math.round(src.value0Percent * 100) % 255 : 0),
+                (byte) (src.value0Percent != null ? (int) Math.round(src.value0Percent * 100) / 255 : 0),
+                (byte) (src.value25Percent != null ? (int) Math.round(src.value25Percent * 100) % 255 : 0),
+                (byte) (src.value25Percent != null ? (int) Math.round(src.value25Percent * 100) / 255 : 0),
+                (byte) (src.value50Percent != null ? (int) Math.round(src.value50Percent * 100) % 255 : 0),
+                (byte) (src.value50Percent != null ? (int) Math.round(src.value50Percent * 100) / 255 : 0),
+                (byte) (src.value75Percent != null ? (int) Math.round(src.value75Percent * 100) % 255 : 0),
+                (byte) (src.value75Percent != null ? (int) Math.round(src.value75Percent * 100) / 255 : 0),
+                (byte) (src.value100Percent != null ? (int) Math.round(src.value100Percent * 100) % 255 : 0),
+                (byte) (src.value100Percent != null ? (int) Math.round(src.value100Percent * 100) / 255 : 0)
         };
     }
 
@@ -1729,18 +1734,18 @@ public class SettingsReaderWriter implements SerialListener {
      */
     public static byte[] createHydraulicJoystickBytes(HydraulicJoystickSettings s) {
         return new byte[]{
-                (byte) (s.voltageOnLineAForJoystickMaxMinus != null ? (int) (s.voltageOnLineAForJoystickMaxMinus * 100) % 255 : 0),
-                (byte) (s.voltageOnLineAForJoystickMaxMinus != null ? (int) (s.voltageOnLineAForJoystickMaxMinus * 100) / 255 : 0),
-                (byte) (s.voltageOnLineAForJoystickNeutral != null ? (int) (s.voltageOnLineAForJoystickNeutral * 100) % 255 : 0),
-                (byte) (s.voltageOnLineAForJoystickNeutral != null ? (int) (s.voltageOnLineAForJoystickNeutral * 100) / 255 : 0),
-                (byte) (s.voltageOnLineAForJoystickMaxPlus != null ? (int) (s.voltageOnLineAForJoystickMaxPlus * 100) % 255 : 0),
-                (byte) (s.voltageOnLineAForJoystickMaxPlus != null ? (int) (s.voltageOnLineAForJoystickMaxPlus * 100) / 255 : 0),
-                (byte) (s.voltageOnLineBForJoystickMaxMinus != null ? (int) (s.voltageOnLineBForJoystickMaxMinus * 100) % 255 : 0),
-                (byte) (s.voltageOnLineBForJoystickMaxMinus != null ? (int) (s.voltageOnLineBForJoystickMaxMinus * 100) / 255 : 0),
-                (byte) (s.voltageOnLineBForJoystickNeutral != null ? (int) (s.voltageOnLineBForJoystickNeutral * 100) % 255 : 0),
-                (byte) (s.voltageOnLineBForJoystickNeutral != null ? (int) (s.voltageOnLineBForJoystickNeutral * 100) / 255 : 0),
-                (byte) (s.voltageOnLineBForJoystickMaxPlus != null ? (int) (s.voltageOnLineBForJoystickMaxPlus * 100) % 255 : 0),
-                (byte) (s.voltageOnLineBForJoystickMaxPlus != null ? (int) (s.voltageOnLineBForJoystickMaxPlus * 100) / 255 : 0)
+                (byte) (s.voltageOnLineAForJoystickMaxMinus != null ? (int) Math.round(s.voltageOnLineAForJoystickMaxMinus * 100) % 255 : 0),
+                (byte) (s.voltageOnLineAForJoystickMaxMinus != null ? (int) Math.round(s.voltageOnLineAForJoystickMaxMinus * 100) / 255 : 0),
+                (byte) (s.voltageOnLineAForJoystickNeutral != null ? (int) Math.round(s.voltageOnLineAForJoystickNeutral * 100) % 255 : 0),
+                (byte) (s.voltageOnLineAForJoystickNeutral != null ? (int) Math.round(s.voltageOnLineAForJoystickNeutral * 100) / 255 : 0),
+                (byte) (s.voltageOnLineAForJoystickMaxPlus != null ? (int) Math.round(s.voltageOnLineAForJoystickMaxPlus * 100) % 255 : 0),
+                (byte) (s.voltageOnLineAForJoystickMaxPlus != null ? (int) Math.round(s.voltageOnLineAForJoystickMaxPlus * 100) / 255 : 0),
+                (byte) (s.voltageOnLineBForJoystickMaxMinus != null ? (int) Math.round(s.voltageOnLineBForJoystickMaxMinus * 100) % 255 : 0),
+                (byte) (s.voltageOnLineBForJoystickMaxMinus != null ? (int) Math.round(s.voltageOnLineBForJoystickMaxMinus * 100) / 255 : 0),
+                (byte) (s.voltageOnLineBForJoystickNeutral != null ? (int) Math.round(s.voltageOnLineBForJoystickNeutral * 100) % 255 : 0),
+                (byte) (s.voltageOnLineBForJoystickNeutral != null ? (int) Math.round(s.voltageOnLineBForJoystickNeutral * 100) / 255 : 0),
+                (byte) (s.voltageOnLineBForJoystickMaxPlus != null ? (int) Math.round(s.voltageOnLineBForJoystickMaxPlus * 100) % 255 : 0),
+                (byte) (s.voltageOnLineBForJoystickMaxPlus != null ? (int) Math.round(s.voltageOnLineBForJoystickMaxPlus * 100) / 255 : 0)
         };
     }
 
@@ -1783,7 +1788,7 @@ public class SettingsReaderWriter implements SerialListener {
                 postValue("EP", src.proportionalGain),
                 postValue("EI", src.startingPower),
                 postValue("EB", src.deadBand),
-                postValue("EM", src.controlMode.value)
+                postValue("EM", src.controlMode != null ? src.controlMode.value : null)
         ));
     }
 
@@ -2059,11 +2064,8 @@ public class SettingsReaderWriter implements SerialListener {
         return s;
     }
 
-    /**
-     * The decoding needs a byte after index to exist, even though only the byte at index is read.
-     */
     private DigitalInputSettings readDigitalInputSettings(byte[] valueBytes, int index) {
-        if (valueBytes == null || index < 0 || index + 1 >= valueBytes.length) {
+        if (valueBytes == null || index < 0 || index >= valueBytes.length) {
             return null;
         }
         DigitalInputSettings s = new DigitalInputSettings();

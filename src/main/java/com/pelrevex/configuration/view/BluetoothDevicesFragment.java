@@ -79,7 +79,7 @@ public class BluetoothDevicesFragment extends ListFragment implements Comparator
 
             @Override
             public boolean isEmpty() {
-                return false;
+                return listItems.isEmpty();
             }
         };
 

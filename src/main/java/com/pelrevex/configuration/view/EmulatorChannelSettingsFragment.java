@@ -1122,7 +1122,8 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
         }
         aboveThresholdVoltage.setTextColor(getResources().getColor(Math.abs(accelerationAboveThresholdVoltageOriginalValue - channel.accelerationAboveThresholdVoltage) < 0.005 ? R.color.colorAccentLight : R.color.colorStatusText));
       } else if (newActionValue == 6) {
-        if (message.valueBytes.length < 7) {
+        // The seat sensor carries two values, 5 bytes as written by createEmulatorChannelValue.
+        if (message.valueBytes.length < 5) {
           return;
         }
 

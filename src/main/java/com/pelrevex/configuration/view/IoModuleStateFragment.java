@@ -182,7 +182,7 @@ public class IoModuleStateFragment extends FragmentWithConnectionService impleme
                 connectionService.sendCommand(saveCommand + module, 1);
             }
         });
-        reset = (Button) fragmentView.findViewById(R.id.set);
+        reset = (Button) fragmentView.findViewById(R.id.reset);
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -939,6 +939,8 @@ public class IoModuleStateFragment extends FragmentWithConnectionService impleme
             // their edits. For those fields the view passed to setVoltageText is null, and the
             // model is filled only where it is still null.
             FuelLevelSettings fuelLevelSettingsFromSensor = SettingsReaderWriter.readFuelLevel(message.valueBytes);
+            // FV is also the firmware version (2 bytes); only an 11-byte fuel layout is read here.
+            if (fuelLevelSettingsFromSensor == null) return;
             voltageSourceOriginalValue = fuelLevelSettingsFromSensor.voltageSource != null ? fuelLevelSettingsFromSensor.voltageSource.value : 0;
 
             // Only a source not yet chosen is taken from the sensor, so a pick made in the

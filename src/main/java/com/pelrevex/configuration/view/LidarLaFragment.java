@@ -52,7 +52,7 @@ public class LidarLaFragment extends LidarBaseFragment {
                     positionOffsetData.save(connectionService);
                     positionOffsetData.saveVerifying = false;
                     positionOffsetData.originalValue = positionOffsetData.value;
-                    positionOffsetData.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                    getActivity().runOnUiThread(() -> positionOffsetData.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight)));
                 } finally {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

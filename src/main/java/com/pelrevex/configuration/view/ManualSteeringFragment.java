@@ -116,7 +116,7 @@ public class ManualSteeringFragment extends FragmentWithConnectionService {
                             }
                             catch(RejectedExecutionException ignored) {}
                         }
-                        else if (MotionEvent.ACTION_UP == event.getAction()) {
+                        else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             try {
                                 executorService.execute(upAction);
                             }

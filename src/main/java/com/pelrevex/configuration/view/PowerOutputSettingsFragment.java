@@ -61,6 +61,8 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
         // and when saving.
         childOutput = getArguments().containsKey("child_output") ? getArguments().getInt("child_output") : -1;
         functionValues = null;
+        // A list left from another output must not be reused when no branch below builds one.
+        functions = null;
 
         // A parent function means this output is paired with another one. It may then only take
         // NOT_SET or the counterpart of the parent's function.
@@ -530,6 +532,10 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
                     if (settings.inactiveState != null) {
                         nonActiveStateOriginalValue = settings.inactiveState.value;
                     }
+                    // The view is rebuilt from the arguments after each trip to the selector.
+                    getArguments().putInt("function", functionOriginalValue);
+                    getArguments().putInt("active_state", activeStateOriginalValue);
+                    getArguments().putInt("non_active_state", nonActiveStateOriginalValue);
 
                     // check if function of some child output has to be cleared
                     if (childOutput != -1 && childSettings != null && childSettings.action != null && childSettings.action != PowerOutputSettings.Action.NOT_SET) {
@@ -576,6 +582,7 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
                             // Only the action is cleared. The child's active and inactive states
                             // are sent unchanged.
                             childSettings.action = PowerOutputSettings.Action.NOT_SET;
+                            getArguments().putInt("child_function", childSettings.action.value);
                             connectionService.sendCommand("PX", SettingsReaderWriter.createPowerOutputsSettingsValue(childSettings, childOutput));
 
                             // The dialog must be shown on the UI thread, while this code runs on

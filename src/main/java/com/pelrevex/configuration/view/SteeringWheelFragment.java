@@ -14,7 +14,6 @@ import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.Message;
 import com.pelrevex.configuration.model.NumericValueData;
 import com.pelrevex.configuration.model.SettingsView;
-import com.pelrevex.configuration.tools.ButtonClickAndHoldListener;
 import com.pelrevex.configuration.view.base.SettingsFragment;
 
 import java.util.concurrent.CancellationException;
@@ -141,7 +140,7 @@ public class SteeringWheelFragment extends SettingsFragment implements SettingsV
         }
     });
     
-    encoderCalibration.setOnTouchListener(new ButtonClickAndHoldListener(new View.OnClickListener() {
+    encoderCalibration.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
         	  // The button text holds the calibration state: the start text means calibration is
@@ -156,7 +155,7 @@ public class SteeringWheelFragment extends SettingsFragment implements SettingsV
         		  connectionService.sendRequest(encoderCalibrationCountCommand);
         	  }
           }
-      }));
+      });
 
     return view;
   }

@@ -93,10 +93,6 @@ public class VirtualControllerFragment extends Fragment implements SerialListene
                 send();
             }
         };
-
-        // Press and release sends run on this pool, off the UI thread.
-        if (commandSender == null || commandSender.isShutdown())
-            commandSender = Executors.newCachedThreadPool();
     }
 
     @Override
@@ -143,6 +139,10 @@ public class VirtualControllerFragment extends Fragment implements SerialListene
         super.onResume();
 
         ((MainActivity) getActivity()).showEmergencyStop(false);
+
+        // Press and release sends run on this pool, off the UI thread.
+        if (commandSender == null || commandSender.isShutdown())
+            commandSender = Executors.newCachedThreadPool();
 
         // Neutral display until a status message says otherwise.
         gearboxState.setText("- ");

@@ -450,6 +450,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                     }
                     saveSpecificData();
                 } finally {
+                    saveVerifying = false;
                     // The failure paths have already hidden the overlay and shown the dialog.
                     if (savingSuccess)
                         getActivity().runOnUiThread(new Runnable() {
@@ -489,8 +490,8 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
             } catch (NumberFormatException e) {
                 presentReading.setText(getString(R.string.live_view_no_value));
             }
-        } else if (getFrameIdCommand().equals(message.command) && message.valueBytes != null && message.valueBytes.length == 4) {
-            if (saveVerifying) {
+        } else if (getFrameIdCommand().equals(message.command) && message.valueBytes != null && message.valueBytes.length == 4 || getFrameIdDetectionCommand() != null && getFrameIdDetectionCommand().equals(message.command)) {
+            if (saveVerifying && getFrameIdCommand().equals(message.command)) {
                 // toHexString drops leading zeros, so the ID is padded to the field width before
                 // comparing. For example, 0x00000123 becomes "123", and with 8 digits "00000123".
                 String frameIdStr = toHexString(message.valueBytes);

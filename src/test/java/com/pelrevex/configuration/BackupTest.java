@@ -1,0 +1,165 @@
+package com.pelrevex.configuration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelrevex.configuration.model.settings.McuBackup;
+import com.pelrevex.configuration.stubs.Host;
+import com.pelrevex.configuration.view.BackupFilesListFragment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class BackupTest extends AppTest {
+
+    /** A backup of the angle sensor centre and the EHR lowest hitch position, its control mode unknown. */
+    private static final String BACKUP = "{\"angleSensor\":{\"centerPosition\":%d},"
+            + "\"ehrControllerSettings\":{\"hitchLowestPosition\":%d,\"controlMode\":null}%s}";
+
+    private boolean busy() {
+        return activity.findViewById(R.id.progressBarOverlay).getVisibility() == View.VISIBLE;
+    }
+
+    private int stored(String command) {
+        return Integer.parseInt(host.mcu.getText(command));
+    }
+
+    private static Path write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        return Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static File documents() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+    }
+
+    /** Backup, restore, then "Local" or "Server": the backup list. */
+    private void openList(String where) {
+        menu(R.id.nav_backup);
+        tap(activity.getString(R.string.restore));
+        tap(where);
+        waitForScreen(BackupFilesListFragment.class);
+    }
+
+    private void waitForDialog(int text, long ms) {
+        runUntil(activity.getString(text), () -> !busy() && dialogText().equals(activity.getString(text)), ms);
+    }
+
+    private void close() {
+        tap(activity.getString(R.string.dialog_close));
+    }
+
+    @Test
+    public void backupWritesTheSettingsLocallyAndOnTheServer() throws Exception {
+        assertTrue("SFTP port free", host.sftpUp(300000));
+        connect(host.mcu);
+        menu(R.id.nav_backup);
+        tap(activity.getString(R.string.backup));
+        runUntil("backup done", () -> !busy(), 60000);
+        assertEquals("", dialogText());
+        File[] files = documents().listFiles();
+        assertEquals(1, files.length);
+        McuBackup backup = new ObjectMapper().readValue(files[0], McuBackup.class);
+        assertEquals(host.mcu.getText("ZP"), String.valueOf(backup.angleSensor.centerPosition));
+        assertEquals(host.mcu.getText("TX"), backup.tractorType);
+        // The third digital input sits in the last byte of DX.
+        assertNotNull(backup.mcu.digitalInputs.input3);
+        assertArrayEquals(Files.readAllBytes(files[0].toPath()),
+                Files.readAllBytes(host.sftp.file("/backups/" + host.mcu.getAddress() + "/" + files[0].getName())));
+
+        host.sftp.stop();
+        menu(R.id.nav_backup);
+        tap(activity.getString(R.string.backup));
+        waitForDialog(R.string.backup_failed, 60000);
+    }
+
+    @Test
+    public void restoresALocalBackup() throws Exception {
+        connect(host.mcu);
+        openList("Local");
+        waitForDialog(R.string.restore_no_files, 5000);
+        close();
+        activity.onBackPressed();
+        Host.run(300);
+
+        int center = stored("ZP") + 100;
+        int lowest = stored("EL") + 5;
+        write(new File(documents(), "backup_2024-05-06-07-08-09_Stand-in.json"), String.format(BACKUP, center, lowest, ""));
+        openList("Local");
+        runUntil("file listed", () -> screenText().contains("2024-05-06-07-08-09 | Stand-in"), 5000);
+        tap("2024-05-06-07-08-09");
+        waitForDialog(R.string.restore_success, 60000);
+        assertEquals(center, stored("ZP"));
+        assertEquals(lowest, stored("EL"));
+    }
+
+    @Test
+    public void restoresABackupFromTheServer() throws Exception {
+        assertTrue("SFTP port free", host.sftpUp(300000));
+        connect(host.mcu);
+        int center = stored("ZP") - 100;
+        write(host.sftp.file("/backups/" + host.mcu.getAddress() + "/backup_2024-05-06-07-08-09_Stand-in.json").toFile(),
+                String.format(BACKUP, center, stored("EL"), ""));
+        openList("Server");
+        runUntil("file listed", () -> screenText().contains("2024-05-06-07-08-09 | Stand-in"), 20000);
+        tap("2024-05-06-07-08-09");
+        waitForDialog(R.string.restore_success, 60000);
+        assertEquals(center, stored("ZP"));
+        close();
+
+        host.sftp.stop();
+        openList("Server");
+        waitForDialog(R.string.restore_server_files_listing_failed, 20000);
+    }
+
+    @Test
+    public void restoresAnOpenedBackupFileOnceConnected() throws Exception {
+        int center = stored("ZP") + 50;
+        Path file = write(new File(documents(), "mail.json"), String.format(BACKUP, center, stored("EL"), ""));
+        activity = host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.toFile())));
+        waitForDialog(R.string.restore_connect_device_info, 5000);
+        close();
+        connect(host.mcu);
+        waitForDialog(R.string.restore_success, 60000);
+        assertEquals(center, stored("ZP"));
+
+        write(file.toFile(), "Dear customer,");
+        activity = host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.toFile())));
+        waitForDialog(R.string.backup_file_reading_failed, 5000);
+        close();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void partialRestoreRetriesOnlyWhatIsLeft() throws Exception {
+        connect(host.mcu);
+        int center = stored("ZP") + 100;
+        // A frame id that is not hex fails the vehicle speed group; the angle sensor is written.
+        write(new File(documents(), "backup_2024-05-06-07-08-09_Stand-in.json"), String.format(BACKUP, center,
+                stored("EL"), ",\"canBus\":{\"vehicleSpeed\":{\"frameId\":\"speed\"}}"));
+        openList("Local");
+        runUntil("file listed", () -> screenText().contains("2024-05-06-07-08-09"), 5000);
+        tap("2024-05-06-07-08-09");
+        waitForDialog(R.string.restore_partial_success, 60000);
+        assertEquals(center, stored("ZP"));
+
+        // Changed on the device meanwhile: the retry leaves the written group alone.
+        host.mcu.set("ZP", "1999");
+        tap(activity.getString(R.string.restore_retry));
+        waitForDialog(R.string.restore_failed, 60000);
+        assertEquals(1999, stored("ZP"));
+        assertTrue(Host.texts(dialog().getWindow().getDecorView()).contains(activity.getString(R.string.restore_retry)));
+    }
+}

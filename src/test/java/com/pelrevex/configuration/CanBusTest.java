@@ -1,0 +1,406 @@
+package com.pelrevex.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelrevex.configuration.model.SelectorItem;
+import com.pelrevex.configuration.model.SettingsView;
+import com.pelrevex.configuration.model.settings.CanBusSettings;
+import com.pelrevex.configuration.stubs.Host;
+import com.pelrevex.configuration.view.CanBusEngineRpmFragment;
+import com.pelrevex.configuration.view.CanBusEngineTemperatureFragment;
+import com.pelrevex.configuration.view.CanBusFuelLevelFragment;
+import com.pelrevex.configuration.view.CanBusIsobusFragment;
+import com.pelrevex.configuration.view.CanBusPtoFragment;
+import com.pelrevex.configuration.view.CanBusPtoStateFragment;
+import com.pelrevex.configuration.view.CanBusSettingsFragment;
+import com.pelrevex.configuration.view.CanBusShiftGearPositionFragment;
+import com.pelrevex.configuration.view.CanBusSteeringAngleFragment;
+import com.pelrevex.configuration.view.CanBusVehicleSpeedFragment;
+import com.pelrevex.configuration.view.McuConfigurationCanBusFragment;
+import com.pelrevex.configuration.view.SelectorFragment;
+
+import org.junit.Test;
+
+public class CanBusTest extends AppTest {
+
+    @Test
+    public void settingsShowsAndSavesChoices() {
+        open(R.id.settings, CanBusSettingsFragment.class);
+        String checking = CanBusSettings.CanBusConnectionChecking.valueOf(Integer.valueOf(host.mcu.getText("CM"))).label;
+        String idType = CanBusSettings.IdType.valueOf(Integer.valueOf(host.mcu.getText("CI"))).label;
+        runUntil("stand-in values shown", () -> text(R.id.connectionChecking).equals(checking)
+                && text(R.id.speed).equals(host.mcu.getText("CS") + " kbps") && text(R.id.type).equals(idType), 5000);
+        choose(R.id.speed, "500", CanBusSettingsFragment.class);
+        choose(R.id.connectionChecking, "Inactive", CanBusSettingsFragment.class);
+        assertEquals("500 kbps", text(R.id.speed));
+        save();
+        assertEquals("500", host.mcu.getText("CS"));
+        assertEquals("0", host.mcu.getText("CM"));
+        reopen(R.id.settings, CanBusSettingsFragment.class);
+        runUntil("saved values shown again", () -> text(R.id.speed).equals("500 kbps")
+                && text(R.id.connectionChecking).equals("Inactive") && text(R.id.type).equals(idType), 5000);
+    }
+
+    @Test
+    public void steeringAngleShowsAndSavesFrameAndBytes() {
+        host.mcu.set("PC", "-125");
+        open(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
+        waitForBaseValues("PF", "PL", "PH");
+        runUntil("reading and detection shown", () -> text(R.id.presentReading).equals("-125")
+                && text(R.id.frameDetection).equals(activity.getString(R.string.config_can_bus_frame_id_detected))
+                && text(R.id.leastByteReading).equals(Integer.toHexString(host.mcu.get("P1")[3])), 3000);
+        ((TextView) view(R.id.frameId)).setText("18ff01aa");
+        choose(R.id.leastByte, "7", CanBusSteeringAngleFragment.class);
+        choose(R.id.mostByte, "8", CanBusSteeringAngleFragment.class);
+        assertEquals("18ff01aa", text(R.id.frameId));
+        save();
+        assertEquals("7", host.mcu.getText("PL"));
+        assertEquals("8", host.mcu.getText("PH"));
+        assertEquals("18ff01aa", hex(host.mcu.get("PF")));
+        reopen(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
+        waitForBaseValues("PF", "PL", "PH");
+        assertEquals("7", text(R.id.leastByte));
+    }
+
+    @Test
+    public void vehicleSpeedSavesScaleAndLimit() {
+        host.mcu.set("VC", "523");
+        open(R.id.speed, CanBusVehicleSpeedFragment.class);
+        waitForBaseValues("VF", "VL", "VH");
+        runUntil("speed values shown", () -> text(R.id.speedScale).equals(host.mcu.getText("VK"))
+                && text(R.id.speedLimit).equals(activity.getString(R.string.config_can_bus_speed_limit_1))
+                && text(R.id.presentReading).equals("52.3 km/h"), 5000);
+        type(R.id.speedScale, "150");
+        choose(R.id.speedLimit, activity.getString(R.string.config_can_bus_speed_limit_3), CanBusVehicleSpeedFragment.class);
+        assertEquals("150", text(R.id.speedScale));
+        save();
+        assertEquals("150", host.mcu.getText("VK"));
+        assertEquals("3", host.mcu.getText("VR"));
+        reopen(R.id.speed, CanBusVehicleSpeedFragment.class);
+        waitForBaseValues("VF", "VL", "VH");
+        runUntil("saved values shown again", () -> text(R.id.speedScale).equals("150")
+                && text(R.id.speedLimit).equals(activity.getString(R.string.config_can_bus_speed_limit_3)), 5000);
+    }
+
+    @Test
+    public void isobusSendsCurvatureAndOnController() {
+        open(R.id.isobusSteering, CanBusIsobusFragment.class);
+        press(view(R.id.onController));
+        runUntil("on controller sent", () -> "1".equals(host.mcu.getText("IO")), 3000);
+        SeekBar curvature = (SeekBar) view(R.id.curvature);
+        touch(curvature, MotionEvent.ACTION_DOWN);
+        curvature.setProgress(32768 + 1200);
+        runUntil("curvature sent while held", () -> "1200".equals(host.mcu.getText("IC")), 3000);
+        touch(curvature, MotionEvent.ACTION_CANCEL);
+        assertEquals("1200", text(R.id.curvatureValue));
+    }
+
+    @Test
+    public void ptoSavesScaleAndStateThreshold() {
+        open(R.id.pto, CanBusPtoFragment.class);
+        waitForBaseValues("WF", "WL", "WH");
+        runUntil("pto values shown", () -> text(R.id.rpmScale).equals(host.mcu.getText("WK"))
+                && text(R.id.readStateRpm).equals(activity.getString(R.string.config_can_bus_pto_read_state_1))
+                && text(R.id.presentReading).equals(host.mcu.getText("WC")), 5000);
+        type(R.id.rpmScale, "110");
+        choose(R.id.readStateRpm, activity.getString(R.string.config_can_bus_pto_read_state_2), CanBusPtoFragment.class);
+        save();
+        assertEquals("110", host.mcu.getText("WK"));
+        assertEquals("2", host.mcu.getText("PT"));
+        reopen(R.id.pto, CanBusPtoFragment.class);
+        waitForBaseValues("WF", "WL", "WH");
+        runUntil("saved values shown again", () -> text(R.id.rpmScale).equals("110")
+                && text(R.id.readStateRpm).equals(activity.getString(R.string.config_can_bus_pto_read_state_2)), 5000);
+    }
+
+    /** After a scale-only save the next byte replies still show (saveVerifying is cleared). */
+    @Test
+    public void engineRpmSavesScale() {
+        open(R.id.engineRpm, CanBusEngineRpmFragment.class);
+        waitForBaseValues("RF", "RL", "RH");
+        runUntil("rpm values shown", () -> text(R.id.rpmScale).equals(host.mcu.getText("RK"))
+                && text(R.id.presentReading).equals(host.mcu.getText("RC")), 5000);
+        type(R.id.rpmScale, "130");
+        save();
+        assertEquals("130", host.mcu.getText("RK"));
+        reopen(R.id.engineRpm, CanBusEngineRpmFragment.class);
+        waitForBaseValues("RF", "RL", "RH");
+        runUntil("saved scale shown again", () -> text(R.id.rpmScale).equals("130"), 5000);
+    }
+
+    @Test
+    public void engineTemperatureSavesOffset() {
+        open(R.id.engineTemp, CanBusEngineTemperatureFragment.class);
+        waitForBaseValues("TF", "TL", "TH");
+        runUntil("temperature values shown", () -> text(R.id.tempOffset).equals(host.mcu.getText("TO"))
+                && text(R.id.presentReading).equals(host.mcu.getText("TC") + ".0 \u00b0C"), 5000);
+        type(R.id.tempOffset, "45");
+        save();
+        assertEquals("45", host.mcu.getText("TO"));
+        reopen(R.id.engineTemp, CanBusEngineTemperatureFragment.class);
+        waitForBaseValues("TF", "TL", "TH");
+        runUntil("saved offset shown again", () -> text(R.id.tempOffset).equals("45"), 5000);
+    }
+
+    @Test
+    public void fuelLevelSavesScaleInTenths() {
+        open(R.id.fuelLevel, CanBusFuelLevelFragment.class);
+        waitForBaseValues("LF", "LL", "HL");
+        runUntil("fuel values shown", () -> text(R.id.levelScale).equals(tenths("LK"))
+                && text(R.id.presentReading).equals(tenths("LC") + " l"), 5000);
+        type(R.id.levelScale, "7.5");
+        assertEquals(7, ((ProgressBar) view(R.id.levelScaleProgress)).getProgress());
+        save();
+        assertEquals("75", host.mcu.getText("LK"));
+        reopen(R.id.fuelLevel, CanBusFuelLevelFragment.class);
+        waitForBaseValues("LF", "LL", "HL");
+        runUntil("saved scale shown again", () -> text(R.id.levelScale).equals("7.5"), 5000);
+    }
+
+    /** An edit made before the selector trip is kept, and the frame id is not lost on the way. */
+    @Test
+    public void shiftGearPositionSavesReadByteAndGears() {
+        open(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
+        byte[] frame = host.mcu.get("HF");
+        runUntil("stand-in values shown", () -> text(R.id.frameId).equals(hex(frame))
+                && text(R.id.readByte).equals(host.mcu.getText("HB")) && text(R.id.gear1Byte).equals(host.mcu.getText("H2"))
+                && text(R.id.gear4Byte).equals(host.mcu.getText("H5")) && text(R.id.presentReading).equals(host.mcu.getText("HC"))
+                && text(R.id.frameDetection).equals(activity.getString(R.string.config_can_bus_frame_id_detected)), 5000);
+        type(R.id.gear1Byte, "10");
+        choose(R.id.readByte, "6", CanBusShiftGearPositionFragment.class);
+        assertEquals("10", text(R.id.gear1Byte));
+        assertEquals(hex(frame), text(R.id.frameId));
+        save();
+        assertEquals("6", host.mcu.getText("HB"));
+        assertEquals("10", host.mcu.getText("H2"));
+        assertEquals(hex(frame), hex(host.mcu.get("HF")));
+        reopen(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
+        runUntil("saved values shown again", () -> text(R.id.readByte).equals("6") && text(R.id.gear1Byte).equals("10"), 5000);
+    }
+
+    @Test
+    public void ptoStateSavesReadByteAndStateBytes() {
+        open(R.id.ptoState, CanBusPtoStateFragment.class);
+        byte[] frame = host.mcu.get("XF");
+        runUntil("stand-in values shown", () -> text(R.id.frameId).equals(hex(frame))
+                && text(R.id.readByte).equals(host.mcu.getText("XB")) && text(R.id.activeStateByteA).equals(host.mcu.getText("X2"))
+                && text(R.id.activeStateByteB).equals(host.mcu.getText("X3")) && text(R.id.presentReading).equals(host.mcu.getText("XC")), 5000);
+        type(R.id.activeStateByteB, "300");
+        assertEquals("255", text(R.id.activeStateByteB));
+        type(R.id.activeStateByteA, "7");
+        choose(R.id.readByte, "5", CanBusPtoStateFragment.class);
+        assertEquals("7", text(R.id.activeStateByteA));
+        assertEquals(hex(frame), text(R.id.frameId));
+        save();
+        assertEquals("5", host.mcu.getText("XB"));
+        assertEquals("7", host.mcu.getText("X2"));
+        assertEquals("255", host.mcu.getText("X3"));
+        assertEquals(hex(frame), hex(host.mcu.get("XF")));
+        reopen(R.id.ptoState, CanBusPtoStateFragment.class);
+        runUntil("saved values shown again", () -> text(R.id.readByte).equals("5") && text(R.id.activeStateByteA).equals("7"), 5000);
+    }
+
+    // region rules and error paths
+
+    @Test
+    public void frameIdFollowsIdTypeAndDetection() {
+        host.mcu.set("CI", "0");
+        host.mcu.set("PF", "0x00000123");
+        host.mcu.set("P0", "0");
+        open(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
+        runUntil("short id shown", () -> text(R.id.frameId).equals("123") && text(R.id.frameDetection)
+                .equals(activity.getString(R.string.config_can_bus_frame_id_not_detected)), 5000);
+        ((TextView) view(R.id.frameId)).setText("4");
+        assertEquals("004", text(R.id.frameId));
+        save();
+        assertEquals("00000004", hex(host.mcu.get("PF")));
+    }
+
+    @Test
+    public void fuelScaleKeepsLimitsAndTenthSteps() {
+        host.mcu.set("LK", "25");
+        open(R.id.fuelLevel, CanBusFuelLevelFragment.class);
+        runUntil("scale shown", () -> text(R.id.levelScale).equals("2.5"), 5000);
+        press(view(R.id.levelScaleUp));
+        assertEquals("2.6", text(R.id.levelScale));
+        type(R.id.levelScale, "2.55");
+        assertEquals("2.6", text(R.id.levelScale));
+        type(R.id.levelScale, "150");
+        assertEquals("100.0", text(R.id.levelScale));
+        assertEquals(100, ((ProgressBar) view(R.id.levelScaleProgress)).getProgress());
+        press(view(R.id.levelScaleUp));
+        assertEquals("100.0", text(R.id.levelScale));
+    }
+
+    @Test
+    public void unsavedEditAsksBeforeLeaving() {
+        open(R.id.engineTemp, CanBusEngineTemperatureFragment.class);
+        waitForBaseValues("TF", "TL", "TH");
+        choose(R.id.mostByte, "8", CanBusEngineTemperatureFragment.class);
+        tap(R.id.refresh);
+        Host.run(500);
+        assertEquals("8", text(R.id.mostByte));
+        activity.onBackPressed();
+        Host.run(100);
+        assertEquals(activity.getString(R.string.exit_without_save_question), dialogText());
+        tap(activity.getString(R.string.dialog_no));
+        assertTrue(screen() instanceof CanBusEngineTemperatureFragment);
+        activity.onBackPressed();
+        Host.run(100);
+        tap(activity.getString(R.string.dialog_yes));
+        waitForScreen(McuConfigurationCanBusFragment.class);
+        assertEquals("2", host.mcu.getText("TH"));
+    }
+
+    /**
+     * A save the stand-in does not confirm reports saving_failed; reopened once it answers again, the
+     * screen shows the stand-in's values (the link resends the write, so the store may hold it).
+     */
+    @Test
+    public void unconfirmedSaveShowsSavingFailed() {
+        open(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
+        waitForBaseValues("PF", "PL", "PH");
+        choose(R.id.leastByte, "7", CanBusSteeringAngleFragment.class);
+        failSave();
+        reopenAfterFailure(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
+        waitForBaseValues("PF", "PL", "PH");
+
+        reopenAfterFailure(R.id.settings, CanBusSettingsFragment.class);
+        runUntil("settings shown", () -> text(R.id.speed).equals(host.mcu.getText("CS") + " kbps"), 5000);
+        choose(R.id.speed, "500", CanBusSettingsFragment.class);
+        failSave();
+        reopenAfterFailure(R.id.settings, CanBusSettingsFragment.class);
+        runUntil("settings shown again", () -> view(R.id.connectionChecking).isEnabled()
+                && text(R.id.speed).equals(host.mcu.getText("CS") + " kbps"), 5000);
+
+        reopenAfterFailure(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
+        runUntil("gear shown", () -> text(R.id.gear2Byte).equals(host.mcu.getText("H3")), 5000);
+        type(R.id.gear2Byte, "20");
+        failSave();
+        reopenAfterFailure(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
+        runUntil("gear and frame shown again", () -> text(R.id.gear2Byte).equals(host.mcu.getText("H3"))
+                && text(R.id.frameId).equals(hex(host.mcu.get("HF"))), 5000);
+    }
+
+    // endregion
+
+    // region helpers
+
+    private <T extends Fragment> void open(int button, Class<T> type) {
+        connect(host.mcu);
+        tap(R.id.canBus);
+        waitForScreen(McuConfigurationCanBusFragment.class);
+        tap(button);
+        waitForScreen(type);
+    }
+
+    /** Back to the CAN bus menu and into the screen again. */
+    private <T extends Fragment> void reopen(int button, Class<T> type) {
+        activity.onBackPressed();
+        waitForScreen(McuConfigurationCanBusFragment.class);
+        tap(button);
+        waitForScreen(type);
+    }
+
+    /** Closes the failure dialog, answers again, leaves without saving and opens a screen. */
+    private <T extends Fragment> void reopenAfterFailure(int button, Class<T> type) {
+        if (dialog() != null) tap(activity.getString(R.string.dialog_close));
+        host.mcu.setAnswering(true);
+        runUntil("link answers again", () -> activity.getConnectionService().isConnected(), 10000);
+        activity.onBackPressed();
+        Host.run(100);
+        if (dialog() != null) tap(activity.getString(R.string.dialog_yes));
+        waitForScreen(McuConfigurationCanBusFragment.class);
+        tap(button);
+        waitForScreen(type);
+    }
+
+    /** Waits until the frame id and both byte choices show the stand-in's values. */
+    private void waitForBaseValues(String frame, String least, String most) {
+        runUntil(frame + " base values shown", () -> text(R.id.frameId).equals(hex(host.mcu.get(frame)))
+                && text(R.id.leastByte).equals(host.mcu.getText(least))
+                && text(R.id.mostByte).equals(host.mcu.getText(most)), 5000);
+    }
+
+    /** Taps a button that opens the selector, picks the entry and waits to be back. */
+    private <T extends Fragment> void choose(int button, String entry, Class<T> back) {
+        tap(button);
+        ListView list = waitForScreen(SelectorFragment.class).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((SelectorItem) list.getItemAtPosition(i)).name.equals(entry)) list.setSelection(i);
+        }
+        Host.run(200);
+        tap(entry);
+        waitForScreen(back);
+    }
+
+    private void save() {
+        tap(R.id.save);
+        runUntil("saved", () -> !overlayShown() && !((SettingsView) screen()).hasUnsavedValue(), 10000);
+        assertEquals("", dialogText());
+    }
+
+    private void failSave() {
+        host.mcu.setAnswering(false);
+        tap(R.id.save);
+        runUntil("saving failed shown", () -> dialogText().equals(activity.getString(R.string.saving_failed)), 6000);
+        assertTrue(!overlayShown());
+    }
+
+    /** Types into a field as a user does: focused, so the field's own watcher applies its rules. */
+    private void type(int id, String text) {
+        TextView field = (TextView) view(id);
+        assertTrue("focus " + id, field.isEnabled() && field.requestFocus());
+        field.setText(text);
+        Host.run(100);
+    }
+
+    private static void press(View button) {
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        Host.run(100);
+    }
+
+    private boolean overlayShown() {
+        return activity.findViewById(R.id.progressBarOverlay).getVisibility() == View.VISIBLE;
+    }
+
+    private String tenths(String command) {
+        return String.valueOf(Integer.parseInt(host.mcu.getText(command)) / 10.0);
+    }
+
+    private View view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+
+    /** The stored 4-byte frame id as the screen shows it: 8 lowercase hex digits. */
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02x", b & 0xFF));
+        return out.toString();
+    }
+
+    // endregion
+}

@@ -140,7 +140,7 @@ public class ConnectionTest extends AppTest {
         assertEquals(activity.getString(R.string.not_connected), dialogText());
         waitForScreen(BluetoothDevicesFragment.class);
         long after = System.currentTimeMillis() - lost;
-        assertTrue("back after " + after + " ms", after > 4000 && after < 12000);
+        assertTrue("back after " + after + " ms", after > 4000 && after < 9000);
     }
 
     @Test

@@ -300,7 +300,10 @@ public class McuScreensTest extends AppTest {
         tap(R.id.save);
         assertTrue(dialogText().startsWith(activity.getString(R.string.config_errors_clear_confirm)));
         tap(activity.getString(R.string.yes));
-        assertTrue(host.mcu.getReceivedCommands().contains("!ER"));
+        runUntil("log cleared", () -> host.mcu.getText("ER").isEmpty(), 5000);
+        Host.run(500);
+        assertEquals("", text(R.id.errorsList));
+        assertEquals("0", host.mcu.getText("EA"));
     }
 
     @Test

@@ -370,6 +370,7 @@ public class DeviceStandIn {
         if (frame[2] == '!') {
             write(command, value);
             reply('!', command, new byte[] {frame[frame.length - 2], frame[frame.length - 1]});
+            if (value.length == 0) return; // an action: nothing was stored, so nothing to echo
         }
         reply('?', command, read(command));
     }
@@ -391,10 +392,16 @@ public class DeviceStandIn {
     /**
      * Output pairs (PX, 2 bytes) and digital inputs (DX, 1 byte) are written one at a time and
      * land at their own index in the stored list; any other value replaces the stored one. A
-     * write with no value is an action and changes nothing.
+     * write with no value is an action: only "ER" changes the store, by clearing the error log.
      */
     private void write(String command, byte[] value) {
-        if (value.length == 0) return;
+        if (value.length == 0) {
+            if (command.equals("ER")) {
+                store.put("ER", new byte[0]);
+                store.put("EA", "0".getBytes(StandardCharsets.ISO_8859_1));
+            }
+            return;
+        }
         byte[] stored = store.get(command);
         int index = -1;
         if (command.equals("PX") && value.length == 2) {

@@ -429,9 +429,10 @@ public class ConnectionService {
     }
 
     /**
-     * Отключение
+     * Отключение. Synchronized: the link-loss watchdog and the back press it posts both call it,
+     * and two overlapping descriptor writes would leave one waiting out its 4.5 s timeout.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (gatt != null && writeCharacteristic != null) {
             // The first descriptor is the one written with the indication value when connecting.
             final BluetoothGattDescriptor descriptor = writeCharacteristic.getDescriptors().get(0);

@@ -3,7 +3,10 @@ package com.pelrevex.configuration;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -68,10 +71,51 @@ public abstract class AppTest {
 
     /** Taps a view of the current screen by its id. */
     protected void tap(int id) {
-        View view = screen().getView().findViewById(id);
+        View view = view(id);
         assertTrue("no view " + id, view != null && view.isShown());
         view.performClick();
         Host.run(100);
+    }
+
+    /** A view of the current screen by its id. */
+    protected <T extends View> T view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    /** The text a view of the current screen shows; for a group, its views' texts joined. */
+    protected String text(int id) {
+        View view = view(id);
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        return Host.texts(view).replaceAll(" \\|$", "");
+    }
+
+    /** Whether a check box or switch of the current screen is checked. */
+    protected boolean checked(int id) {
+        return ((CompoundButton) view(id)).isChecked();
+    }
+
+    /** Touch events on a view of the current screen, as a finger gives them. */
+    protected void touch(int id, int... actions) {
+        for (int action : actions) {
+            long now = SystemClock.uptimeMillis();
+            view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
+        Host.run(100);
+    }
+
+    /** Presses and releases a button as a finger does (the step buttons act on touch, not on click). */
+    protected void press(int id) {
+        touch(id, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    /** Whether the busy overlay shows. */
+    protected boolean overlayShown() {
+        return activity.findViewById(R.id.progressBarOverlay).getVisibility() == View.VISIBLE;
+    }
+
+    /** The MCU stand-in's stored value of the command, as a number. */
+    protected int stored(String command) {
+        return Integer.parseInt(host.mcu.getText(command));
     }
 
     protected void menu(int itemId) {

@@ -2,18 +2,20 @@ package com.pelrevex.configuration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
+import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelrevex.configuration.model.settings.McuBackup;
 import com.pelrevex.configuration.stubs.Host;
 import com.pelrevex.configuration.view.BackupFilesListFragment;
+import com.pelrevex.configuration.view.NameBackupDialog;
 
 import org.junit.Test;
 
@@ -27,14 +29,6 @@ public class BackupTest extends AppTest {
     /** A backup of the angle sensor centre and the EHR lowest hitch position, its control mode unknown. */
     private static final String BACKUP = "{\"angleSensor\":{\"centerPosition\":%d},"
             + "\"ehrControllerSettings\":{\"hitchLowestPosition\":%d,\"controlMode\":null}%s}";
-
-    private boolean busy() {
-        return activity.findViewById(R.id.progressBarOverlay).getVisibility() == View.VISIBLE;
-    }
-
-    private int stored(String command) {
-        return Integer.parseInt(host.mcu.getText(command));
-    }
 
     private static Path write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
@@ -54,24 +48,40 @@ public class BackupTest extends AppTest {
     }
 
     private void waitForDialog(int text, long ms) {
-        runUntil(activity.getString(text), () -> !busy() && dialogText().equals(activity.getString(text)), ms);
+        runUntil(activity.getString(text), () -> !overlayShown() && dialogText().equals(activity.getString(text)), ms);
     }
 
     private void close() {
         tap(activity.getString(R.string.dialog_close));
     }
 
+    /** Backup, then "backup": once the settings are read, the name dialog. */
+    private void startBackup() {
+        menu(R.id.nav_backup);
+        tap(activity.getString(R.string.backup));
+        runUntil("asked for a name", NameBackupDialog::isShown, 60000);
+    }
+
     @Test
     public void backupWritesTheSettingsLocallyAndOnTheServer() throws Exception {
         assertTrue("SFTP port free", host.sftpUp(300000));
         connect(host.mcu);
-        menu(R.id.nav_backup);
-        tap(activity.getString(R.string.backup));
-        runUntil("backup done", () -> !busy(), 60000);
+        startBackup();
+        dialog().cancel();
+        runUntil("backing out ends the backup", () -> !overlayShown(), 5000);
+        assertEquals("", dialogText());
+        assertFalse(documents().exists() && documents().list().length > 0);
+
+        startBackup();
+        ((EditText) dialog().findViewById(R.id.comment)).setText("Before the season");
+        tap(activity.getString(R.string.save));
+        runUntil("backup done", () -> !overlayShown(), 60000);
         assertEquals("", dialogText());
         File[] files = documents().listFiles();
         assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith("_" + host.mcu.getName() + ".json"));
         McuBackup backup = new ObjectMapper().readValue(files[0], McuBackup.class);
+        assertEquals("Before the season", backup.comment);
         assertEquals(host.mcu.getText("ZP"), String.valueOf(backup.angleSensor.centerPosition));
         assertEquals(host.mcu.getText("TX"), backup.tractorType);
         // The third digital input sits in the last byte of DX.
@@ -80,8 +90,8 @@ public class BackupTest extends AppTest {
                 Files.readAllBytes(host.sftp.file("/backups/" + host.mcu.getAddress() + "/" + files[0].getName())));
 
         host.sftp.stop();
-        menu(R.id.nav_backup);
-        tap(activity.getString(R.string.backup));
+        startBackup();
+        tap(activity.getString(R.string.save));
         waitForDialog(R.string.backup_failed, 60000);
     }
 

@@ -3,9 +3,7 @@ package com.pelrevex.configuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -96,13 +94,13 @@ public class CanBusTest extends AppTest {
     @Test
     public void isobusSendsCurvatureAndOnController() {
         open(R.id.isobusSteering, CanBusIsobusFragment.class);
-        press(view(R.id.onController));
+        press(R.id.onController);
         runUntil("on controller sent", () -> "1".equals(host.mcu.getText("IO")), 3000);
         SeekBar curvature = (SeekBar) view(R.id.curvature);
-        touch(curvature, MotionEvent.ACTION_DOWN);
+        touch(R.id.curvature, MotionEvent.ACTION_DOWN);
         curvature.setProgress(32768 + 1200);
         runUntil("curvature sent while held", () -> "1200".equals(host.mcu.getText("IC")), 3000);
-        touch(curvature, MotionEvent.ACTION_CANCEL);
+        touch(R.id.curvature, MotionEvent.ACTION_CANCEL);
         assertEquals("1200", text(R.id.curvatureValue));
     }
 
@@ -232,14 +230,14 @@ public class CanBusTest extends AppTest {
         host.mcu.set("LK", "25");
         open(R.id.fuelLevel, CanBusFuelLevelFragment.class);
         runUntil("scale shown", () -> text(R.id.levelScale).equals("2.5"), 5000);
-        press(view(R.id.levelScaleUp));
+        press(R.id.levelScaleUp);
         assertEquals("2.6", text(R.id.levelScale));
         type(R.id.levelScale, "2.55");
         assertEquals("2.6", text(R.id.levelScale));
         type(R.id.levelScale, "150");
         assertEquals("100.0", text(R.id.levelScale));
         assertEquals(100, ((ProgressBar) view(R.id.levelScaleProgress)).getProgress());
-        press(view(R.id.levelScaleUp));
+        press(R.id.levelScaleUp);
         assertEquals("100.0", text(R.id.levelScale));
     }
 
@@ -366,33 +364,8 @@ public class CanBusTest extends AppTest {
         Host.run(100);
     }
 
-    private static void press(View button) {
-        touch(button, MotionEvent.ACTION_DOWN);
-        touch(button, MotionEvent.ACTION_UP);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        Host.run(100);
-    }
-
-    private boolean overlayShown() {
-        return activity.findViewById(R.id.progressBarOverlay).getVisibility() == View.VISIBLE;
-    }
-
     private String tenths(String command) {
         return String.valueOf(Integer.parseInt(host.mcu.getText(command)) / 10.0);
-    }
-
-    private View view(int id) {
-        return screen().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return String.valueOf(((TextView) view(id)).getText());
     }
 
     /** The stored 4-byte frame id as the screen shows it: 8 lowercase hex digits. */

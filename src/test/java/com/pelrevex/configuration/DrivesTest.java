@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.TextView;
-
 import androidx.fragment.app.Fragment;
 
 import com.pelrevex.configuration.stubs.Host;
@@ -266,31 +260,6 @@ public class DrivesTest extends AppTest {
         assertEquals(activity.getString(R.string.config_clutch_brake_transmission_drive_exit_warning), dialogText());
         tap(activity.getString(R.string.dialog_yes));
         waitForScreen(McuConfigurationDrivesFragment.class);
-    }
-
-    private View view(int id) {
-        return screen().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private boolean checked(int id) {
-        return ((CompoundButton) view(id)).isChecked();
-    }
-
-    private boolean overlayShown() {
-        return activity.findViewById(R.id.progressBarOverlay).getVisibility() == View.VISIBLE;
-    }
-
-    /** Presses and releases a hold-to-repeat button. */
-    private void press(int id) {
-        View button = view(id);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        Host.run(100);
     }
 
     // endregion

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -45,19 +43,11 @@ public class LaScreensTest extends AppTest {
 
     /** Back to the LA menu, once a save has finished. */
     private void back() {
-        runUntil("save finished", () -> activity.findViewById(R.id.progressBarOverlay).getVisibility() != View.VISIBLE, 5000);
+        runUntil("save finished", () -> !overlayShown(), 5000);
         activity.onBackPressed();
         Host.run(100);
         assertNull("no question", dialog());
         waitForScreen(ConfigurationLaFragment.class);
-    }
-
-    private TextView view(int id) {
-        return screen().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return view(id).getText().toString();
     }
 
     private void shows(int id, String text) {
@@ -69,26 +59,13 @@ public class LaScreensTest extends AppTest {
     }
 
     private boolean unsaved(int id) {
-        return view(id).getCurrentTextColor() == activity.getColor(R.color.colorStatusText);
+        return ((TextView) view(id)).getCurrentTextColor() == activity.getColor(R.color.colorStatusText);
     }
 
     private void help(int text) {
         tap(R.id.help);
         assertEquals(activity.getString(text), dialogText());
         dialog().dismiss();
-    }
-
-    /** Touch events on a view, as a finger gives them. */
-    private void touch(int id, int... actions) {
-        for (int action : actions) {
-            long now = SystemClock.uptimeMillis();
-            view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
-        }
-        Host.run(100);
-    }
-
-    private void press(int id) {
-        touch(id, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
     }
 
     private static String plus(String number, int step) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class McuScreensTest extends AppTest {
         assertEquals("1", host.mcu.getText("ST"));
         reopen(R.id.angleSensor, AngleSensorMcuFragment.class);
         shows(R.id.left, "ML");
-        runUntil("sensor type", () -> ((CompoundButton) view(R.id.sensorType)).isChecked(), 5000);
+        runUntil("sensor type", () -> checked(R.id.sensorType), 5000);
         assertEquals(activity.getString(R.string.config_angle_sensor_build_in), text(R.id.sensorTypeText));
     }
 
@@ -121,7 +120,7 @@ public class McuScreensTest extends AppTest {
         assertEquals("1", host.mcu.getText("VC"));
         reopen(R.id.steeringValve, SteeringValveFragment.class);
         shows(R.id.aMin, "VA");
-        runUntil("switch on", () -> ((CompoundButton) view(R.id.hydraulicCircuitSwitch)).isChecked(), 5000);
+        runUntil("switch on", () -> checked(R.id.hydraulicCircuitSwitch), 5000);
     }
 
     @Test
@@ -143,7 +142,7 @@ public class McuScreensTest extends AppTest {
         reopen(R.id.lineAssist, LineAssistMcuFragment.class);
         shows(R.id.blankSpaceTime, "BS");
         runUntil("potentiometer off", () -> view(R.id.potentiometer).isEnabled(), 5000);
-        assertFalse(((CompoundButton) view(R.id.potentiometer)).isChecked());
+        assertFalse(checked(R.id.potentiometer));
     }
 
     @Test
@@ -227,7 +226,7 @@ public class McuScreensTest extends AppTest {
     public void tractorTypeChangesBehindPin() {
         TractorTypeFragment screen = open(R.id.tractorType, TractorTypeFragment.class);
         runUntil("type shown", () -> view(R.id.typeOnlyLineAssist).isShown(), 5000);
-        assertTrue(((CompoundButton) view(R.id.typeOnlyLineAssist)).isChecked());
+        assertTrue(checked(R.id.typeOnlyLineAssist));
         assertFalse(view(R.id.typeFendtVario).isShown());
         assertFalse(view(R.id.saveType).isShown());
         tap(R.id.changeType);
@@ -245,11 +244,11 @@ public class McuScreensTest extends AppTest {
         tap(activity.getString(R.string.dialog_no));
         tap(R.id.saveType);
         runUntil("saved", () -> "FV".equals(host.mcu.getText("TX")) && !screen.hasUnsavedValue(), 5000);
-        runUntil("save ended", () -> !activity.findViewById(R.id.progressBarOverlay).isShown(), 5000);
+        runUntil("save ended", () -> !overlayShown(), 5000);
         assertEquals("", dialogText());
         reopen(R.id.tractorType, TractorTypeFragment.class);
         runUntil("new type shown", () -> view(R.id.typeFendtVario).isShown(), 5000);
-        assertTrue(((CompoundButton) view(R.id.typeFendtVario)).isChecked());
+        assertTrue(checked(R.id.typeFendtVario));
         assertFalse(view(R.id.typeOnlyLineAssist).isShown());
 
         tap(R.id.settingsReset);
@@ -372,29 +371,9 @@ public class McuScreensTest extends AppTest {
         open(button, type);
     }
 
-    private View view(int id) {
-        return screen().getView().findViewById(id);
-    }
-
-    /** The text a view shows; for a group, its views' texts joined. */
-    private String text(int id) {
-        View view = view(id);
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        return Host.texts(view).replaceAll(" \\|$", "");
-    }
-
-    private int stored(String command) {
-        return Integer.parseInt(host.mcu.getText(command));
-    }
-
     /** Waits until the view shows the stand-in's stored value of the command. */
     private void shows(int id, String command) {
         runUntil(command + " shown", () -> text(id).equals(host.mcu.getText(command)), 5000);
-    }
-
-    /** Presses and releases, as a finger does; the step buttons act on touch. */
-    private void press(int id) {
-        hold(id, 50);
     }
 
     private void hold(int id, long ms) {
@@ -409,7 +388,7 @@ public class McuScreensTest extends AppTest {
     /** Taps Save and waits until the save has ended. */
     private void save() {
         tap(R.id.save);
-        runUntil("save ended", () -> !activity.findViewById(R.id.progressBarOverlay).isShown(), 20000);
+        runUntil("save ended", () -> !overlayShown(), 20000);
         Host.run(200);
     }
 

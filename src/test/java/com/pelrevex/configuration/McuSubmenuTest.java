@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,7 +61,7 @@ public class McuSubmenuTest extends AppTest {
 
     /** Back, once the busy overlay of a save is gone (it holds Back). */
     private void back() {
-        runUntil("not busy", () -> !activity.findViewById(R.id.progressBarOverlay).isShown(), 10000);
+        runUntil("not busy", () -> !overlayShown(), 10000);
         activity.onBackPressed();
         Host.run(100);
     }
@@ -84,19 +82,10 @@ public class McuSubmenuTest extends AppTest {
         Host.run(300);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(int id) {
-        return (T) screen().getView().findViewById(id);
-    }
-
-    private String textOf(int id) {
-        return String.valueOf(((TextView) view(id)).getText());
-    }
-
     /** Waits until the view shows text; a focused field shows the number without its unit. */
     private void waitText(int id, String text) {
-        Host.runUntil(() -> !textOf(id).isEmpty() && text.startsWith(textOf(id)), 6000);
-        assertEquals(text, textOf(id) + text.substring(Math.min(text.length(), textOf(id).length())));
+        Host.runUntil(() -> !text(id).isEmpty() && text.startsWith(text(id)), 6000);
+        assertEquals(text, text(id) + text.substring(Math.min(text.length(), text(id).length())));
     }
 
     private void waitStored(String command, String hex) {
@@ -128,13 +117,6 @@ public class McuSubmenuTest extends AppTest {
         Host.run(100);
     }
 
-    /** Presses a button the way a finger does (the +/- buttons act on touch, not on click). */
-    private static void press(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Host.run(100);
-    }
-
     private void waitDialog(int text) {
         runUntil(activity.getString(text), () -> dialogText().equals(activity.getString(text)), 8000);
     }
@@ -146,7 +128,7 @@ public class McuSubmenuTest extends AppTest {
         openMcuMenu();
         open(R.id.powerManagement, PowerManagementFragment.class);
         waitText(R.id.supplyVoltage, String.format("%.2f V", Integer.parseInt(host.mcu.getText("SV")) / 100.0));
-        assertEquals(activity.getString(R.string.config_power_management_fuse_ok), textOf(R.id.fuseBrake));
+        assertEquals(activity.getString(R.string.config_power_management_fuse_ok), text(R.id.fuseBrake));
         host.mcu.set("FC", "0x1B");
         waitText(R.id.fuseBrake, activity.getString(R.string.config_power_management_fuse_blown));
         tap(R.id.help);
@@ -167,9 +149,9 @@ public class McuSubmenuTest extends AppTest {
     public void settingsSwitchAutoPowerOffIsSavedAndShownAgain() {
         openMcuMenu();
         open(R.id.settings, SettingsMcuFragment.class);
-        runUntil("AF shown", () -> ((CompoundButton) view(R.id.autoPowerOff)).isEnabled(), 5000);
-        assertTrue(((CompoundButton) view(R.id.autoPowerOff)).isChecked());
-        assertEquals(activity.getString(R.string.on), textOf(R.id.autoPowerOffText));
+        runUntil("AF shown", () -> view(R.id.autoPowerOff).isEnabled(), 5000);
+        assertTrue(checked(R.id.autoPowerOff));
+        assertEquals(activity.getString(R.string.on), text(R.id.autoPowerOffText));
         tap(R.id.help);
         assertEquals(activity.getString(R.string.config_settings_help), dialogText());
         dialog().dismiss();
@@ -180,9 +162,9 @@ public class McuSubmenuTest extends AppTest {
         runUntil("AF stored", () -> "0".equals(host.mcu.getText("AF")), 6000);
         assertEquals("1", host.mcu.getText("KC"));
         reopen(McuConfigurationMcuFragment.class, R.id.settings, SettingsMcuFragment.class);
-        runUntil("AF shown", () -> ((CompoundButton) view(R.id.autoPowerOff)).isEnabled(), 5000);
-        assertFalse(((CompoundButton) view(R.id.autoPowerOff)).isChecked());
-        assertEquals(activity.getString(R.string.off), textOf(R.id.autoPowerOffText));
+        runUntil("AF shown", () -> view(R.id.autoPowerOff).isEnabled(), 5000);
+        assertFalse(checked(R.id.autoPowerOff));
+        assertEquals(activity.getString(R.string.off), text(R.id.autoPowerOffText));
 
         // A save the device does not confirm.
         host.mcu.setAnswering(false);
@@ -219,7 +201,7 @@ public class McuSubmenuTest extends AppTest {
         waitText(R.id.highValue, "4.00 V");
         keys(R.id.lowValue, "2", ".", "0", "1");
         assertEquals(View.GONE, activity.getNumericKeyboard().getVisibility());
-        assertEquals("2.01 V", textOf(R.id.lowValue));
+        assertEquals("2.01 V", text(R.id.lowValue));
         tap(R.id.save);
         // Action 2, then 2.01 V and 4.00 V in hundredths, low byte first, weight 255.
         waitStored("Y2", "0x02C9009101");
@@ -260,7 +242,7 @@ public class McuSubmenuTest extends AppTest {
         waitStored("Y3", "0x034040C301");
         reopen(EmulatorFragment.class, R.id.channelSettings3, EmulatorChannelSettingsFragment.class);
         waitText(R.id.highRpm, "4.50 V");
-        assertEquals("Sink to GND", textOf(R.id.lowRpm));
+        assertEquals("Sink to GND", text(R.id.lowRpm));
     }
 
     @Test
@@ -296,8 +278,8 @@ public class McuSubmenuTest extends AppTest {
         runUntil("outputs 6-8 hidden", () -> !view(R.id.out6Settings).isShown(), 5000);
 
         open(R.id.out1Settings, PowerOutputSettingsFragment.class);
-        assertEquals(activity.getString(R.string.config_power_outputs_function_1), textOf(R.id.function));
-        assertEquals(activity.getString(R.string.config_power_outputs_state_2), textOf(R.id.nonActiveState));
+        assertEquals(activity.getString(R.string.config_power_outputs_function_1), text(R.id.function));
+        assertEquals(activity.getString(R.string.config_power_outputs_state_2), text(R.id.nonActiveState));
         pick(R.id.function, activity.getString(R.string.config_power_outputs_function_6), PowerOutputSettingsFragment.class);
         pick(R.id.activeState, activity.getString(R.string.config_power_outputs_state_4), PowerOutputSettingsFragment.class);
         assertTrue(((PowerOutputSettingsFragment) screen()).hasUnsavedValue());
@@ -337,7 +319,7 @@ public class McuSubmenuTest extends AppTest {
         // Output 8 (its parent output 7 has no function) gets its own list, not output 1's.
         open(R.id.out8Settings, PowerOutputSettingsFragment.class);
         pick(R.id.function, activity.getString(R.string.config_power_outputs_function_6), PowerOutputSettingsFragment.class);
-        assertEquals(activity.getString(R.string.config_power_outputs_function_6), textOf(R.id.function));
+        assertEquals(activity.getString(R.string.config_power_outputs_function_6), text(R.id.function));
         tap(R.id.save);
         runUntil("output 8 stored", () -> hex(host.mcu.get("PX")).endsWith("1B52"), 6000);
     }
@@ -357,8 +339,8 @@ public class McuSubmenuTest extends AppTest {
 
         pick(R.id.activeState1, activity.getString(R.string.config_digital_inputs_state_low), DigitalInputsFragment.class);
         waitText(R.id.scaleFactor2, "60");
-        press(view(R.id.scaleFactor2Up));
-        assertEquals("61", textOf(R.id.scaleFactor2));
+        press(R.id.scaleFactor2Up);
+        assertEquals("61", text(R.id.scaleFactor2));
         assertTrue(((DigitalInputsFragment) screen()).hasUnsavedValue());
         tap(R.id.save);
         waitStored("DX", "0x04999E");
@@ -374,10 +356,10 @@ public class McuSubmenuTest extends AppTest {
         openMcuMenu();
         open(R.id.inputs, DigitalInputsFragment.class);
         waitText(R.id.scaleFactor2, "10000");
-        press(view(R.id.scaleFactor2Up));
-        assertEquals("10000", textOf(R.id.scaleFactor2));
-        press(view(R.id.scaleFactor2Down));
-        assertEquals("9999", textOf(R.id.scaleFactor2));
+        press(R.id.scaleFactor2Up);
+        assertEquals("10000", text(R.id.scaleFactor2));
+        press(R.id.scaleFactor2Down);
+        assertEquals("9999", text(R.id.scaleFactor2));
         waitText(R.id.function1, activity.getString(R.string.config_digital_inputs_function_1));
         // Input 2 counts engine rpm pulses, input 3 tractor speed pulses: input 1 may take neither.
         tap(R.id.function1);
@@ -396,16 +378,16 @@ public class McuSubmenuTest extends AppTest {
         openMcuMenu();
         open(R.id.systemComponents, SystemComponentsFragment.class);
         runUntil("DL shown", () -> view(R.id.bumper).isEnabled(), 5000);
-        assertTrue(((CompoundButton) view(R.id.clutch)).isChecked());
-        assertFalse(((CompoundButton) view(R.id.bumper)).isChecked());
-        assertTrue(((CompoundButton) view(R.id.aux)).isChecked());
+        assertTrue(checked(R.id.clutch));
+        assertFalse(checked(R.id.bumper));
+        assertTrue(checked(R.id.aux));
         tap(R.id.bumper);
         assertTrue(((SystemComponentsFragment) screen()).hasUnsavedValue());
         tap(R.id.save);
         waitStored("DL", "0xFF01");
         reopen(McuConfigurationMcuFragment.class, R.id.systemComponents, SystemComponentsFragment.class);
         runUntil("DL shown", () -> view(R.id.bumper).isEnabled(), 5000);
-        assertTrue(((CompoundButton) view(R.id.bumper)).isChecked());
+        assertTrue(checked(R.id.bumper));
     }
 
     @Test
@@ -413,7 +395,7 @@ public class McuSubmenuTest extends AppTest {
         openMcuMenu();
         open(R.id.statistics, StatisticsMcuFragment.class);
         waitText(R.id.workingTime, "123.4h");
-        assertTrue(textOf(R.id.selectedDevice).startsWith("MCU -> " + activity.getString(R.string.config_statistics)));
+        assertTrue(text(R.id.selectedDevice).startsWith("MCU -> " + activity.getString(R.string.config_statistics)));
         tap(R.id.help);
         assertNull(dialog());
         host.mcu.set("WT", "4321");
@@ -441,7 +423,7 @@ public class McuSubmenuTest extends AppTest {
         waitText(R.id.action3, activity.getString(R.string.config_io_module_function_17));
         type(view(R.id.serialNumber1), "1234");
         pick(R.id.action1, activity.getString(R.string.config_io_module_function_2), IoModulesFragment.class);
-        assertEquals("1234", textOf(R.id.serialNumber1));
+        assertEquals("1234", text(R.id.serialNumber1));
         tap(R.id.save);
         waitStored("M1", "0xD204");
         waitStored("F1", "0x02");
@@ -508,7 +490,7 @@ public class McuSubmenuTest extends AppTest {
         runUntil("FV asked", () -> host.mcu.getReceivedCommands().lastIndexOf("?FV") > 0, 5000);
         Host.run(1000);
         assertTrue(screen() instanceof IoModuleStateFragment);
-        assertEquals("", textOf(R.id.fuelVoltageFor0));
+        assertEquals("", text(R.id.fuelVoltageFor0));
         assertFalse(((IoModuleStateFragment) screen()).hasUnsavedValue());
         assertEquals(17, activity.getFirmwareVersionMajor());
         assertEquals(3, activity.getFirmwareVersionMinor());

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pelrevex.configuration.stubs.Host;
@@ -106,7 +105,7 @@ public class VirtualControllerTest extends AppTest {
             waitForBytes(STOP_FLAG, 0, 0);
         }
         // A tap releases the emergency stop, a long press engages it again.
-        View emergencyStop = screen().getView().findViewById(R.id.emergencyStop);
+        View emergencyStop = view(R.id.emergencyStop);
         touch(R.id.emergencyStop, MotionEvent.ACTION_DOWN);
         waitForBytes(0, 0, 0);
         assertEquals(R.drawable.button_gray, shadowOf(emergencyStop.getBackground()).getCreatedFromResId());
@@ -185,10 +184,6 @@ public class VirtualControllerTest extends AppTest {
         Views.VIRTUAL_CONTROLLER.getFragment().getView().findViewById(id).dispatchTouchEvent(event);
         event.recycle();
         Host.run(50);
-    }
-
-    private String text(int id) {
-        return String.valueOf(((TextView) Views.VIRTUAL_CONTROLLER.getFragment().getView().findViewById(id)).getText());
     }
 
     private int led(int id) {

@@ -14,6 +14,7 @@ import com.pelrevex.configuration.MainActivity;
 import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.settings.McuBackup;
 import com.pelrevex.configuration.tools.SettingsReaderWriter;
+import com.pelrevex.configuration.view.NameBackupDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,14 +23,16 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Backs up all MCU settings to a JSON file, kept in the shared Documents folder and uploaded to
  * the SFTP server under the device's folder, and restores a parsed backup file to the device. The
  * server's address and account are in res/values/backup_server.xml.
  *
- * File names are prefix + time stamp + "_" + device name + extension, so the backup list shows
- * the time and the device, newest first.
+ * File names are prefix + time stamp + "_" + the name the user gives (NameBackupDialog) +
+ * extension, so the backup list shows the time and the name, newest first.
  */
 public class BackupService {
 
@@ -63,8 +66,9 @@ public class BackupService {
     }
 
     /**
-     * Runs on a worker thread: reads every setting from the device, saves the file locally and
-     * uploads it. Any failure is thrown to the caller, which shows the warning.
+     * Runs on a worker thread: reads every setting from the device, asks the user for the backup's
+     * name and comment, saves the file locally and uploads it. Any failure is thrown to the
+     * caller, which shows the warning.
      */
     public void createBackupFile() throws Exception {
         // Taken before reading: the settings read also answers "FV" and may overwrite the version.
@@ -82,9 +86,28 @@ public class BackupService {
         b.serialNumber = deviceMac;
         b.mcuSoftwareVersion = fwMajor >= 0 ? fwMajor + "." + fwMinor : null;
         b.configurationAppSoftwareVersion = activity.getVersion();
+
+        // The user names the backup (the device name is offered) and may add a comment. Backing
+        // out of the dialog ends the backup with nothing saved.
+        String[] details = new String[2];
+        CountDownLatch named = new CountDownLatch(1);
+        activity.runOnUiThread(() -> NameBackupDialog.show(activity, deviceName, (name, comment) -> {
+            details[0] = name;
+            details[1] = comment;
+            named.countDown();
+        }));
+        boolean shown = false;
+        while (!named.await(100, TimeUnit.MILLISECONDS)) {
+            if (NameBackupDialog.isShown()) {
+                shown = true;
+            } else if (shown && !named.await(500, TimeUnit.MILLISECONDS)) {
+                return;
+            }
+        }
+        b.comment = details[1];
         byte[] content = objectMapper.writeValueAsBytes(b);
         String fileName = getBackupFileNamePrefix() + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date())
-                + "_" + deviceName + getBackupFileNameExtension();
+                + "_" + details[0] + getBackupFileNameExtension();
 
         // Local copy in shared storage, indexed so the local backup list finds it.
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);

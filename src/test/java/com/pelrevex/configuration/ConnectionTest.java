@@ -138,7 +138,7 @@ public class ConnectionTest extends AppTest {
         long lost = System.currentTimeMillis();
         waitForScreen(ConfigurationMcuFragment.class);
         assertEquals(activity.getString(R.string.not_connected), dialogText());
-        waitForScreen(BluetoothDevicesFragment.class);
+        runUntil("back on the list", () -> screen() instanceof BluetoothDevicesFragment, 9000);
         long after = System.currentTimeMillis() - lost;
         assertTrue("back after " + after + " ms", after > 4000 && after < 9000);
     }

@@ -90,17 +90,19 @@ public class BackupService {
         // The user names the backup (the device name is offered) and may add a comment. Backing
         // out of the dialog ends the backup with nothing saved.
         String[] details = new String[2];
+        CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch named = new CountDownLatch(1);
-        activity.runOnUiThread(() -> NameBackupDialog.show(activity, deviceName, (name, comment) -> {
-            details[0] = name;
-            details[1] = comment;
-            named.countDown();
-        }));
-        boolean shown = false;
+        activity.runOnUiThread(() -> {
+            NameBackupDialog.show(activity, deviceName, (name, comment) -> {
+                details[0] = name;
+                details[1] = comment;
+                named.countDown();
+            });
+            asked.countDown();
+        });
+        asked.await();
         while (!named.await(100, TimeUnit.MILLISECONDS)) {
-            if (NameBackupDialog.isShown()) {
-                shown = true;
-            } else if (shown && !named.await(500, TimeUnit.MILLISECONDS)) {
+            if (!NameBackupDialog.isShown() && !named.await(500, TimeUnit.MILLISECONDS)) {
                 return;
             }
         }

@@ -307,6 +307,9 @@ public class MainActivity
 
       @Override
       public void onConnecting() {
+        // The previous device's version is dropped before the new screen is labelled.
+        firmwareVersionMajor = -1;
+        firmwareVersionMinor = -1;
         setTitleText(R.string.status_connecting, R.color.colorStatusText);
         disconnect.setImageDrawable(getDrawable(R.drawable.ic_disconnected));
       }
@@ -343,7 +346,7 @@ public class MainActivity
           return;
         }
         // Watchdog for a drop the user did not ask for. It polls every 500 ms, and if the link is
-        // neither connected nor connecting for more than 5000 ms, it leaves the current view and
+        // neither connected nor connecting for more than 5000 ms, it shows the devices list and
         // forces a disconnect. With 500 ms steps, the first check past the limit comes at about
         // 5.5 s. A reconnect inside that window ends the loop with no action.
         stateMonitoringThread.execute(new Runnable() {
@@ -361,7 +364,10 @@ public class MainActivity
               } catch (InterruptedException e) {
               }
               if (System.currentTimeMillis() - disconnectedSince > disconnectedSinceTimeout) {
-                goBackIfNotOnDevicesList();
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+                if (shown != null && !(shown instanceof BluetoothDevicesFragment)) {
+                  runOnUiThread(() -> launchFragment(Views.DEVICES));
+                }
                 if (!connectionService.isDisconnected()) connectionService.disconnect();
                 break;
               }
@@ -389,11 +395,11 @@ public class MainActivity
 
       @Override
       public void onRead(Message message) {
-        // The reply to "FV" carries major and minor in its first two value bytes. They are read
-        // unsigned, so 0xFF gives 255 and not -1. A reply shorter than two bytes is ignored, which
-        // leaves -1 and keeps the version hidden.
+        // The reply to "FV" carries major and minor as its two value bytes. They are read
+        // unsigned, so 0xFF gives 255 and not -1. Any other length (the fuel-level calibration
+        // shares the command) is ignored, which leaves the version as it was.
         if (firmwareVersionCommand.equals(message.command)) {
-          if (message.valueBytes == null || message.valueBytes.length < 2) {
+          if (message.valueBytes == null || message.valueBytes.length != 2) {
             return;
           }
           firmwareVersionMajor = message.valueBytes[0] & 0xFF;

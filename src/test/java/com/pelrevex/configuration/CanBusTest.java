@@ -1,9 +1,12 @@
 package com.pelrevex.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -79,12 +82,20 @@ public class CanBusTest extends AppTest {
         runUntil("speed values shown", () -> text(R.id.speedScale).equals(host.mcu.getText("VK"))
                 && text(R.id.speedLimit).equals(activity.getString(R.string.config_can_bus_speed_limit_1))
                 && text(R.id.presentReading).equals("52.3 km/h"), 5000);
+        // Typed capitals are refused, since the save compares the text with the reply in small letters.
+        TextView frameId = view(R.id.frameId);
+        assertTrue(frameId.requestFocus());
+        InputConnection keys = frameId.onCreateInputConnection(new EditorInfo());
+        keys.setSelection(0, frameId.length());
+        keys.commitText("18FEF1A2", 1);
+        assertEquals("00001812", text(R.id.frameId));
         type(R.id.speedScale, "150");
         choose(R.id.speedLimit, activity.getString(R.string.config_can_bus_speed_limit_3), CanBusVehicleSpeedFragment.class);
         assertEquals("150", text(R.id.speedScale));
         save();
         assertEquals("150", host.mcu.getText("VK"));
         assertEquals("3", host.mcu.getText("VR"));
+        assertEquals("00001812", hex(host.mcu.get("VF")));
         reopen(R.id.speed, CanBusVehicleSpeedFragment.class);
         waitForBaseValues("VF", "VL", "VH");
         runUntil("saved values shown again", () -> text(R.id.speedScale).equals("150")
@@ -185,6 +196,8 @@ public class CanBusTest extends AppTest {
         assertEquals(hex(frame), hex(host.mcu.get("HF")));
         reopen(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
         runUntil("saved values shown again", () -> text(R.id.readByte).equals("6") && text(R.id.gear1Byte).equals("10"), 5000);
+        backOutOfSelector(R.id.readByte, CanBusShiftGearPositionFragment.class);
+        assertEquals("6", text(R.id.readByte));
     }
 
     @Test
@@ -207,6 +220,8 @@ public class CanBusTest extends AppTest {
         assertEquals(hex(frame), hex(host.mcu.get("XF")));
         reopen(R.id.ptoState, CanBusPtoStateFragment.class);
         runUntil("saved values shown again", () -> text(R.id.readByte).equals("5") && text(R.id.activeStateByteA).equals("7"), 5000);
+        backOutOfSelector(R.id.readByte, CanBusPtoStateFragment.class);
+        assertEquals("5", text(R.id.readByte));
     }
 
     // region rules and error paths
@@ -341,6 +356,16 @@ public class CanBusTest extends AppTest {
         Host.run(200);
         tap(entry);
         waitForScreen(back);
+    }
+
+    /** Opens the selector and goes back without picking: the field stays as it was. */
+    private <T extends Fragment> void backOutOfSelector(int button, Class<T> back) {
+        tap(button);
+        waitForScreen(SelectorFragment.class);
+        activity.onBackPressed();
+        waitForScreen(back);
+        assertTrue(view(button).isEnabled());
+        assertFalse(((SettingsView) screen()).hasUnsavedValue());
     }
 
     private void save() {

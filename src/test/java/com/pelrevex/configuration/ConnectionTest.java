@@ -16,9 +16,10 @@ import com.pelrevex.configuration.model.SerialListener;
 import com.pelrevex.configuration.stubs.DeviceStandIn;
 import com.pelrevex.configuration.stubs.Host;
 import com.pelrevex.configuration.view.BluetoothDevicesFragment;
+import com.pelrevex.configuration.view.CanBusEngineRpmFragment;
 import com.pelrevex.configuration.view.ConfigurationLaFragment;
 import com.pelrevex.configuration.view.ConfigurationMcuFragment;
-import com.pelrevex.configuration.view.LineAssistMcuFragment;
+import com.pelrevex.configuration.view.McuConfigurationCanBusFragment;
 import com.pelrevex.configuration.view.TerminalFragment;
 
 import org.junit.Test;
@@ -104,6 +105,13 @@ public class ConnectionTest extends AppTest {
                     menu.getItem(i).isEnabled());
         }
         disconnect();
+        // Connecting again, no version shows until the device's reply.
+        tap(host.mcu.getName());
+        assertTrue(title(), titled(R.string.status_connecting));
+        waitForScreen(ConfigurationMcuFragment.class);
+        assertFalse(screenText(), screenText().contains(" v"));
+        runUntil("connected", () -> titled(R.string.status_connected), 10000);
+        disconnect();
         connect(host.la);
         waitForScreen(ConfigurationLaFragment.class);
         assertTrue(drawer().findItem(R.id.nav_live_view).isVisible());
@@ -131,12 +139,14 @@ public class ConnectionTest extends AppTest {
     public void linkLossLeavesTheScreenThenGoesBackToTheList() {
         runUntil("listed", () -> listed(host.mcu), 5000);
         connect(host.mcu);
-        tap(R.id.lineAssist);
-        waitForScreen(LineAssistMcuFragment.class);
+        tap(R.id.canBus);
+        waitForScreen(McuConfigurationCanBusFragment.class);
+        tap(R.id.engineRpm);
+        waitForScreen(CanBusEngineRpmFragment.class);
         host.mcu.setAnswering(false);
         runUntil("disconnected", () -> titled(R.string.status_disconnected), 5000);
         long lost = System.currentTimeMillis();
-        waitForScreen(ConfigurationMcuFragment.class);
+        waitForScreen(McuConfigurationCanBusFragment.class);
         assertEquals(activity.getString(R.string.not_connected), dialogText());
         runUntil("back on the list", () -> screen() instanceof BluetoothDevicesFragment, 9000);
         long after = System.currentTimeMillis() - lost;
@@ -175,6 +185,7 @@ public class ConnectionTest extends AppTest {
         runUntil("disconnected", () -> titled(R.string.status_disconnected), 5000);
         tap(R.id.send_btn);
         assertEquals(activity.getString(R.string.connection_info_not_connected), ShadowToast.getTextOfLatestToast());
+        runUntil("back on the list", () -> screen() instanceof BluetoothDevicesFragment, 9000);
     }
 
     @Test

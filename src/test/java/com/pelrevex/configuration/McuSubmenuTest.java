@@ -494,6 +494,14 @@ public class McuSubmenuTest extends AppTest {
         assertFalse(((IoModuleStateFragment) screen()).hasUnsavedValue());
         assertEquals(17, activity.getFirmwareVersionMajor());
         assertEquals(3, activity.getFirmwareVersionMinor());
+
+        // A saved calibration's 11-byte echo is not taken for the version either.
+        keys(R.id.fuelVoltageFor50, "3", ".", "5");
+        tap(R.id.save);
+        waitStored("FV", "0x00000000005F0100000000");
+        Host.run(1000);
+        assertEquals(17, activity.getFirmwareVersionMajor());
+        assertEquals(3, activity.getFirmwareVersionMinor());
     }
 
     @Test

@@ -79,9 +79,9 @@ public class VirtualControllerTest extends AppTest {
         host.controller.resume();
         Host.run(200);
         touch(R.id.down, MotionEvent.ACTION_DOWN);
-        runUntil("down sent after resume", () -> bit(0, 3), 3000);
+        waitForBytes(STOP_FLAG | 1 << 3, 0, 0); // the toolbar stop's bit went with its last frame
         touch(R.id.down, MotionEvent.ACTION_UP);
-        runUntil("down released", () -> !bit(0, 3), 3000);
+        waitForBytes(STOP_FLAG, 0, 0);
         tap(R.id.virtualController);
         runUntil("split closed", () -> !controller.isAdded() && weight() == 0, 3000);
         assertTrue(nav.getMenu().findItem(R.id.nav_virtual_controller).isVisible());
@@ -193,11 +193,6 @@ public class VirtualControllerTest extends AppTest {
 
     private float weight() {
         return ((LinearLayout.LayoutParams) activity.findViewById(R.id.fragment_frame).getLayoutParams()).weight;
-    }
-
-    private boolean bit(int index, int bit) {
-        byte[] bytes = host.mcu.getLastControllerBytes();
-        return bytes != null && (bytes[index] & 1 << bit) != 0;
     }
 
     private void waitForBytes(int b0, int b1, int b2) {

@@ -71,7 +71,6 @@ public class BackupService {
      * caller, which shows the warning.
      */
     public void createBackupFile() throws Exception {
-        // Taken before reading: the settings read also answers "FV" and may overwrite the version.
         int fwMajor = activity.getFirmwareVersionMajor();
         int fwMinor = activity.getFirmwareVersionMinor();
         boolean demo = activity.isDemoMode();

@@ -177,6 +177,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                 args.putStringArray("values", byteValues);
                 args.putString("value_label", "can_read_byte"); //it will be returned back in this value_label
                 args.putInt("can_read_byte_ori", readByteOriginalValue);
+                args.putInt("can_read_byte_new", readByteValue);
 
                 if (frameIdOriginalValue != null)
                     args.putString("frame_id_ori", frameIdOriginalValue);

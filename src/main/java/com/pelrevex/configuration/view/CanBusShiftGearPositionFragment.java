@@ -198,6 +198,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                 args.putStringArray("values", byteValues);
                 args.putString("value_label", "can_read_byte");
                 args.putInt("can_read_byte_ori", readByteOriginalValue);
+                args.putInt("can_read_byte_new", readByteValue);
                 if (frameIdOriginalValue != null) {
                     args.putString("frame_id_ori", frameIdOriginalValue);
                 }

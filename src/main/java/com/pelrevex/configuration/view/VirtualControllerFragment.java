@@ -119,11 +119,12 @@ public class VirtualControllerFragment extends Fragment implements SerialListene
 
     public void stopSendingRequests() {
         if (statusSender != null && !statusSender.isShutdown()) {
-            // Periodic sending stops first, so the frame below is the last one sent. That frame
+            // Periodic sending stops first, so the frame below is the last one sent. Only that frame
             // has byte 1 bit 5 set, the same bit the stop button sets.
             statusSender.shutdownNow();
             command[1] |= (1 << 5);
             send();
+            command[1] &= ~(1 << 5);
         }
     }
 

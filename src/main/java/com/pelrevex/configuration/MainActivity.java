@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,6 +56,7 @@ import com.pelrevex.configuration.view.Views;
 import com.pelrevex.configuration.view.VirtualControllerFragment;
 import com.pelrevex.configuration.view.WarningDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -413,7 +415,9 @@ public class MainActivity
         }
       }
 
-      // Can be called from the watchdog thread, so the back press is posted to the UI thread.
+      // Can be called from the watchdog thread, so the back press is posted to the UI thread. It is
+      // queued there even when called on it, since a listener call holds the listeners' lock that
+      // the disconnect of the back press waits for.
       private void goBackIfNotOnDevicesList() {
         if (getSupportFragmentManager() == null
             || getSupportFragmentManager().findFragmentById(R.id.fragment_frame) == null) {
@@ -423,7 +427,7 @@ public class MainActivity
             Views.getByFragmentClass(
                 getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getClass());
         if (activeView != Views.DEVICES) {
-          runOnUiThread(
+          drawer.post(
               new Runnable() {
                 @Override
                 public void run() {
@@ -609,7 +613,8 @@ public class MainActivity
   @Override
   protected void onResume() {
     super.onResume();
-    // The intent data is checked on every resume, not only at creation.
+    // The intent data is checked on every resume, not only at creation; a handled file's data is
+    // cleared.
     handleBackupFileIfAny();
   }
 
@@ -629,9 +634,16 @@ public class MainActivity
             this, getString(R.string.backup_file_opening_failed), () -> finish());
         return;
       }
+      // Handled once: a later resume does not read the file again.
+      setIntent(new Intent(getIntent()).setData(null));
       try {
-        b = new byte[in.available()];
-        in.read(b);
+        // A stream reports only what it has at hand as available, so it is read to its end.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) != -1; ) {
+          out.write(chunk, 0, n);
+        }
+        b = out.toByteArray();
       } catch (IOException e) {
         WarningDialog.show(
             this, getString(R.string.backup_file_opening_failed), () -> finish());

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,8 +21,12 @@ import com.pelrevex.configuration.view.BackupFilesListFragment;
 import com.pelrevex.configuration.view.NameBackupDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,13 +113,16 @@ public class BackupTest extends AppTest {
 
         int center = stored("ZP") + 100;
         int lowest = stored("EL") + 5;
-        write(new File(documents(), "backup_2024-05-06-07-08-09_Stand-in.json"), String.format(BACKUP, center, lowest, ""));
+        // Only the first digital input, as read from a device that answers one input byte.
+        write(new File(documents(), "backup_2024-05-06-07-08-09_Stand-in.json"), String.format(BACKUP, center, lowest,
+                ",\"mcu\":{\"digitalInputs\":{\"input1\":{\"action\":\"PRESSURE_SWITCH\",\"activeStateOnHighLevel\":true,\"scaleFactor\":100}}}"));
         openList("Local");
         runUntil("file listed", () -> screenText().contains("2024-05-06-07-08-09 | Stand-in"), 5000);
         tap("2024-05-06-07-08-09");
         waitForDialog(R.string.restore_success, 60000);
         assertEquals(center, stored("ZP"));
         assertEquals(lowest, stored("EL"));
+        assertEquals((byte) 0x90, host.mcu.get("DX")[0]);
     }
 
     @Test
@@ -120,10 +130,15 @@ public class BackupTest extends AppTest {
         assertTrue("SFTP port free", host.sftpUp(300000));
         connect(host.mcu);
         int center = stored("ZP") - 100;
+        // A long comment: the file is larger than 50000 bytes.
         write(host.sftp.file("/backups/" + host.mcu.getAddress() + "/backup_2024-05-06-07-08-09_Stand-in.json").toFile(),
-                String.format(BACKUP, center, stored("EL"), ""));
+                String.format(BACKUP, center, stored("EL"), ",\"comment\":\"" + "Set up for the new plough. ".repeat(2000) + "\""));
         openList("Server");
+        host.controller.pause().resume(); // away and back while the server is listed
         runUntil("file listed", () -> screenText().contains("2024-05-06-07-08-09 | Stand-in"), 20000);
+        runUntil("listed", () -> !overlayShown(), 20000);
+        Host.run(1000);
+        assertEquals(screenText().indexOf("2024-05-06-07-08-09"), screenText().lastIndexOf("2024-05-06-07-08-09"));
         tap("2024-05-06-07-08-09");
         waitForDialog(R.string.restore_success, 60000);
         assertEquals(center, stored("ZP"));
@@ -137,15 +152,33 @@ public class BackupTest extends AppTest {
     @Test
     public void restoresAnOpenedBackupFileOnceConnected() throws Exception {
         int center = stored("ZP") + 50;
-        Path file = write(new File(documents(), "mail.json"), String.format(BACKUP, center, stored("EL"), ""));
-        activity = host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.toFile())));
+        byte[] backup = String.format(BACKUP, center, stored("EL"), "").getBytes(StandardCharsets.UTF_8);
+        // A mail attachment: its stream has the first bytes at hand, the rest comes later.
+        Uri attachment = Uri.parse("content://mail/attachments/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(attachment, () -> new SequenceInputStream(
+                new ByteArrayInputStream(backup, 0, 20), new ByteArrayInputStream(backup, 20, backup.length - 20)));
+        activity = host.start(new Intent(Intent.ACTION_VIEW, attachment));
         waitForDialog(R.string.restore_connect_device_info, 5000);
         close();
+        host.controller.pause().resume(); // away and back: the file is not read again
+        Host.run(300);
+        assertEquals("", dialogText());
         connect(host.mcu);
         waitForDialog(R.string.restore_success, 60000);
         assertEquals(center, stored("ZP"));
+        close();
 
-        write(file.toFile(), "Dear customer,");
+        // Opened again while the app runs: the new window shows its dialog.
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, attachment)).setup();
+        try {
+            waitForDialog(R.string.restore_connect_device_info, 5000);
+            assertSame(second.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
+        } finally {
+            second.pause().stop().destroy();
+        }
+
+        Path file = write(new File(documents(), "mail.json"), "Dear customer,");
         activity = host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.toFile())));
         waitForDialog(R.string.backup_file_reading_failed, 5000);
         close();

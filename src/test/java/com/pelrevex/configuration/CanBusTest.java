@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelrevex.configuration.model.Message;
 import com.pelrevex.configuration.model.SelectorItem;
+import com.pelrevex.configuration.model.SerialListener;
 import com.pelrevex.configuration.model.SettingsView;
 import com.pelrevex.configuration.model.settings.CanBusSettings;
 import com.pelrevex.configuration.stubs.Host;
@@ -113,6 +116,18 @@ public class CanBusTest extends AppTest {
         runUntil("curvature sent while held", () -> "1200".equals(host.mcu.getText("IC")), 3000);
         touch(R.id.curvature, MotionEvent.ACTION_CANCEL);
         assertEquals("1200", text(R.id.curvatureValue));
+        // Released before the first periodic send: the released position still goes out.
+        curvature.setProgress(32768 - 500);
+        touch(R.id.curvature, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        runUntil("released curvature sent", () -> "-500".equals(host.mcu.getText("IC")), 3000);
+        // Held, through the window, while the screen is left: the slider then gets a cancel.
+        int[] at = new int[2];
+        curvature.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                at[0] + curvature.getWidth() / 2f, at[1] + curvature.getHeight() / 2f, 0));
+        menu(R.id.nav_configuration);
+        assertFalse(screen() instanceof CanBusIsobusFragment);
     }
 
     @Test
@@ -154,7 +169,8 @@ public class CanBusTest extends AppTest {
         waitForBaseValues("TF", "TL", "TH");
         runUntil("temperature values shown", () -> text(R.id.tempOffset).equals(host.mcu.getText("TO"))
                 && text(R.id.presentReading).equals(host.mcu.getText("TC") + ".0 \u00b0C"), 5000);
-        type(R.id.tempOffset, "45");
+        // Typed with a leading zero: the device's echo "45" still confirms the save.
+        type(R.id.tempOffset, "045");
         save();
         assertEquals("45", host.mcu.getText("TO"));
         reopen(R.id.engineTemp, CanBusEngineTemperatureFragment.class);
@@ -196,6 +212,7 @@ public class CanBusTest extends AppTest {
         assertEquals(hex(frame), hex(host.mcu.get("HF")));
         reopen(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
         runUntil("saved values shown again", () -> text(R.id.readByte).equals("6") && text(R.id.gear1Byte).equals("10"), 5000);
+        type(R.id.gear1Byte, "");
         backOutOfSelector(R.id.readByte, CanBusShiftGearPositionFragment.class);
         assertEquals("6", text(R.id.readByte));
     }
@@ -220,6 +237,7 @@ public class CanBusTest extends AppTest {
         assertEquals(hex(frame), hex(host.mcu.get("XF")));
         reopen(R.id.ptoState, CanBusPtoStateFragment.class);
         runUntil("saved values shown again", () -> text(R.id.readByte).equals("5") && text(R.id.activeStateByteA).equals("7"), 5000);
+        type(R.id.activeStateByteA, "");
         backOutOfSelector(R.id.readByte, CanBusPtoStateFragment.class);
         assertEquals("5", text(R.id.readByte));
     }
@@ -277,22 +295,23 @@ public class CanBusTest extends AppTest {
     }
 
     /**
-     * A save the stand-in does not confirm reports saving_failed; reopened once it answers again, the
-     * screen shows the stand-in's values (the link resends the write, so the store may hold it).
+     * A save the stand-in does not confirm reports saving_failed, though a late reply for another
+     * command comes in while it waits; reopened once it answers again, the screen shows the
+     * stand-in's values (the link resends the write, so the store may hold it).
      */
     @Test
     public void unconfirmedSaveShowsSavingFailed() {
         open(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
         waitForBaseValues("PF", "PL", "PH");
         choose(R.id.leastByte, "7", CanBusSteeringAngleFragment.class);
-        failSave();
+        failSave("PH");
         reopenAfterFailure(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
         waitForBaseValues("PF", "PL", "PH");
 
         reopenAfterFailure(R.id.settings, CanBusSettingsFragment.class);
         runUntil("settings shown", () -> text(R.id.speed).equals(host.mcu.getText("CS") + " kbps"), 5000);
         choose(R.id.speed, "500", CanBusSettingsFragment.class);
-        failSave();
+        failSave("CI");
         reopenAfterFailure(R.id.settings, CanBusSettingsFragment.class);
         runUntil("settings shown again", () -> view(R.id.connectionChecking).isEnabled()
                 && text(R.id.speed).equals(host.mcu.getText("CS") + " kbps"), 5000);
@@ -300,10 +319,57 @@ public class CanBusTest extends AppTest {
         reopenAfterFailure(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
         runUntil("gear shown", () -> text(R.id.gear2Byte).equals(host.mcu.getText("H3")), 5000);
         type(R.id.gear2Byte, "20");
-        failSave();
+        failSave("H2");
         reopenAfterFailure(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
         runUntil("gear and frame shown again", () -> text(R.id.gear2Byte).equals(host.mcu.getText("H3"))
                 && text(R.id.frameId).equals(hex(host.mcu.get("HF"))), 5000);
+
+        reopenAfterFailure(R.id.ptoState, CanBusPtoStateFragment.class);
+        runUntil("state shown", () -> text(R.id.activeStateByteB).equals(host.mcu.getText("X3")), 5000);
+        type(R.id.activeStateByteB, "20");
+        failSave("X2");
+    }
+
+    /**
+     * Each screen with its own save is left through the drawer during a save: in its pause between
+     * two writes, or (CAN value screens) while it waits behind a poll cycle. Opened again, the screen
+     * shows the saved values.
+     */
+    @Test
+    public void saveGoesOnWhenTheScreenIsLeft() {
+        open(R.id.settings, CanBusSettingsFragment.class);
+        runUntil("settings shown", () -> view(R.id.speed).isEnabled() && view(R.id.connectionChecking).isEnabled(), 5000);
+        choose(R.id.speed, "500", CanBusSettingsFragment.class);
+        choose(R.id.connectionChecking, "Inactive", CanBusSettingsFragment.class);
+        saveAndLeave(R.id.connectionChecking, "CS", "500");
+        enter(R.id.settings, CanBusSettingsFragment.class);
+        runUntil("saved values shown again", () -> text(R.id.speed).equals("500 kbps") && text(R.id.connectionChecking).equals("Inactive"), 5000);
+
+        reopen(R.id.steeringAngle, CanBusSteeringAngleFragment.class);
+        waitForBaseValues("PF", "PL", "PH");
+        choose(R.id.leastByte, "7", CanBusSteeringAngleFragment.class);
+        saveBehindPollAndLeave("PC", "PL", "7");
+
+        enter(R.id.pto, CanBusPtoFragment.class);
+        runUntil("scale shown", () -> text(R.id.rpmScale).equals(host.mcu.getText("WK")), 5000);
+        type(R.id.rpmScale, "110");
+        saveBehindPollAndLeave("WC", "WK", "110");
+
+        enter(R.id.ptoState, CanBusPtoStateFragment.class);
+        runUntil("state shown", () -> text(R.id.activeStateByteA).equals(host.mcu.getText("X2")), 5000);
+        type(R.id.activeStateByteA, "7");
+        choose(R.id.readByte, "5", CanBusPtoStateFragment.class);
+        saveAndLeave(R.id.readByte, "X2", "7");
+        enter(R.id.ptoState, CanBusPtoStateFragment.class);
+        runUntil("saved state shown again", () -> text(R.id.activeStateByteA).equals("7"), 5000);
+
+        reopen(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
+        runUntil("gear shown", () -> text(R.id.gear1Byte).equals(host.mcu.getText("H2")), 5000);
+        type(R.id.gear1Byte, "10");
+        choose(R.id.readByte, "6", CanBusShiftGearPositionFragment.class);
+        saveAndLeave(R.id.readByte, "H2", "10");
+        enter(R.id.shiftGear, CanBusShiftGearPositionFragment.class);
+        runUntil("saved gear shown again", () -> text(R.id.gear1Byte).equals("10"), 5000);
     }
 
     // endregion
@@ -379,6 +445,50 @@ public class CanBusTest extends AppTest {
         tap(R.id.save);
         runUntil("saving failed shown", () -> dialogText().equals(activity.getString(R.string.saving_failed)), 6000);
         assertTrue(!overlayShown());
+    }
+
+    /** As failSave, with the stored value of another command coming in as a late reply while the save waits. */
+    private void failSave(String lateCommand) {
+        host.mcu.setAnswering(false);
+        tap(R.id.save);
+        Host.run(500);
+        ((SerialListener) screen()).onRead(new Message(lateCommand, host.mcu.getText(lateCommand)));
+        runUntil("saving failed shown", () -> dialogText().equals(activity.getString(R.string.saving_failed)), 6000);
+        assertTrue(!overlayShown());
+    }
+
+    /** Saves and leaves once the first field is confirmed, in the save's pause before the next write. */
+    private void saveAndLeave(int first, String next, String value) {
+        tap(R.id.save);
+        runUntil("first field saved", () -> ((TextView) view(first)).getCurrentTextColor() == activity.getColor(R.color.colorAccentLight), 3000);
+        leave(next, value);
+    }
+
+    /** Saves while a poll cycle runs, so the save waits behind it, and leaves. */
+    private void saveBehindPollAndLeave(String poll, String next, String value) {
+        int sent = host.mcu.getReceivedCommands().size();
+        runUntil("poll cycle started", () -> host.mcu.getReceivedCommands().lastIndexOf("?" + poll) >= sent, 3000);
+        view(R.id.save).performClick();
+        leave(next, value);
+    }
+
+    /**
+     * Leaves through the drawer: the save's next write still reaches the stand-in and the overlay
+     * goes (unheard, that write's reply reports saving_failed).
+     */
+    private void leave(String next, String value) {
+        menu(R.id.nav_configuration);
+        runUntil(next + " stored", () -> value.equals(host.mcu.getText(next)), 3000);
+        runUntil("overlay hidden", () -> !overlayShown(), 4000);
+        if (dialog() != null) tap(activity.getString(R.string.dialog_close));
+    }
+
+    /** From the device's configuration menu into a CAN bus screen. */
+    private <T extends Fragment> void enter(int button, Class<T> type) {
+        tap(R.id.canBus);
+        waitForScreen(McuConfigurationCanBusFragment.class);
+        tap(button);
+        waitForScreen(type);
     }
 
     /** Types into a field as a user does: focused, so the field's own watcher applies its rules. */

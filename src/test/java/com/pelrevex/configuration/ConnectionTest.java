@@ -15,6 +15,7 @@ import com.pelrevex.configuration.model.Message;
 import com.pelrevex.configuration.model.SerialListener;
 import com.pelrevex.configuration.stubs.DeviceStandIn;
 import com.pelrevex.configuration.stubs.Host;
+import com.pelrevex.configuration.tools.Crc16;
 import com.pelrevex.configuration.view.BluetoothDevicesFragment;
 import com.pelrevex.configuration.view.CanBusEngineRpmFragment;
 import com.pelrevex.configuration.view.ConfigurationLaFragment;
@@ -25,6 +26,7 @@ import com.pelrevex.configuration.view.TerminalFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +43,28 @@ public class ConnectionTest extends AppTest {
 
     private boolean titled(int status) {
         return title().equals(activity.getString(status));
+    }
+
+    /** The values of the command's messages the app reads from now on. */
+    private List<String> replies(String command) {
+        List<String> replies = new CopyOnWriteArrayList<>();
+        activity.getConnectionService().addListener(new SerialListener() {
+            public void onConnect() { }
+            public void onConnectError(Exception e) { }
+            public void onDisconnect() { }
+            public void onConnecting() { }
+            public void onError(Exception e) { }
+            public void onRead(Message message) {
+                if (message.command.equals(command)) replies.add(message.value);
+            }
+        });
+        return replies;
+    }
+
+    /** The bytes followed by their CRC, as the device frames them. */
+    private static String framed(String bytes) {
+        byte[] crc = Crc16.generateControlSum(bytes.getBytes(StandardCharsets.ISO_8859_1), bytes.length());
+        return bytes + (char) (crc[0] & 0xFF) + (char) (crc[1] & 0xFF);
     }
 
     /** The toolbar button, confirmed: the devices list shows, disconnected. */
@@ -85,6 +109,21 @@ public class ConnectionTest extends AppTest {
         } finally {
             module.shutdown();
             headset.shutdown();
+        }
+    }
+
+    @Test
+    public void aDeviceAdvertisingNoServiceFailsBackToTheList() {
+        DeviceStandIn module = new DeviceStandIn("EZ-Serial 5A", "00:11:22:33:44:05", "mcu.properties");
+        module.setAdvertisingServiceUuid(false);
+        module.advertise();
+        try {
+            runUntil("module listed", () -> listed(module), 5000);
+            tap(module.getName());
+            runUntil("back on the list", () -> screen() instanceof BluetoothDevicesFragment
+                    && titled(R.string.status_disconnected), 10000);
+        } finally {
+            module.shutdown();
         }
     }
 
@@ -192,22 +231,37 @@ public class ConnectionTest extends AppTest {
     public void framesLongerThanAChunkArriveWholeAndConfirmedWritesAreNotResent() {
         runUntil("listed", () -> listed(host.mcu), 5000);
         connect(host.mcu);
-        List<String> echoes = new CopyOnWriteArrayList<>();
-        activity.getConnectionService().addListener(new SerialListener() {
-            public void onConnect() { }
-            public void onConnectError(Exception e) { }
-            public void onDisconnect() { }
-            public void onConnecting() { }
-            public void onError(Exception e) { }
-            public void onRead(Message message) {
-                if (message.command.equals("QQ")) echoes.add(message.value);
-            }
-        });
-        String value = "0123456789abcdefghij0123456789"; // a 37-byte frame: two 20-byte chunks
+        List<String> echoes = replies("QQ");
+        // A 157-byte frame: eight 20-byte chunks, which the device sends one right after another.
+        String value = "0123456789abcdefghij0123456789".repeat(5);
         activity.getConnectionService().sendCommand("QQ", value);
         runUntil("echoed", () -> echoes.contains(value), 5000);
         assertEquals(value, host.mcu.getText("QQ"));
         Host.run(1500); // ten write timeouts
         assertEquals(1, Collections.frequency(host.mcu.getReceivedCommands(), "!QQ"));
+    }
+
+    @Test
+    public void framesTooShortOrNotYetWholeHoldUpNoReply() {
+        runUntil("listed", () -> listed(host.mcu), 5000);
+        connect(host.mcu);
+        // On the terminal, with no status requests, the app asks the device nothing meanwhile.
+        menu(R.id.nav_terminal);
+        waitForScreen(TerminalFragment.class);
+        activity.getConnectionService().setMonitoringStatusRequestEnabled(false);
+        List<String> replies = replies("QQ");
+        List<String> statuses = replies("@");
+        // A frame too short to hold a command is no frame.
+        host.mcu.sendText(framed("#" + (char) 3 + "?") + framed("#" + (char) 8 + "?QQone"));
+        runUntil("reply after a short frame", () -> replies.contains("one"), 3000);
+        // A controller status frame whose last byte comes later; its CRC ends in a 0 byte.
+        int status = 0;
+        while (Crc16.generateControlSum(new byte[] {'@', 4, 'R', (byte) status}, 4)[1] != 0) status++;
+        String controller = framed("@" + (char) 4 + "R" + (char) status);
+        host.mcu.sendText(framed("#" + (char) 8 + "?QQtwo") + controller.substring(0, 5));
+        runUntil("reply before a cut status frame", () -> replies.contains("two"), 3000);
+        assertTrue(statuses.isEmpty());
+        host.mcu.sendText(controller.substring(5));
+        runUntil("status read once whole", () -> statuses.size() == 1, 3000);
     }
 }

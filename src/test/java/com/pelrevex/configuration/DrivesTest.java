@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import androidx.fragment.app.Fragment;
 
 import com.pelrevex.configuration.stubs.Host;
@@ -19,6 +21,8 @@ import com.pelrevex.configuration.view.SelectorFragment;
 import com.pelrevex.configuration.view.TransmissionDriveFragment;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 public class DrivesTest extends AppTest {
 
@@ -69,6 +73,12 @@ public class DrivesTest extends AppTest {
         runUntil("overlay hidden", () -> !overlayShown(), 5000);
         activity.onBackPressed();
         waitForScreen(McuConfigurationDrivesFragment.class);
+        tap(R.id.drivesAdaptation);
+        waitForScreen(DrivesAdaptationFragment.class);
+        tap(R.id.hitchAssign);
+        menu(R.id.nav_configuration); // leaves while the assignment waits
+        runUntil("overlay hidden after leaving", () -> !overlayShown(), 3000);
+        waitForScreen(ConfigurationMcuFragment.class);
     }
 
     @Test
@@ -134,9 +144,37 @@ public class DrivesTest extends AppTest {
         runUntil("saved", () -> position.equals(host.mcu.getText("G2")) && !overlayShown(), 6000);
         tap(R.id.refresh);
         runUntil("saved value shown", () -> text(R.id.secondPos).equals(position), 5000);
+        assertTrue(view(R.id.driveStatusUpdate).isEnabled());
+        host.mcu.set("G4", "2"); // the error status is warned of and is not sent back
+        tap(R.id.refresh);
+        runUntil("warning", () -> dialogText().equals(activity.getString(R.string.config_drive_status_warning)), 3000);
+        assertFalse(view(R.id.driveStatusUpdate).isEnabled());
+        dialog().dismiss();
         activity.onBackPressed();
         waitForScreen(McuConfigurationDrivesFragment.class);
         assertEquals("", dialogText());
+    }
+
+    @Test
+    public void heldButtonsStopWhenTheTouchIsCancelled() {
+        openDrive(R.id.brakeDrive, BrakeDriveFragment.class);
+        jogStopsOnCancel(R.id.currentPositionDown, "!B-");
+        leaveDriveView();
+        tap(R.id.accelerationDrive);
+        waitForScreen(AccelerationDriveFragment.class);
+        jogStopsOnCancel(R.id.currentPositionUp, "!G+");
+        activity.onBackPressed();
+        waitForScreen(McuConfigurationDrivesFragment.class);
+        activity.onBackPressed();
+        waitForScreen(ConfigurationMcuFragment.class);
+        tap(R.id.ehrController);
+        waitForScreen(EhrControllerFragment.class);
+        tap(R.id.settings);
+        waitForScreen(EhrControllerSettingsFragment.class);
+        touch(R.id.currentPositionUp, MotionEvent.ACTION_DOWN);
+        runUntil("moving up", () -> "1".equals(host.mcu.getText("E+")), 3000);
+        touch(R.id.currentPositionUp, MotionEvent.ACTION_CANCEL);
+        runUntil("stopped", () -> "0".equals(host.mcu.getText("E+")), 3000);
     }
 
     @Test
@@ -247,6 +285,16 @@ public class DrivesTest extends AppTest {
         runUntil("stand-in values shown", () -> text(R.id.lowPos).equals(host.mcu.getText("EL"))
                 && text(R.id.deadBand).equals(host.mcu.getText("EB"))
                 && text(R.id.controlMode).equals(activity.getString(R.string.config_ehr_controller_control_mode_1)), 5000);
+    }
+
+    /** A held jog button's gesture is cancelled instead of released: the jog commands stop. */
+    private void jogStopsOnCancel(int button, String command) {
+        touch(button, MotionEvent.ACTION_DOWN);
+        runUntil("jogging", () -> host.mcu.getReceivedCommands().contains(command), 3000);
+        touch(button, MotionEvent.ACTION_CANCEL);
+        int sent = Collections.frequency(host.mcu.getReceivedCommands(), command);
+        Host.run(500);
+        assertEquals(sent, Collections.frequency(host.mcu.getReceivedCommands(), command));
     }
 
     /** Back from a drive view with nothing unsaved: the drive warning, then the drives menu. */

@@ -188,6 +188,32 @@ public class LaScreensTest extends AppTest {
         stored("VL", "\1");
         touch(R.id.manualLeft, MotionEvent.ACTION_CANCEL);
         stored("VL", "\0");
+        // Released after the screen has paused: the valve stops too.
+        touch(R.id.manualRight, MotionEvent.ACTION_DOWN);
+        stored("VR", "\1");
+        host.controller.pause();
+        touch(R.id.manualRight, MotionEvent.ACTION_UP);
+        stored("VR", "\0");
+        host.controller.resume();
+    }
+
+    @Test
+    public void leavingDuringASaveStillEndsIt() {
+        saveAndLeave("Lidar", LidarLaFragment.class, R.id.positionOffsetDown, R.id.positionOffset, "LO");
+        saveAndLeave("Angle sensor", AngleSensorLaFragment.class, R.id.leftDown, R.id.left, "AL");
+        saveAndLeave("Safety zone", SafetyZoneLaFragment.class, R.id.widthUp, R.id.width, "ZW");
+    }
+
+    /** Steps a value saved after the save's first pause, taps Save and leaves by the drawer at once. */
+    private void saveAndLeave(String button, Class<? extends Fragment> type, int step, int field, String command) {
+        open(button, type);
+        shows(field, host.la.getText(command));
+        press(step);
+        String edited = text(field);
+        tap(R.id.save);
+        menu(R.id.nav_configuration);
+        stored(command, edited);
+        runUntil("overlay hidden", () -> !overlayShown(), 3000);
     }
 
     @Test
@@ -228,9 +254,10 @@ public class LaScreensTest extends AppTest {
         tap(R.id.babCustom);
         assertTrue(unsaved(R.id.auxText) && unsaved(R.id.babCustomText));
         tap(R.id.save);
+        menu(R.id.nav_configuration); // leaves during the save's pause before BB
         stored("DP", "0");
         stored("BB", "1");
-        back();
+        runUntil("overlay hidden", () -> !overlayShown(), 3000);
         open("Outputs", OutputsFragment.class);
         shows(R.id.auxText, "Off");
         shows(R.id.babCustomText, "On");

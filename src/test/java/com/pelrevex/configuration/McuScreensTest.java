@@ -129,6 +129,9 @@ public class McuScreensTest extends AppTest {
         shows(R.id.gain, "GN");
         shows(R.id.blankSpaceTime, "BS");
         shows(R.id.potentiometerPosition, "PP");
+        host.controller.pause().resume(); // polling goes on after a pause
+        host.mcu.set("PP", "77");
+        shows(R.id.potentiometerPosition, "PP");
         tap(R.id.centralSet);
         assertTrue(host.mcu.getReceivedCommands().contains("!CP"));
         int time = stored("BS");
@@ -198,6 +201,20 @@ public class McuScreensTest extends AppTest {
         shows(R.id.alertWidth, "AW");
         runUntil("zone off", () -> view(R.id.zoneEnabled).isEnabled(), 5000);
         assertEquals(activity.getString(R.string.off), text(R.id.zoneEnabledText));
+    }
+
+    /** A value off the steps of 10 stops at the bound, not one step past it. */
+    @Test
+    public void safetyZoneStepsStopAtTheBounds() {
+        host.mcu.set("AW", "5");
+        host.mcu.set("AR", "695");
+        open(R.id.safetyZone, SafetyZoneMcuFragment.class);
+        shows(R.id.alertWidth, "AW");
+        shows(R.id.alertRange, "AR");
+        press(R.id.alertWidthDown);
+        press(R.id.alertRangeUp);
+        assertEquals("0", text(R.id.alertWidth));
+        assertEquals("700", text(R.id.alertRange));
     }
 
     @Test
@@ -352,6 +369,23 @@ public class McuScreensTest extends AppTest {
         tap(R.id.saveType);
         runUntil("saving failed", () -> dialogText().equals(activity.getString(R.string.saving_failed)), 5000);
         assertTrue(((TractorTypeFragment) screen()).hasUnsavedValue());
+        tap(activity.getString(R.string.dialog_close));
+        tap(R.id.saveType);
+        menu(R.id.nav_configuration); // leaves while the save waits for its reply
+        runUntil("overlay hidden after leaving", () -> !overlayShown(), 5000);
+    }
+
+    @Test
+    public void menuLeftBehindAsksTheNextDeviceNothing() {
+        connect(host.mcu);
+        waitForScreen(ConfigurationMcuFragment.class);
+        activity.findViewById(R.id.disconnect).performClick();
+        Host.run(100);
+        tap(activity.getString(R.string.dialog_yes));
+        waitForScreen(BluetoothDevicesFragment.class);
+        connect(host.la);
+        Host.run(1000);
+        assertFalse(host.la.getReceivedCommands().contains("?TX"));
     }
 
     // region helpers

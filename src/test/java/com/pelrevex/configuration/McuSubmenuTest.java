@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -255,8 +256,11 @@ public class McuSubmenuTest extends AppTest {
         waitText(R.id.buttonB, activity.getString(R.string.config_abcd_buttons_function_4));
         assertEquals(activity.getColor(R.color.colorStatusText), ((TextView) view(R.id.buttonB)).getCurrentTextColor());
         tap(R.id.save);
+        menu(R.id.nav_configuration); // leaves while the save still holds the overlay
         waitStored("KX", "0x01040305");
-        reopen(McuConfigurationMcuFragment.class, R.id.abcdButtons, AbcdButtonsSettingsFragment.class);
+        runUntil("overlay hidden", () -> !overlayShown(), 3000);
+        tap(R.id.mcu);
+        open(R.id.abcdButtons, AbcdButtonsSettingsFragment.class);
         waitText(R.id.buttonB, activity.getString(R.string.config_abcd_buttons_function_4));
         assertEquals(activity.getColor(R.color.colorAccentLight), ((TextView) view(R.id.buttonB)).getCurrentTextColor());
 
@@ -343,9 +347,12 @@ public class McuSubmenuTest extends AppTest {
         assertEquals("61", text(R.id.scaleFactor2));
         assertTrue(((DigitalInputsFragment) screen()).hasUnsavedValue());
         tap(R.id.save);
+        menu(R.id.nav_configuration); // leaves during the save's pause between commands
         waitStored("DX", "0x04999E");
         waitStored("I8", "0x3D00");
-        reopen(McuConfigurationMcuFragment.class, R.id.inputs, DigitalInputsFragment.class);
+        runUntil("overlay hidden", () -> !overlayShown(), 3000);
+        tap(R.id.mcu);
+        open(R.id.inputs, DigitalInputsFragment.class);
         waitText(R.id.activeState1, activity.getString(R.string.config_digital_inputs_state_low));
         waitText(R.id.scaleFactor2, "61");
     }
@@ -363,11 +370,19 @@ public class McuSubmenuTest extends AppTest {
         waitText(R.id.function1, activity.getString(R.string.config_digital_inputs_function_1));
         // Input 2 counts engine rpm pulses, input 3 tractor speed pulses: input 1 may take neither.
         tap(R.id.function1);
-        ((SelectorFragment) showing(SelectorFragment.class)).getListView().setSelection(4);
+        ListView list = ((SelectorFragment) showing(SelectorFragment.class)).getListView();
+        list.scrollListBy(list.getHeight()); // down to the last entries, as a finger scrolls
         Host.run(300);
         tap(activity.getString(R.string.config_digital_inputs_function_6));
         tap(activity.getString(R.string.config_digital_inputs_function_7));
         assertTrue(screen() instanceof SelectorFragment);
+        // Scrolled back up, the rows that showed those two show other entries: these can be picked.
+        list.scrollListBy(-list.getHeight());
+        Host.run(300);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            assertEquals("entry " + position, position < 6, list.getChildAt(i).isEnabled());
+        }
         tap(activity.getString(R.string.config_digital_inputs_function_4));
         showing(DigitalInputsFragment.class);
         waitText(R.id.function1, activity.getString(R.string.config_digital_inputs_function_4));
@@ -439,6 +454,12 @@ public class McuSubmenuTest extends AppTest {
         assertEquals("6553", serial.getText().toString());
         serial.getText().append("5");
         assertEquals("65535", serial.getText().toString());
+        // A digit typed over the selected text replaces it; one put in front is checked there.
+        serial.getText().replace(0, serial.length(), "7");
+        assertEquals("7", serial.getText().toString());
+        serial.setText("1000");
+        serial.getText().insert(0, "9");
+        assertEquals("1000", serial.getText().toString());
 
         // A save the device does not confirm.
         waitText(R.id.serialNumber3, "1003");

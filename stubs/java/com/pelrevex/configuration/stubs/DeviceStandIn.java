@@ -79,6 +79,9 @@ public class DeviceStandIn {
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
     private final ByteArrayOutputStream input = new ByteArrayOutputStream();
     private volatile boolean answering = true;
+    private volatile boolean advertisingServiceUuid = true;
+    private final BluetoothGattCharacteristic indicated = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+            BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
     private volatile boolean subscribed = false;
     private volatile byte[] lastControllerBytes;
     private volatile BluetoothGatt gatt;
@@ -145,6 +148,11 @@ public class DeviceStandIn {
     /** False: it stops answering anything, as when the link is lost. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    /** False: the advertisement, made by {@link #advertise}, leaves out the service UUID. */
+    public void setAdvertisingServiceUuid(boolean advertisingServiceUuid) {
+        this.advertisingServiceUuid = advertisingServiceUuid;
     }
 
     /** Text lines (without "\r\n") the app sent outside frames. */
@@ -216,9 +224,11 @@ public class DeviceStandIn {
         adv.write(nameBytes.length + 1);
         adv.write(0x09);
         adv.write(nameBytes, 0, nameBytes.length);
-        adv.write(17);
-        adv.write(0x07);
-        for (int i = 15; i >= 0; i--) adv.write(uuidBytes[i]); // little endian on air
+        if (advertisingServiceUuid) {
+            adv.write(17);
+            adv.write(0x07);
+            for (int i = 15; i >= 0; i--) adv.write(uuidBytes[i]); // little endian on air
+        }
         return adv.toByteArray();
     }
 
@@ -443,15 +453,16 @@ public class DeviceStandIn {
         indicate(frame);
     }
 
-    /** Sends data as indications of at most 20 bytes, each on a characteristic of its own. */
+    /**
+     * Sends data as indications of at most 20 bytes. As on a phone, each sets the value of one
+     * characteristic object, so the next may replace it before the app reads it.
+     */
     private void indicate(byte[] data) {
         BluetoothGatt current = gatt;
         if (!answering || !subscribed || current == null || shadowOf(current).isClosed()) return;
         for (int i = 0; i < data.length; i += CHUNK) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
-                    BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
-            characteristic.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK)));
-            app.onCharacteristicChanged(current, characteristic);
+            indicated.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK)));
+            app.onCharacteristicChanged(current, indicated);
         }
     }
 

@@ -110,9 +110,12 @@ public class BinaryValueData implements ValueData {
     public void onMessageValueReceived(String messageValue, String noValue) {
         if (saveVerifying) {
             // The echoed value counts as success when its zero or nonzero meaning matches the
-            // current checked state.
-            savingSuccess = button.isChecked() ?
-                    (Integer.parseInt(messageValue) != 0) : (Integer.parseInt(messageValue) == 0);
+            // current checked state; an unparsable echo leaves savingSuccess false.
+            try {
+                savingSuccess = button.isChecked() ?
+                        (Integer.parseInt(messageValue) != 0) : (Integer.parseInt(messageValue) == 0);
+            } catch (NumberFormatException e) {
+            }
             saveVerifying = false;
 
             // Wakes any thread waiting on this object for the save result.

@@ -120,7 +120,7 @@ public class NumericDoubleValueData implements ValueData {
                             return;
                         }
                     } else {
-                        value -= step;
+                        value = Math.max(min, value - step);
                     }
                     updateProgressbar();
                     textValue.setText(String.valueOf(value / valueMultiplier));
@@ -143,7 +143,7 @@ public class NumericDoubleValueData implements ValueData {
                             return;
                         }
                     } else {
-                        value += step;
+                        value = Math.min(max, value + step);
                     }
                     updateProgressbar();
                     textValue.setText(String.valueOf(value / valueMultiplier));
@@ -207,17 +207,18 @@ public class NumericDoubleValueData implements ValueData {
                     return;
                 }
 
-                // An empty field or the no-value placeholder clears the value, which also clears
-                // the unsaved state.
-                if ((s.length() == 0) || noValue.equals(s.toString())) {
+                // An empty field, a lone minus sign or decimal separator that starts a number, or
+                // the no-value placeholder clears the value, which also clears the unsaved state.
+                if (s.toString().matches("-?\\.?") || noValue.equals(s.toString())) {
                     value = null;
                     updateProgressbar();
                     textValue.setTextColor(resources.getColor(isValueUnsaved() ?
                             R.color.colorStatusText : R.color.colorAccentLight));
                 } else {
                     try {
-                        // The cast truncates toward zero, so "12.57" with multiplier 10 gives 125.
-                        final double parsedValue = (int) (Double.parseDouble(s.toString()) * valueMultiplier);
+                        // Rounded to the nearest raw unit, so "0.29" with multiplier 100 gives 29
+                        // although the product falls just below it.
+                        final double parsedValue = (int) Math.rint(Double.parseDouble(s.toString()) * valueMultiplier);
                         // Allows at most log10(valueMultiplier) digits after the separator; with
                         // multiplier 100, "1.234" has length 5 and separator index 1, and 4 > 3
                         // rejects it.
@@ -229,6 +230,15 @@ public class NumericDoubleValueData implements ValueData {
                             // Reject more decimal places than the multiplier allows.
                             textValue.setText(beforeText);
                             ((EditText) textValue).setSelection(textValue.getText().length());
+                            return;
+                        }
+                        // A number below a positive min may still be typed digit by digit, e.g.
+                        // the "1" of "150" with min 100, so it holds no value until it is in range.
+                        if ((parsedValue < min) && (parsedValue >= 0)) {
+                            value = null;
+                            updateProgressbar();
+                            textValue.setTextColor(resources.getColor(isValueUnsaved() ?
+                                    R.color.colorStatusText : R.color.colorAccentLight));
                             return;
                         }
                         // Out-of-range input is replaced by the bound in shown units, for example
@@ -267,7 +277,7 @@ public class NumericDoubleValueData implements ValueData {
         // Clamps to min and max in raw units before storing.
         this.value = (double) Math.max(min, Math.min(value, max));
         updateProgressbar();
-        this.textValue.setText(String.valueOf(value / valueMultiplier));
+        this.textValue.setText(String.valueOf(this.value / valueMultiplier));
         this.textValue.setTextColor(resources.getColor(isValueUnsaved() ?
                 R.color.colorStatusText : R.color.colorAccentLight));
     }
@@ -297,7 +307,7 @@ public class NumericDoubleValueData implements ValueData {
 
         // Sends the integer part of the raw value; nothing is sent while the value is unknown or
         // equal to the device value.
-        if ((this.value != null) && !(this.originalValue == this.value.intValue())) {
+        if ((this.value != null) && ((this.originalValue == null) || !(this.originalValue == this.value.intValue()))) {
             saveVerifying = true;
             connectionService.sendCommand(this.command, this.value.intValue());
             return true;
@@ -314,9 +324,8 @@ public class NumericDoubleValueData implements ValueData {
     @Override
     public void onMessageValueReceived(String messageValue, String noValue) {
         if (saveVerifying) {
-            // The echo is compared with the field text when there is no multiplier, otherwise with
-            // the raw integer, e.g. "125".
-            CharSequence valueToStore = (valueMultiplier == 1) ? textValue.getText() : String.valueOf(value.intValue());
+            // The echo is compared with the raw integer that was sent, e.g. "125".
+            CharSequence valueToStore = String.valueOf(value.intValue());
             savingSuccess = valueToStore.toString().equals(messageValue);
             saveVerifying = false;
 

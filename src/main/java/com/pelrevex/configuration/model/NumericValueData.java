@@ -18,7 +18,7 @@ import com.pelrevex.configuration.tools.ButtonClickAndHoldListener;
 /**
  * Binds one numeric device setting to a text field, optional up/down buttons and an optional
  * progress bar. value, originalValue, min, max and step are raw units; the field shows value /
- * valueMultiplier, so with multiplier 10 a raw 250 shows as "25".
+ * valueMultiplier, so with multiplier 10 a raw 253 shows as "25.3".
  */
 public class NumericValueData implements ValueData {
 
@@ -103,10 +103,10 @@ public class NumericValueData implements ValueData {
                                             return;
                                         }
                                     } else {
-                                        value -= step;
+                                        value = Math.max(min, value - step);
                                     }
                                     updateProgressbar();
-                                    textValue.setText(String.valueOf(value / valueMultiplier));
+                                    textValue.setText((valueMultiplier == 1) ? String.valueOf(value) : String.valueOf(value / (double) valueMultiplier));
                                     // The status colour marks a value that differs from the
                                     // device's, the accent colour one that matches.
                                     textValue.setTextColor(NumericValueData.this.resources.getColor(
@@ -132,10 +132,10 @@ public class NumericValueData implements ValueData {
                                             return;
                                         }
                                     } else {
-                                        value += step;
+                                        value = Math.min(max, value + step);
                                     }
                                     updateProgressbar();
-                                    textValue.setText(String.valueOf(value / valueMultiplier));
+                                    textValue.setText((valueMultiplier == 1) ? String.valueOf(value) : String.valueOf(value / (double) valueMultiplier));
                                     textValue.setTextColor(NumericValueData.this.resources.getColor(
                                             NumericValueData.this.isValueUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight
                                     ));
@@ -195,8 +195,9 @@ public class NumericValueData implements ValueData {
                 if (!textValue.isFocused()) {
                     return;
                 }
-                // Empty text or the no-value text means no value.
-                if ((s.length() == 0) || (noValue.equals(s.toString()))) {
+                // Empty text, a lone minus sign or decimal point that starts a number, or the
+                // no-value text means no value.
+                if (s.toString().matches("-?\\.?") || (noValue.equals(s.toString()))) {
                     NumericValueData.this.value = null;
                     NumericValueData.this.updateProgressbar();
                     textValue.setTextColor(resources.getColor(
@@ -207,8 +208,9 @@ public class NumericValueData implements ValueData {
                 try {
                     double d = Double.parseDouble(s.toString());
                     d *= NumericValueData.this.valueMultiplier;
-                    // Truncated, so "2.5" with multiplier 10 becomes raw 25.
-                    int i = (int) d;
+                    // Rounded, so "2.5" with multiplier 10 becomes raw 25 and "0.29" with
+                    // multiplier 100 raw 29, although that product falls just below 29.
+                    int i = (int) Math.rint(d);
                     // reject more fractional digits than the multiplier allows
                     if ((valueMultiplier > 1)
                             && (
@@ -220,6 +222,14 @@ public class NumericValueData implements ValueData {
                         // reverted to the previous text.
                         textValue.setText(beforeText);
                         ((EditText) textValue).setSelection(textValue.getText().length());
+                    } else if ((i < min) && (i >= 0)) {
+                        // A number below a positive min may still be typed digit by digit, e.g.
+                        // the "1" of "150" with min 100, so it holds no value until it is in range.
+                        NumericValueData.this.value = null;
+                        NumericValueData.this.updateProgressbar();
+                        textValue.setTextColor(NumericValueData.this.resources.getColor(
+                                NumericValueData.this.isValueUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight
+                        ));
                     } else if (i < min) {
                         // This setText fires the watcher again with the field still focused, so
                         // value is set by that second pass.
@@ -248,7 +258,7 @@ public class NumericValueData implements ValueData {
     public void setValue(int val) {
         value = Math.max(min, Math.min(val, max));
         updateProgressbar();
-        textValue.setText(String.valueOf(value / valueMultiplier));
+        textValue.setText((valueMultiplier == 1) ? String.valueOf(value) : String.valueOf(value / (double) valueMultiplier));
         textValue.setTextColor(resources.getColor(
                 NumericValueData.this.isValueUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight
         ));
@@ -293,8 +303,8 @@ public class NumericValueData implements ValueData {
     @Override
     public void onMessageValueReceived(String messageValue, String noValueText) {
         if (saveVerifying) {
-            // Success means the device echoed exactly the text now shown.
-            savingSuccess = textValue.getText().toString().equals(messageValue);
+            // Success means the device echoed exactly the raw value that was sent.
+            savingSuccess = String.valueOf(value).equals(messageValue);
             saveVerifying = false;
             // wake up the thread waiting for save verification
             synchronized (this) {
@@ -314,7 +324,7 @@ public class NumericValueData implements ValueData {
             value = originalValue;
             updateProgressbar();
             // With multiplier 1 the reply text is shown as received.
-            textValue.setText((valueMultiplier == 1) ? messageValue : String.valueOf(originalValue / valueMultiplier));
+            textValue.setText((valueMultiplier == 1) ? messageValue : String.valueOf(originalValue / (double) valueMultiplier));
             textValue.setTextColor(resources.getColor(R.color.colorAccentLight));
             textValue.setEnabled(true);
         } catch (NumberFormatException e) {
@@ -327,8 +337,8 @@ public class NumericValueData implements ValueData {
     }
 
     /**
-     * Integer variant: verification compares raw values instead of text, and every call becomes
-     * the new device value.
+     * Integer variant: verification compares raw values as numbers, and every call becomes the new
+     * device value.
      */
     public void onMessageValueReceived(int value, String noValue) {
         if (saveVerifying) {
@@ -341,7 +351,7 @@ public class NumericValueData implements ValueData {
         originalValue = value;
         this.value = value;
         updateProgressbar();
-        textValue.setText(String.valueOf(originalValue / valueMultiplier));
+        textValue.setText((valueMultiplier == 1) ? String.valueOf(originalValue) : String.valueOf(originalValue / (double) valueMultiplier));
         textValue.setTextColor(resources.getColor(R.color.colorAccentLight));
         textValue.setEnabled(true);
     }

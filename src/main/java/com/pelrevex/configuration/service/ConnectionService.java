@@ -94,6 +94,7 @@ public class ConnectionService {
      * Контейнер полученных данных, отсортированных по времени
      */
     private Object receivedLinesMutex = new Object();
+    private long receivedLinesCount = 0;
     private LinkedHashMap<Long, String> receivedLines = new LinkedHashMap<Long, String>() {
         @Override
         protected boolean removeEldestEntry(Map.Entry eldest) {
@@ -297,9 +298,9 @@ public class ConnectionService {
                 }
 
                 synchronized (receivedLinesMutex) {
-                    // The key is the arrival time in milliseconds, so a second line in the same
-                    // millisecond replaces the value of the first.
-                    receivedLines.put(System.currentTimeMillis(), filteredText.toString());
+                    // The key counts the arrivals, so two lines in the same millisecond are both
+                    // kept, in their order.
+                    receivedLines.put(receivedLinesCount++, filteredText.toString());
                 }
             }
         });
@@ -657,6 +658,8 @@ public class ConnectionService {
      */
     private boolean pureSend(byte[] message) {
         lastWriteTime = System.currentTimeMillis();
+        // Each chunk needs its own write confirmation.
+        writtenToCharacteristic = false;
         if (gatt != null && writeCharacteristic != null) {
             writeCharacteristic.setValue(message);
             // Waits up to 2.5 s for onCharacteristicWrite to notify.
@@ -727,10 +730,11 @@ public class ConnectionService {
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // On a non-success status the gatt reference is dropped without close(). A
-                // still-pending connect reports a connect error; any other phase reports a
+                // On a non-success status the GATT client is released and the reference dropped.
+                // A still-pending connect reports a connect error; any other phase reports a
                 // disconnect.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
+                    gatt.close();
                     ConnectionService.this.gatt = null;
 
                     if (connectionPhase == ConnectionPhase.PENDING) {
@@ -807,7 +811,9 @@ public class ConnectionService {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
-                if (status != BluetoothGatt.GATT_SUCCESS) {
+                // A device that advertised no service UUID has no deviceUuid, and fails as a
+                // failed discovery does.
+                if (status != BluetoothGatt.GATT_SUCCESS || deviceUuid == null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             listenersSynchronizer.run(new Runnable() {
@@ -823,7 +829,7 @@ public class ConnectionService {
                     });
                 } else {
                     // deviceUuid must be a valid UUID string by now, since UUID.fromString throws
-                    // on null or malformed input.
+                    // on malformed input.
                     final BluetoothGattService service = gatt.getService(UUID.fromString(deviceUuid));
                     if (service != null && service.getCharacteristics() != null) {
                         // подписываемся на индикации характеристики
@@ -906,8 +912,8 @@ public class ConnectionService {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 // The flag is set before notify(). If the write completes before pureSend starts
                 // waiting, the notify is lost, but pureSend still sees the flag once its timeout
-                // ends.
-                writtenToCharacteristic = true;
+                // ends. A write the device rejects leaves it false, so pureSend retries.
+                writtenToCharacteristic = status == BluetoothGatt.GATT_SUCCESS;
                 synchronized (writeWaitLock) {
                     writeWaitLock.notify();
                 }
@@ -919,12 +925,14 @@ public class ConnectionService {
                     return;
                 }
                 // A single-thread executor keeps received chunks in arrival order and off the
-                // Bluetooth callback thread.
+                // Bluetooth callback thread. The value is taken now, since the next notification
+                // sets the same characteristic's value before the task runs.
+                final byte[] value = characteristic.getValue();
                 readingThread
                         .execute(new Runnable() {
                             @Override
                             public void run() {
-                                processReceivedData(characteristic.getValue());
+                                processReceivedData(value);
                             }
                         });
             }

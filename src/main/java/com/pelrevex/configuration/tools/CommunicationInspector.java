@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Следит за подтверждением отправленных сообщений
@@ -68,12 +69,12 @@ public class CommunicationInspector {
     /**
      * Сколько было подтверждено запросов статуса
      */
-    private int statusConfirmed;
+    private final AtomicInteger statusConfirmed = new AtomicInteger();
 
     /**
      * Сколько было потерено запросов статуса
      */
-    private int statusMissed;
+    private final AtomicInteger statusMissed = new AtomicInteger();
 
     /**
      * Последнее время запроса статуса
@@ -121,13 +122,14 @@ public class CommunicationInspector {
     public void runStatusRequests(ConnectionMonitoringCallback connectionMonitoringCallback) {
         createExecutorService();
         this.connectionMonitoringCallback = connectionMonitoringCallback;
+        final ScheduledExecutorService statusRequestsPool = executorService;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 // Polls every 150 ms and sends a status request only if none was registered
                 // through add() in the last 500 ms. shutdownNow interrupts the sleep and ends the
-                // loop.
-                while (executorService != null && !executorService.isShutdown()) {
+                // loop; a pool made afterwards runs its own loop, not this one.
+                while (!statusRequestsPool.isShutdown()) {
                     if(monitoringStatusRequestEnabled) {
                         if (System.currentTimeMillis() - lastStatusRequestTime > statusMaxPeriod) {
                             activity.getConnectionService().sendRequestIfNotBusy("SC");
@@ -254,11 +256,11 @@ public class CommunicationInspector {
             if (!hasConfirmation) {
                 // Only a missed status request counts as a miss.
                 if (statusCommand.equals(cmd.getCommand())) {
-                    statusConfirmed = 0;
-                    statusMissed++;
+                    statusConfirmed.set(0);
                     // == fires the callback once, on exactly the second consecutive miss. It can
-                    // fire again only after a confirmation resets statusMissed.
-                    if (statusMissed == errorCancelingMissedConfirmations) {
+                    // fire again only after a confirmation resets statusMissed. The counters are
+                    // atomic, since verifications end on several pool threads.
+                    if (statusMissed.incrementAndGet() == errorCancelingMissedConfirmations) {
                         System.err.println("ABCd onHasNoConnection 3 " + Thread.currentThread().getName());
                         connectionMonitoringCallback.onHasNoConnection();
                     }
@@ -268,9 +270,8 @@ public class CommunicationInspector {
             // Any confirmed message, not just a status request, resets misses and counts toward
             // restoring the connection.
             if (hasConfirmation) {
-                statusMissed = 0;
-                statusConfirmed++;
-                if (statusConfirmed == errorTriggeringMissedConfirmations) {
+                statusMissed.set(0);
+                if (statusConfirmed.incrementAndGet() == errorTriggeringMissedConfirmations) {
                     connectionMonitoringCallback.onHasConnection();
                 }
             }

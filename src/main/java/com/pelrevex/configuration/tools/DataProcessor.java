@@ -109,8 +109,13 @@ public class DataProcessor extends MessageDescriptor {
                 if (receivedData[i + 1] != 4 || receivedData[i + 2] != 'R') {
                     continue;
                 }
+                // A status frame whose last bytes have not arrived waits for the next call.
+                if (receivedData.length < i + 6) {
+                    break;
+                }
             } else {
-                if (receivedData[i + 2] != '?' && receivedData[i + 2] != '!') {
+                // A length below 5 leaves no room for the command, so it is no frame.
+                if ((receivedData[i + 2] != '?' && receivedData[i + 2] != '!') || byteToUnsignedInt(receivedData[i + 1]) < 5) {
                     continue;
                 }
             }
@@ -249,8 +254,11 @@ public class DataProcessor extends MessageDescriptor {
                 if (newData[i + 1] != 4 || newData[i + 2] != 'R') {
                     continue;
                 }
+                if (newData.length < i + 6) {
+                    break;
+                }
             } else {
-                if (newData[i + 2] != '?' && newData[i + 2] != '!') {
+                if ((newData[i + 2] != '?' && newData[i + 2] != '!') || byteToUnsignedInt(newData[i + 1]) < 5) {
                     continue;
                 }
             }

@@ -1274,32 +1274,32 @@ public class SettingsReaderWriter implements SerialListener {
     /**
      * Sends each encodable input as its own DX command without an echo check, then the scale
      * factors with a check. It then reads the whole group back and compares each sent input, scale
-     * factor included. input1 to input3 are dereferenced directly, so all three must be non-null.
+     * factor included. A null input, as the read leaves for an undecoded slot, is skipped.
      */
     public Boolean writeDigitalInputsSettings(DigitalInputsSettings src) {
         if (src == null) return true;
         boolean input1Exists = false, input2Exists = false, input3Exists = false;
 
-        byte[] data = createDigitalInputSettingsValue(src.input1.action != null ? src.input1.action.value : null, src.input1.activeStateOnHighLevel, 1);
+        byte[] data = src.input1 == null ? null : createDigitalInputSettingsValue(src.input1.action != null ? src.input1.action.value : null, src.input1.activeStateOnHighLevel, 1);
         if (data != null) {
             input1Exists = true;
             postValue("DX", data, false);
         }
-        data = createDigitalInputSettingsValue(src.input2.action != null ? src.input2.action.value : null, src.input2.activeStateOnHighLevel, 2);
+        data = src.input2 == null ? null : createDigitalInputSettingsValue(src.input2.action != null ? src.input2.action.value : null, src.input2.activeStateOnHighLevel, 2);
         if (data != null) {
             input2Exists = true;
             postValue("DX", data, false);
         }
-        data = createDigitalInputSettingsValue(src.input3.action != null ? src.input3.action.value : null, src.input3.activeStateOnHighLevel, 3);
+        data = src.input3 == null ? null : createDigitalInputSettingsValue(src.input3.action != null ? src.input3.action.value : null, src.input3.activeStateOnHighLevel, 3);
         if (data != null) {
             input3Exists = true;
             postValue("DX", data, false);
         }
 
         // A null scale factor is not sent, and then the read-back value decides the comparison.
-        if (src.input1.scaleFactor != null) postValue("I7", createDigitalInputScaleFactorValue(src.input1.scaleFactor));
-        if (src.input2.scaleFactor != null) postValue("I8", createDigitalInputScaleFactorValue(src.input2.scaleFactor));
-        if (src.input3.scaleFactor != null) postValue("I9", createDigitalInputScaleFactorValue(src.input3.scaleFactor));
+        if (src.input1 != null && src.input1.scaleFactor != null) postValue("I7", createDigitalInputScaleFactorValue(src.input1.scaleFactor));
+        if (src.input2 != null && src.input2.scaleFactor != null) postValue("I8", createDigitalInputScaleFactorValue(src.input2.scaleFactor));
+        if (src.input3 != null && src.input3.scaleFactor != null) postValue("I9", createDigitalInputScaleFactorValue(src.input3.scaleFactor));
 
         // A failed read-back returns null, and the comparison lambda then makes writeSettings
         // return false.

@@ -14,8 +14,9 @@ public class SynchronizerWithSemaphore {
     }
     
     /**
-     * Runs the task only if a permit comes within the timeout. On timeout or interrupt it is
-     * skipped silently. Release happens in finally, so an exception never leaks a permit.
+     * Runs the task only if a permit comes within the timeout. On timeout it is skipped silently;
+     * on interrupt it is skipped and the thread keeps its interrupt flag for the caller. Release
+     * happens in finally, so an exception never leaks a permit.
      */
     public void run(Runnable runnable) {
         if (runnable == null)
@@ -29,7 +30,8 @@ public class SynchronizerWithSemaphore {
                     semaphore.release();
                 }
             }
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

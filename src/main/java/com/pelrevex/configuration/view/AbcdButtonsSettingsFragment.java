@@ -206,7 +206,9 @@ public class AbcdButtonsSettingsFragment extends SettingsFragment implements Set
             return;
         }
 
-        ((MainActivity) getActivity()).showBarOverlay();
+        // Kept for the thread below, since getActivity() gives null once the user leaves the screen.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -233,6 +235,8 @@ public class AbcdButtonsSettingsFragment extends SettingsFragment implements Set
                             // Nothing to do
                         }
                     }
+                    // Without a reply in time, the next KX reply is a refresh again.
+                    saveVerifying = false;
 
                     if (savingSuccess) {
                         buttonAOriginalValue = buttonAValue;
@@ -241,13 +245,13 @@ public class AbcdButtonsSettingsFragment extends SettingsFragment implements Set
                         buttonDOriginalValue = buttonDValue;
 
                         // Turn accent on
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                buttonA.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                                buttonB.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                                buttonC.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                                buttonD.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                buttonA.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                                buttonB.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                                buttonC.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                                buttonD.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
 
@@ -259,12 +263,12 @@ public class AbcdButtonsSettingsFragment extends SettingsFragment implements Set
                             // Nothing to do
                         }
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
+                                activity.hideBarOverlay();
 
-                                InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                             }
                         });
                     }
@@ -273,10 +277,10 @@ public class AbcdButtonsSettingsFragment extends SettingsFragment implements Set
                     // itself before showing the dialog.
                     if (savingSuccess) {
                         // Hide overlay
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
+                                activity.hideBarOverlay();
                             }
                         });
                     }

@@ -36,9 +36,9 @@ public class AccelerationDriveFragment extends SettingsFragment implements Setti
     private NumericValueData secondPosData;
     private EditText currentPosition;
     private Button currentPositionUp;
-    private boolean currentPositionUpPressed;
+    private volatile boolean currentPositionUpPressed;
     private Button currentPositionDown;
-    private boolean currentPositionDownPressed;
+    private volatile boolean currentPositionDownPressed;
     private ContentLoadingProgressBar currentPositionProgress;
     private Integer currentPositionValue;
 
@@ -185,7 +185,7 @@ public class AccelerationDriveFragment extends SettingsFragment implements Setti
                     // do not compete with the move steps.
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionDownPressed = true;
-                } else if (MotionEvent.ACTION_UP == event.getAction()) {
+                } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionDownPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -199,7 +199,7 @@ public class AccelerationDriveFragment extends SettingsFragment implements Setti
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionUpPressed = true;
-                } else if (MotionEvent.ACTION_UP == event.getAction()) {
+                } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionUpPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -374,9 +374,10 @@ public class AccelerationDriveFragment extends SettingsFragment implements Setti
                         driveStatus.setText(R.string.config_drive_status_stop);
                         driveStatusUpdate.setEnabled(true);
                         break;
-                    // Shows a warning without changing the button, so the button keeps its
-                    // previous state. Other numbers change nothing.
+                    // Shows a warning and disables the button, so the stored 2 is never sent.
+                    // Other numbers change nothing.
                     case 2: // 2 - error indicator is active - warning message
+                        driveStatusUpdate.setEnabled(false);
                         WarningDialog.show(getActivity(), getText(R.string.config_drive_status_warning));
                         break;
                 }

@@ -125,7 +125,9 @@ public class AngleSensorLaFragment extends AngleSensorBaseFragment {
 
     @Override
     protected void onSave() {
-        ((MainActivity) getActivity()).showBarOverlay();
+        // The activity is kept, as the task may end after this screen has been left.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         // Runs off the UI thread. Central is saved first, then left, dead band and reverse
         // reading, with a saving-interval pause before each. View updates are posted back to the
         // UI thread.
@@ -138,10 +140,10 @@ public class AngleSensorLaFragment extends AngleSensorBaseFragment {
                     // After a successful send, the original value becomes the sent value so the
                     // field no longer shows as unsaved.
                     centralData.originalValue = centralData.value;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            centralData.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                            centralData.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                         }
                     });
 
@@ -149,57 +151,56 @@ public class AngleSensorLaFragment extends AngleSensorBaseFragment {
                     if(leftValue != null) {
                         try {
                             // An interrupt only shortens the pause; the command is still sent.
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // do nothing
                         }
-                        connectionService.sendCommand(leftPositionCommand, leftValue);
-                        leftOriginalValue = leftValue;
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The value is read once, so the recorded original is the value sent.
+                        connectionService.sendCommand(leftPositionCommand, leftOriginalValue = leftValue);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                left.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                left.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
 
                     if (deadBandValue != null) {
                         try {
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // do nothing
                         }
-                        connectionService.sendCommand(deadBandCommand, deadBandValue);
-                        deadBandOriginalValue = deadBandValue;
-                        getActivity().runOnUiThread(new Runnable() {
+                        connectionService.sendCommand(deadBandCommand, deadBandOriginalValue = deadBandValue);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                deadBand.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                deadBand.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
 
                     if (reversReading.isEnabled()) {
                         try {
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // do nothing
                         }
                         connectionService.sendCommand(reversReadingCommand, reversReading.isChecked() ? 1 : 0);
                         reversReadingOriginalValue = reversReading.isChecked();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                reversReadingText.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                reversReadingText.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
                 } finally {
                     // Runs in finally so the overlay is hidden even when a send throws.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) getActivity()).hideBarOverlay();
+                            activity.hideBarOverlay();
                         }
                     });
                 }

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
@@ -153,6 +154,8 @@ public class BackupFilesListFragment extends ListFragment implements Comparator<
                         ((MainActivity) getActivity()).getConnectionService().getDevice().getAddress() == null))
             return;
 
+        // Filled here and handed to the list on the UI thread, which alone changes the list.
+        ArrayList<Map.Entry<String, String>> serverItems = new ArrayList<>();
         try {
             // Show loader with progress bar
             uiHandler.post(() -> ((MainActivity) getActivity()).showBarOverlay());
@@ -188,14 +191,14 @@ public class BackupFilesListFragment extends ListFragment implements Comparator<
                     // Only entries ending with the backup extension are kept. Entries with a null
                     // name are skipped.
                     if (fileName.getFilename() != null && fileName.getFilename().endsWith(((MainActivity)getActivity()).getBackupService().getBackupFileNameExtension())) {
-                        listItems.add(new AbstractMap.SimpleEntry<>(fileName.getFilename(),
+                        serverItems.add(new AbstractMap.SimpleEntry<>(fileName.getFilename(),
                                 ((MainActivity)getActivity()).getBackupService().getMainFtpPath() + deviceMac + "/" + fileName.getFilename()));
                     }
                 }
             }
 
-            if (!listItems.isEmpty())
-                Collections.sort(listItems, this);
+            if (!serverItems.isEmpty())
+                Collections.sort(serverItems, this);
             else {
                 // Show no files message
                 uiHandler.post(() -> InfoDialog.show(getActivity(), getString(R.string.restore_no_files), false));
@@ -203,8 +206,10 @@ public class BackupFilesListFragment extends ListFragment implements Comparator<
         }
         finally {
             // This runs on every path, including failures, so the overlay shown above is always
-            // hidden.
+            // hidden. The listing replaces the list, so one run after another adds no duplicates.
             uiHandler.post(() -> {
+                listItems.clear();
+                listItems.addAll(serverItems);
                 listAdapter.notifyDataSetChanged();
 
                 // Hide loader
@@ -312,27 +317,24 @@ public class BackupFilesListFragment extends ListFragment implements Comparator<
                     byte[] b;
 
                     try {
-                        // Getting file size
+                        // Getting file size. A stream reports only what it has at hand, so the
+                        // size is just the buffer's first size and the file is read to its end.
                         int fileSize = inputStream.available();
 
-                        if (fileSize > 0) {
-                            b = new byte[fileSize];
-                            inputStream.read(b);
-                        }
-                        else {
-                            // File size was not determined, read file content and set final size
-                            byte[] inputBuffer = new byte[50000];
-                            int totalReaded = 0;
-                            int readed;
+                        byte[] inputBuffer = new byte[Math.max(fileSize, 50000)];
+                        int totalReaded = 0;
+                        int readed;
 
-                            while ((readed = inputStream.read(inputBuffer, totalReaded, inputBuffer.length - totalReaded)) > 0) {
-                                totalReaded += readed;
-                            }
-
-                            b = new byte[totalReaded];
-                            for (int i = 0; i < totalReaded; i++)
-                                b[i] = inputBuffer[i];
+                        while ((readed = inputStream.read(inputBuffer, totalReaded, inputBuffer.length - totalReaded)) > 0) {
+                            totalReaded += readed;
+                            // A full buffer grows, so a larger file is read whole
+                            if (totalReaded == inputBuffer.length)
+                                inputBuffer = Arrays.copyOf(inputBuffer, inputBuffer.length * 2);
                         }
+
+                        b = new byte[totalReaded];
+                        for (int i = 0; i < totalReaded; i++)
+                            b[i] = inputBuffer[i];
                     }
                     catch (IOException e) {
                         uiHandler.post(() -> WarningDialog.show(getActivity(), getString(R.string.backup_file_opening_failed)));

@@ -282,7 +282,9 @@ public class BluetoothDevicesFragment extends ListFragment implements Comparator
 
         ConnectionService connectionService = ((MainActivity)getActivity()).getConnectionService();
         connectionService.setDevice(listItems.get(position - 1));
-        connectionService.setDeviceUuid(devicesUuids.get(listItems.get(position - 1).getAddress()).toString());
+        // A device that advertised no service UUID has none; the connection then fails.
+        UUID deviceUuid = devicesUuids.get(listItems.get(position - 1).getAddress());
+        connectionService.setDeviceUuid(deviceUuid != null ? deviceUuid.toString() : null);
         connectionService.connect();
 
         // If the name now reads as null, the MCU view opens without setting a device type.

@@ -47,7 +47,7 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 	private TextView overloadCounter;
 	private Button overloadCounterReset;
 	private NumericValueData firstPosData, secondPosData, brakingSpeedData;
-	private boolean currentPositionDownPressed, currentPositionUpPressed;
+	private volatile boolean currentPositionDownPressed, currentPositionUpPressed;
 	private Integer currentPositionValue, driveStatusValue;
 	private ContentLoadingProgressBar currentPositionProgress;
 	private ScheduledExecutorService executorService;
@@ -194,7 +194,7 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 					// turns them back on.
 					connectionService.setMonitoringStatusRequestEnabled(false);	//Stop periodic requests during down/up operations
 					currentPositionDownPressed=true;
-				} else if (1==motionEvent.getAction()) {
+				} else if (1==motionEvent.getAction() || MotionEvent.ACTION_CANCEL==motionEvent.getAction()) {
 					currentPositionDownPressed=false;
 					connectionService.setMonitoringStatusRequestEnabled(true);	//Enable periodic requests again
 				}
@@ -208,7 +208,7 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 				if (motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
 					connectionService.setMonitoringStatusRequestEnabled(false);	//Stop periodic requests during down/up operations
 					currentPositionUpPressed=true;
-				} else if (1==motionEvent.getAction()) {
+				} else if (1==motionEvent.getAction() || MotionEvent.ACTION_CANCEL==motionEvent.getAction()) {
 					currentPositionUpPressed=false;
 					connectionService.setMonitoringStatusRequestEnabled(true);	//Enable periodic requests again
 				}
@@ -305,8 +305,8 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 			// branch.
 			try {
 				driveStatusValue=Integer.parseInt(message.value);
-				// driveStatusValue takes the new value even for 2 or unknown codes. Those leave
-				// the button's label and enabled state unchanged, so a tap then sends that value.
+				// driveStatusValue takes the new value even for 2 or unknown codes. 2 disables the
+				// button; unknown codes leave its label and enabled state unchanged.
 				switch (driveStatusValue) {
 					case 0:
 						driveStatusUpdate.setTextColor(getResources().getColor(android.R.color.holo_red_light));
@@ -321,6 +321,7 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 						driveStatusUpdate.setEnabled(true);
 						break;
 					case 2:
+						driveStatusUpdate.setEnabled(false);
 						WarningDialog.show(getActivity(),getText(R.string.config_drive_status_warning));
 						break;
 				}

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.pelrevex.configuration.MainActivity;
 import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.Message;
 import com.pelrevex.configuration.model.NumericValueData;
@@ -126,11 +125,11 @@ public class CanBusEngineTemperatureFragment extends CanBusValueBaseFragment {
 
 			savingSuccess=tempOffset.isSavingSuccess();
 			if (!savingSuccess) {
-				getActivity().runOnUiThread(new Runnable() {
+				savingActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((MainActivity) getActivity()).hideBarOverlay();
-						InfoDialog.show(getActivity(),getText(R.string.saving_failed),false);
+						savingActivity.hideBarOverlay();
+						InfoDialog.show(savingActivity,savingActivity.getText(R.string.saving_failed),false);
 					}
 				});
 				return;

@@ -3,7 +3,6 @@ package com.pelrevex.configuration.view;
 import android.os.Bundle;
 import android.view.View;
 
-import com.pelrevex.configuration.MainActivity;
 import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.Message;
 import com.pelrevex.configuration.model.NumericDoubleValueData;
@@ -127,11 +126,11 @@ public class CanBusFuelLevelFragment extends CanBusValueBaseFragment {
             }
             savingSuccess = levelScale.isSavingSuccess();
             if (!savingSuccess) {
-                getActivity().runOnUiThread(new Runnable() {
+                savingActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity)getActivity()).hideBarOverlay();
-                        InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                        savingActivity.hideBarOverlay();
+                        InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                     }
                 });
                 return;

@@ -93,6 +93,10 @@ public class CanBusIsobusFragment extends SettingsFragment implements SettingsVi
                             } catch (InterruptedException | ExecutionException | CancellationException ignored) {
                             }
                             sendManualSteeringHandle = null;
+                            // The released position is sent once more, after any send in progress,
+                            // so it reaches the device even when released between periodic sends.
+                            // A screen being left cancels the touch after onPause shut the executor.
+                            if (!executorService.isShutdown()) executorService.execute(sendManualSteering);
                         }
                         // Shows the position at which the thumb was released.
                         curvatureValue.setText("" + (curvature.getProgress() - 32768));

@@ -161,11 +161,11 @@ public class CanBusPtoFragment extends CanBusValueBaseFragment {
             }
             savingSuccess = rpmScale.isSavingSuccess();
             if (!savingSuccess) {
-                getActivity().runOnUiThread(new Runnable() {
+                savingActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity)getActivity()).hideBarOverlay();
-                        InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                        savingActivity.hideBarOverlay();
+                        InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                     }
                 });
                 return;
@@ -190,21 +190,21 @@ public class CanBusPtoFragment extends CanBusValueBaseFragment {
                 }
             }
             if (!savingSuccess) {
-                getActivity().runOnUiThread(new Runnable() {
+                savingActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity)getActivity()).hideBarOverlay();
-                        InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                        savingActivity.hideBarOverlay();
+                        InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                     }
                 });
                 return;
             }
             // The device now holds the choice, so it no longer counts as unsaved.
             readStateRpmOriginalValue = readStateRpmValue;
-            getActivity().runOnUiThread(new Runnable() {
+            savingActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    readStateRpm.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                    readStateRpm.setTextColor(savingActivity.getResources().getColor(R.color.colorAccentLight));
                 }
             });
             try {

@@ -46,6 +46,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
     private int readByteOriginalValue;
 
     private boolean saveVerifying = false;
+    private String saveVerifyingCommand = null;
     private boolean savingSuccess = false;
 
     @Override
@@ -166,7 +167,8 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
         }
 
         // This fragment is replaced by the selector and rebuilt from its arguments on return. All
-        // current device and edited values are therefore stored here first.
+        // current device and edited values are therefore stored here first. A cleared state field,
+        // which saves nothing, is stored as its device value.
         readByte.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,12 +188,12 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                     args.putInt("frame_id_len", frameIdLength);
 
                 if (activeStateByteAValue.textValue.isEnabled()) {
-                    args.putInt("active_state_a_new", activeStateByteAValue.value);
+                    args.putInt("active_state_a_new", activeStateByteAValue.value != null ? activeStateByteAValue.value : activeStateByteAValue.originalValue);
                     args.putInt("active_state_a_ori", activeStateByteAValue.originalValue);
                 }
 
                 if (activeStateByteBValue.textValue.isEnabled()) {
-                    args.putInt("active_state_b_new", activeStateByteBValue.value);
+                    args.putInt("active_state_b_new", activeStateByteBValue.value != null ? activeStateByteBValue.value : activeStateByteBValue.originalValue);
                     args.putInt("active_state_b_ori", activeStateByteBValue.originalValue);
                 }
 
@@ -370,9 +372,9 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
     @Override
     public void onPause() {
         super.onPause();
-        // Interrupts a running poll or save. A save waiting for confirmation is woken early and,
-        // unless the reply already arrived, reports failure.
-        executorService.shutdownNow();
+        // Stops the polling. A save already queued or running still goes to its end, with its
+        // pauses between commands.
+        executorService.shutdown();
     }
 
     @Override
@@ -392,14 +394,16 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
         if (!hasUnsavedValue())
             return;
 
-        ((MainActivity) getActivity()).showBarOverlay();
+        // Kept for the task below, since getActivity() gives null once the user leaves the screen.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
 
         // Runs on the same single-thread executor as the polling task, so polling pauses while a
         // save waits, and the UI thread is never blocked. Fields are written in a fixed order:
-        // read byte, frame id, active state A, then B. Each write sets saveVerifying, sends the
-        // command and waits up to 2000 ms on that field's widget monitor. onRead notifies that
-        // monitor once it has compared the echoed reply. The first field not confirmed stops the
-        // whole save.
+        // read byte, frame id, active state A, then B. Each write sets saveVerifying and its
+        // command, sends the command and waits up to 2000 ms on that field's widget monitor.
+        // onRead notifies that monitor once it has compared the echoed reply of that command. The
+        // first field not confirmed stops the whole save.
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -412,6 +416,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                     if (readByteValue != readByteOriginalValue) {
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "XB";
                         connectionService.sendCommand("XB", Integer.valueOf(readByteValue));
                         synchronized (readByte) {
                             try {
@@ -422,11 +427,11 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                         }
 
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
@@ -435,10 +440,10 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                         // The local original is updated only after the device echoed the new
                         // value.
                         readByteOriginalValue = readByteValue;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                readByte.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                readByte.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
 
@@ -452,6 +457,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                     if (frameIdOriginalValue != null && !frameIdOriginalValue.equals(frameId.getText().toString())) {
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "XF";
                         // The hex text is sent as 4 bytes.
                         connectionService.sendCommand("XF", fromHexString(frameId.getText().toString()));
                         synchronized (frameId) {
@@ -463,21 +469,21 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                         }
 
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         }
 
                         frameIdOriginalValue = frameId.getText().toString();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                frameId.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                frameId.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
@@ -490,6 +496,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
 
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "X2";
                         connectionService.sendCommand("X2", activeStateByteAValue.value);
                         synchronized (activeStateByteAValue.textValue) {
                             try {
@@ -499,21 +506,21 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                         }
 
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         }
 
                         activeStateByteAValue.originalValue = activeStateByteAValue.value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activeStateByteAValue.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                activeStateByteAValue.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
@@ -526,6 +533,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
 
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "X3";
                         connectionService.sendCommand("X3", activeStateByteBValue.value);
                         synchronized (activeStateByteBValue.textValue) {
                             try {
@@ -535,21 +543,21 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                         }
 
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         }
 
                         activeStateByteBValue.originalValue = activeStateByteBValue.value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activeStateByteBValue.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                activeStateByteBValue.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
@@ -558,12 +566,13 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                     saveSpecificData();
                 }
                 finally {
+                    saveVerifying = false;
                     //all saving actions are done
                     if (savingSuccess) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
+                                activity.hideBarOverlay();
                             }
                         });
                     }
@@ -625,10 +634,10 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
         // Only a 4-byte reply is accepted as a frame id.
         if ("XF".equals(message.command) && message.valueBytes != null && message.valueBytes.length == 4) {
 
-            // While a save is waiting, this reply is its confirmation. It is normalized exactly
+            // While a save of the frame id is waiting, this reply is its confirmation. It is normalized exactly
             // like the text watcher does and then compared to the field text; the result wakes the
             // waiting save thread.
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 String newFrameId = toHexString(message.valueBytes);
                 if (frameIdLength != null) {
                     if (newFrameId.length() > frameIdLength) {
@@ -721,7 +730,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
         }
 
         if ("XB".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = readByteValue == Integer.parseInt(message.value);
                 }
@@ -764,7 +773,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
         }
 
         if ("X2".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = activeStateByteAValue.value == Integer.parseInt(message.value);
                 }
@@ -797,7 +806,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
         }
 
         if ("X3".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = activeStateByteBValue.value == Integer.parseInt(message.value);
                 }

@@ -35,6 +35,7 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
     private int typeOriginalValue;
 
     private boolean saveVerifying = false;
+    private String saveVerifyingCommand = null;
     private boolean savingSuccess = false;
 
     @Override
@@ -217,7 +218,9 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
     @Override
     public void onPause() {
         super.onPause();
-        executorService.shutdownNow();
+        // A save already queued or running still goes to its end, with its pauses between
+        // commands.
+        executorService.shutdown();
     }
 
     @Override
@@ -233,10 +236,10 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
 
     /**
      * Writes the changed values one after another on the executor thread, in the order CM, CS, CI.
-     * Each write sets saveVerifying, so that onRead treats the next reply for that command as a
-     * confirmation. It then waits up to 2000 ms on the button's monitor for onRead's notify. If no
-     * matching reply arrives in time, savingSuccess stays false and the save stops with a failure
-     * dialog. Any later fields are left unsent.
+     * Each write sets saveVerifying and its command, so that onRead treats the next reply for that
+     * command, and for no other, as a confirmation. It then waits up to 2000 ms on the button's
+     * monitor for onRead's notify. If no matching reply arrives in time, savingSuccess stays false
+     * and the save stops with a failure dialog. Any later fields are left unsent.
      */
     @Override
     protected void saveData() {
@@ -244,7 +247,9 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
             return;
         }
 
-        ((MainActivity) getActivity()).showBarOverlay();
+        // Kept for the task below, since getActivity() gives null once the user leaves the screen.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -252,6 +257,7 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                     savingSuccess = false;
                     if (connectionCheckingValue != connectionCheckingOriginalValue) { // connectionCheckingValue changed
                         saveVerifying = true;
+                        saveVerifyingCommand = "CM";
 
                         CanBusSettings.CanBusConnectionChecking canBusConnectCheckState = CanBusSettings.CanBusConnectionChecking.valueOf(connectionCheckingValue);
                         if (canBusConnectCheckState != null) {
@@ -267,21 +273,21 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         }
                         connectionCheckingOriginalValue = connectionCheckingValue;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                connectionChecking.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                connectionChecking.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
 
@@ -302,6 +308,7 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                         // Reset here because the connection checking step may have left it true.
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "CS";
 
                         // speedValue is an enum index, not the rate itself. The device is sent
                         // labelValue and replies with it. onRead maps it back through valueOfLabel
@@ -318,21 +325,21 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         }
                         speedOriginalValue = speedValue;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                speed.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                speed.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
 
@@ -351,6 +358,7 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                     // match.
                     savingSuccess = false;
                     saveVerifying = true;
+                    saveVerifyingCommand = "CI";
                     connectionService.sendCommand("CI", typeValue);
                     synchronized (type) {
                         try {
@@ -359,31 +367,32 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                         }
                     }
                     if (!savingSuccess) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
-                                InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                activity.hideBarOverlay();
+                                InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                             }
                         });
                         return;
                     }
                     typeOriginalValue = typeValue;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            type.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                            type.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                         }
                     });
                 } finally {
+                    saveVerifying = false;
                     // The failure paths hide the overlay themselves before showing the dialog, so
                     // here it is hidden only on success.
                     if (savingSuccess) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
+                                activity.hideBarOverlay();
                             }
                         });
                     }
@@ -424,10 +433,10 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
     public void onRead(Message m) {
         if (m.command != null && m.value != null && !m.value.isEmpty()) {
             if ("CM".equals(m.command)) { // connectionCheckingValue
-                // A reply during a save is only compared with the pending choice and wakes the
-                // waiting save thread. The displayed values and the original value are left
+                // A reply during its own save is only compared with the pending choice and wakes
+                // the waiting save thread. The displayed values and the original value are left
                 // untouched, because saveData updates them on success.
-                if (saveVerifying) {
+                if (saveVerifying && m.command.equals(saveVerifyingCommand)) {
                     try {
                         savingSuccess = connectionCheckingValue == Integer.parseInt(m.value);
                     } catch (NumberFormatException e) {
@@ -458,7 +467,7 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                 connectionChecking.setTextColor(getResources().getColor(connectionCheckingValue != connectionCheckingOriginalValue ?
                         R.color.colorStatusText : R.color.colorAccentLight));
             } else if ("CS".equals(m.command)) { // speed
-                if (saveVerifying) {
+                if (saveVerifying && m.command.equals(saveVerifyingCommand)) {
                     try {
                         // The device reports speed as labelValue. It is mapped back to the enum so
                         // it can be compared with the stored index. An unknown label counts as a
@@ -493,7 +502,7 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
                 speed.setTextColor(getResources().getColor(speedValue != speedOriginalValue ?
                         R.color.colorStatusText : R.color.colorAccentLight));
             } else if ("CI".equals(m.command)) { // type
-                if (saveVerifying) {
+                if (saveVerifying && m.command.equals(saveVerifyingCommand)) {
                     try {
                         savingSuccess = typeValue == Integer.parseInt(m.value);
                     } catch (NumberFormatException e) {

@@ -67,6 +67,8 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
 
     // if frame ID/byte value has been correctly saved
     private boolean saveVerifying = false;
+    // command whose reply is awaited as the confirmation while saveVerifying is set
+    private String saveVerifyingCommand = null;
     private boolean savingSuccess = false;
 
     @Override
@@ -192,7 +194,8 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
             public void onClick(View view) {
                 // Everything entered so far is packed into the arguments, because this fragment is
                 // replaced by the selector and rebuilt from them on return. Gear values are
-                // included only for fields already filled from the hardware.
+                // included only for fields already filled from the hardware; a cleared field,
+                // which saves nothing, is stored as its hardware value.
                 Bundle args = getArguments();
                 if (args == null) args = new Bundle();
                 args.putStringArray("values", byteValues);
@@ -206,19 +209,19 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                     args.putInt("frame_id_len", frameIdLength);
                 }
                 if (gear1ByteValue.textValue.isEnabled()) {
-                    args.putInt("gear_1_new", gear1ByteValue.value);
+                    args.putInt("gear_1_new", gear1ByteValue.value != null ? gear1ByteValue.value : gear1ByteValue.originalValue);
                     args.putInt("gear_1_ori", gear1ByteValue.originalValue);
                 }
                 if (gear2ByteValue.textValue.isEnabled()) {
-                    args.putInt("gear_2_new", gear2ByteValue.value);
+                    args.putInt("gear_2_new", gear2ByteValue.value != null ? gear2ByteValue.value : gear2ByteValue.originalValue);
                     args.putInt("gear_2_ori", gear2ByteValue.originalValue);
                 }
                 if (gear3ByteValue.textValue.isEnabled()) {
-                    args.putInt("gear_3_new", gear3ByteValue.value);
+                    args.putInt("gear_3_new", gear3ByteValue.value != null ? gear3ByteValue.value : gear3ByteValue.originalValue);
                     args.putInt("gear_3_ori", gear3ByteValue.originalValue);
                 }
                 if (gear4ByteValue.textValue.isEnabled()) {
-                    args.putInt("gear_4_new", gear4ByteValue.value);
+                    args.putInt("gear_4_new", gear4ByteValue.value != null ? gear4ByteValue.value : gear4ByteValue.originalValue);
                     args.putInt("gear_4_ori", gear4ByteValue.originalValue);
                 }
                 // Tells the selector which view to return to with the chosen value.
@@ -410,9 +413,9 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // shutdownNow interrupts a running poll or save. Their sleeps swallow the interruption and
-        // carry on with the next step.
-        executorService.shutdownNow();
+        // Stops the polling. A save already queued or running still goes to its end, with its
+        // pauses between commands.
+        executorService.shutdown();
     }
 
     @Override
@@ -436,7 +439,9 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
     protected void saveData() {
         // Nothing is sent and no overlay is shown when no setting differs from its hardware value.
         if (!hasUnsavedValue()) return;
-        ((MainActivity) getActivity()).showBarOverlay();
+        // Kept for the task below, since getActivity() gives null once the user leaves the screen.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         // Saving runs on the same single-thread executor as the periodic polling, so it never
         // overlaps a polling cycle. It does hold up polling until every step has finished or
         // failed.
@@ -449,11 +454,12 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                     // 4. The first failure stops the rest, but settings already written keep their
                     // updated original values.
                     if (readByteValue != readByteOriginalValue) {
-                        // Both flags are set before the command is sent, so the reply is treated
-                        // as a verification and not as a fresh hardware reading. One shared flag
-                        // works because only one setting is being verified at a time.
+                        // The flags and the command are set before the command is sent, so the
+                        // reply to that command, and to no other, is treated as a verification and
+                        // not as a fresh hardware reading.
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "HB";
                         connectionService.sendCommand("HB", readByteValue);
                         synchronized (readByte) {
                             try {
@@ -468,11 +474,11 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(),
-                                            getText(R.string.saving_failed),
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity,
+                                            activity.getText(R.string.saving_failed),
                                             false);
                                 }
                             });
@@ -481,9 +487,9 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             // The confirmed value becomes the new baseline, so hasUnsavedValue no
                             // longer reports this setting.
                             readByteOriginalValue = readByteValue;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    readByte.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                    readByte.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                                 }
                             });
                         }
@@ -496,6 +502,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                     if (frameIdOriginalValue != null && !frameIdOriginalValue.equals(frameId.getText().toString())) {
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "HF";
                         connectionService.sendCommand("HF", fromHexString(frameId.getText().toString()));
                         synchronized (frameId) {
                             try {
@@ -504,20 +511,20 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(),
-                                            getText(R.string.saving_failed),
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity,
+                                            activity.getText(R.string.saving_failed),
                                             false);
                                 }
                             });
                             return;
                         } else {
                             frameIdOriginalValue = frameId.getText().toString();
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    frameId.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                    frameId.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                                 }
                             });
                         }
@@ -529,6 +536,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                         }
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "H2";
                         connectionService.sendCommand("H2", gear1ByteValue.value);
                         synchronized (gear1ByteValue.textValue) {
                             try {
@@ -537,20 +545,20 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(),
-                                            getText(R.string.saving_failed),
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity,
+                                            activity.getText(R.string.saving_failed),
                                             false);
                                 }
                             });
                             return;
                         } else {
                             gear1ByteValue.originalValue = gear1ByteValue.value;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    gear1ByteValue.textValue.setTextColor(getResources().getColor(
+                                    gear1ByteValue.textValue.setTextColor(activity.getResources().getColor(
                                             R.color.colorAccentLight));
                                 }
                             });
@@ -563,6 +571,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                         }
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "H3";
                         connectionService.sendCommand("H3", gear2ByteValue.value);
                         synchronized (gear2ByteValue.textValue) {
                             try {
@@ -571,20 +580,20 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(),
-                                            getText(R.string.saving_failed),
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity,
+                                            activity.getText(R.string.saving_failed),
                                             false);
                                 }
                             });
                             return;
                         } else {
                             gear2ByteValue.originalValue = gear2ByteValue.value;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    gear2ByteValue.textValue.setTextColor(getResources().getColor(
+                                    gear2ByteValue.textValue.setTextColor(activity.getResources().getColor(
                                             R.color.colorAccentLight));
                                 }
                             });
@@ -597,6 +606,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                         }
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "H4";
                         connectionService.sendCommand("H4", gear3ByteValue.value);
                         synchronized (gear3ByteValue.textValue) {
                             try {
@@ -605,20 +615,20 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(),
-                                            getText(R.string.saving_failed),
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity,
+                                            activity.getText(R.string.saving_failed),
                                             false);
                                 }
                             });
                             return;
                         } else {
                             gear3ByteValue.originalValue = gear3ByteValue.value;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    gear3ByteValue.textValue.setTextColor(getResources().getColor(
+                                    gear3ByteValue.textValue.setTextColor(activity.getResources().getColor(
                                             R.color.colorAccentLight));
                                 }
                             });
@@ -631,6 +641,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                         }
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = "H5";
                         connectionService.sendCommand("H5", gear4ByteValue.value);
                         synchronized (gear4ByteValue.textValue) {
                             try {
@@ -639,20 +650,20 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(),
-                                            getText(R.string.saving_failed),
+                                    activity.hideBarOverlay();
+                                    InfoDialog.show(activity,
+                                            activity.getText(R.string.saving_failed),
                                             false);
                                 }
                             });
                             return;
                         } else {
                             gear4ByteValue.originalValue = gear4ByteValue.value;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    gear4ByteValue.textValue.setTextColor(getResources().getColor(
+                                    gear4ByteValue.textValue.setTextColor(activity.getResources().getColor(
                                             R.color.colorAccentLight));
                                 }
                             });
@@ -661,10 +672,11 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                     // call saving specific config data of the view extending this class
                     saveSpecificData();
                 } finally {
+                    saveVerifying = false;
                     // unblock the user which started the saving process, in case of success
-                    if (savingSuccess) getActivity().runOnUiThread(new Runnable() {
+                    if (savingSuccess) activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            ((MainActivity) getActivity()).hideBarOverlay();
+                            activity.hideBarOverlay();
                         }
                     });
                 }
@@ -706,7 +718,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
             }
         } else if ("HF".equals(message.command)
                 && message.valueBytes != null && message.valueBytes.length == 4) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 // The reply is normalised with the same rules as the input field, so it can be
                 // compared with the text exactly as shown.
                 String frameIdNew = toHexString(message.valueBytes);
@@ -800,7 +812,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
             }
 
         } else if ("HB".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     // Verification passes only when the hardware echoes back exactly the selected
                     // index.
@@ -837,7 +849,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                 readByteReading.setText(message.value);
             }
         } else if ("H2".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     // value is unboxed here and compared numerically with the echoed number.
                     savingSuccess = gear1ByteValue.value == Integer.parseInt(message.value);
@@ -866,7 +878,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                 }
             }
         } else if ("H3".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = gear2ByteValue.value == Integer.parseInt(message.value);
                 } catch (NumberFormatException e) {
@@ -889,7 +901,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                 }
             }
         } else if ("H4".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = gear3ByteValue.value == Integer.parseInt(message.value);
                 } catch (NumberFormatException e) {
@@ -912,7 +924,7 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
                 }
             }
         } else if ("H5".equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = gear4ByteValue.value == Integer.parseInt(message.value);
                 } catch (NumberFormatException e) {

@@ -196,11 +196,11 @@ public class CanBusVehicleSpeedFragment extends CanBusValueBaseFragment {
 
             savingSuccess = speedScale.isSavingSuccess();
             if (!savingSuccess) {
-                getActivity().runOnUiThread(new Runnable() {
+                savingActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).hideBarOverlay();
-                        InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                        savingActivity.hideBarOverlay();
+                        InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                     }
                 });
 
@@ -229,11 +229,11 @@ public class CanBusVehicleSpeedFragment extends CanBusValueBaseFragment {
             }
 
             if (!savingSuccess) {
-                getActivity().runOnUiThread(new Runnable() {
+                savingActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).hideBarOverlay();
-                        InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                        savingActivity.hideBarOverlay();
+                        InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                     }
                 });
 
@@ -243,10 +243,10 @@ public class CanBusVehicleSpeedFragment extends CanBusValueBaseFragment {
             // The saved value becomes the baseline, so hasSpecificUnsavedValue no longer reports
             // it.
             speedLimitOriginalValue = speedLimitValue;
-            getActivity().runOnUiThread(new Runnable() {
+            savingActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    speedLimit.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                    speedLimit.setTextColor(savingActivity.getResources().getColor(R.color.colorAccentLight));
                 }
             });
 

@@ -43,9 +43,9 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
     private final long currentPositionRequestPeriod = 35;
 
     private Button currentPositionDown;
-    private boolean currentPositionDownPressed;
+    private volatile boolean currentPositionDownPressed;
     private Button currentPositionUp;
-    private boolean currentPositionUpPressed;
+    private volatile boolean currentPositionUpPressed;
     private TextView currentPosition;
     private ContentLoadingProgressBar currentPositionProgress;
     private Integer currentPositionValue;
@@ -277,10 +277,10 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Status monitoring is off while a jog button is held and back on at
-                    // ACTION_UP.
+                    // ACTION_UP or ACTION_CANCEL.
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionDownPressed = true;
-                } else if (1 == event.getAction()) {
+                } else if (1 == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionDownPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -295,7 +295,7 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionUpPressed = true;
-                } else if (1 == event.getAction()) {
+                } else if (1 == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionUpPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -408,8 +408,8 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
             try {
                 driveStatusValue = Integer.parseInt(message.value);
                 // 0 is shown as active, with the button offering stop. 1 is shown as stopped,
-                // offering resume. 2 only shows a warning and leaves the button as it was. Any
-                // other number changes only driveStatusValue.
+                // offering resume. 2 shows a warning and disables the button. Any other number
+                // changes only driveStatusValue.
                 switch (driveStatusValue) {
                     case 0:
                         driveStatusUpdate.setTextColor(getResources().getColor(android.R.color.holo_red_light));
@@ -424,6 +424,7 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
                         driveStatusUpdate.setEnabled(true);
                         break;
                     case 2:
+                        driveStatusUpdate.setEnabled(false);
                         WarningDialog.show(getActivity(), getText(R.string.config_drive_status_warning));
                 }
             } catch (NumberFormatException ignored) {

@@ -175,6 +175,14 @@ public class ConfigurationMcuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Added in onCreate, so a destroyed menu no longer reacts to replies and reconnects.
+        connectionService.removeListener(typeListener);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mcu_configuration, container, false);
 

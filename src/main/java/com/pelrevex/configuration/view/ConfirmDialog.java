@@ -34,6 +34,7 @@ public class ConfirmDialog extends Dialog {
 
     private ConfirmDialog(Activity parent) {
         super(parent);
+        setOwnerActivity(parent);
     }
 
     public static void show(Activity parent, CharSequence info, Runnable action) {
@@ -47,7 +48,8 @@ public class ConfirmDialog extends Dialog {
     public static void show(Activity parent, CharSequence info, Runnable action, Runnable onCancel, boolean bigDialog) {
         boolean instance_exist = instance != null;
 
-        if (instance == null) {
+        // A dialog of another activity would show on that activity's window, not this one.
+        if (instance == null || parent != null && instance.getOwnerActivity() != parent) {
             instance = new ConfirmDialog(parent);
         } else if (isShown()) {
             instance.hide();

@@ -31,13 +31,15 @@ public class DecisionDialog extends Dialog {
 
     private DecisionDialog(Activity parent) {
         super(parent);
+        setOwnerActivity(parent);
     }
 
     public static void show(Activity parent, CharSequence info, CharSequence optionOneText, CharSequence optionTwoText,
                             Runnable optionOneAction, Runnable optionTwoAction) {
         boolean instance_exist = instance != null;
 
-        if (instance == null) {
+        // A dialog of another activity would show on that activity's window, not this one.
+        if (instance == null || parent != null && instance.getOwnerActivity() != parent) {
             instance = new DecisionDialog(parent);
         } else if (isShown()) {
             instance.hide();

@@ -450,9 +450,9 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the polling while the fragment is not visible and interrupts a task that is
-        // already running.
-        executorService.shutdownNow();
+        // Stops the polling while the fragment is not visible. A save already queued or running
+        // still goes to its end, with its pauses between commands.
+        executorService.shutdown();
     }
 
     @Override
@@ -487,7 +487,9 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
         if (!hasUnsavedValue()) {
             return;
         }
-        ((MainActivity) getActivity()).showBarOverlay();
+        // Kept for the task below, since getActivity() gives null once the user leaves the screen.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         // This runs on the same single-thread executor as the polling task, so save commands never
         // interleave with poll requests.
         executorService.execute(new Runnable() {
@@ -503,18 +505,18 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
                         // hasUnsavedValue and the colours treat the input as saved.
                         function1OriginalValue = function1Value;
                         activeState1OriginalValue = activeState1Value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                function1.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                                activeState1.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                function1.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                                activeState1.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                         // wait before sending new commands
                         try {
                             // The pause keeps consecutive DX commands apart. None follows the
                             // third input, since the scale factor commands use different codes.
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // who cares??
                         }
@@ -524,16 +526,16 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
                         connectionService.sendCommand("DX", SettingsReaderWriter.createDigitalInputSettingsValue(function2Value, activeState2Value == 0, 2));
                         function2OriginalValue = function2Value;
                         activeState2OriginalValue = activeState2Value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                function2.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                                activeState2.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                function2.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                                activeState2.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                         // wait before sending new commands
                         try {
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // who cares??
                         }
@@ -543,11 +545,11 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
                         connectionService.sendCommand("DX", SettingsReaderWriter.createDigitalInputSettingsValue(function3Value, activeState3Value == 0, 3));
                         function3OriginalValue = function3Value;
                         activeState3OriginalValue = activeState3Value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                function3.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                                activeState3.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                function3.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                                activeState3.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
@@ -556,40 +558,40 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
                     if (scaleFactor1Layout.getVisibility() == View.VISIBLE && scaleFactor1.isValueUnsaved()) {
                         connectionService.sendCommand("I7", SettingsReaderWriter.createDigitalInputScaleFactorValue(scaleFactor1.value));
                         scaleFactor1.originalValue = scaleFactor1.value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                scaleFactor1.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                scaleFactor1.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
                     if (scaleFactor2Layout.getVisibility() == View.VISIBLE && scaleFactor2.isValueUnsaved()) {
                         connectionService.sendCommand("I8", SettingsReaderWriter.createDigitalInputScaleFactorValue(scaleFactor2.value));
                         scaleFactor2.originalValue = scaleFactor2.value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                scaleFactor2.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                scaleFactor2.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
                     if (scaleFactor3Layout.getVisibility() == View.VISIBLE && scaleFactor3.isValueUnsaved()) {
                         connectionService.sendCommand("I9", SettingsReaderWriter.createDigitalInputScaleFactorValue(scaleFactor3.value));
                         scaleFactor3.originalValue = scaleFactor3.value;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                scaleFactor3.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                scaleFactor3.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
                 } finally {
                     // Runs even when a send throws, so the overlay shown at the start is always
                     // hidden.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) getActivity()).hideBarOverlay();
+                            activity.hideBarOverlay();
                         }
                     });
                 }

@@ -93,14 +93,17 @@ public class DrivesAdaptationFragment extends FragmentWithConnectionService {
      * at most verificationTimeout (2500 ms). onRead must lock and notify this same String instance
      * to end the wait early.
      */
-    private void sendSaveCommand(String command) {
+    private void sendSaveCommand(final String command) {
         saveCommand = command;
-        ((MainActivity) getActivity()).showBarOverlay();
+        // The activity is kept, as the task may end after this screen has been left.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         executorService.execute(new Runnable() { @Override public void run() {
-            connectionService.sendEnableCommand(saveCommand, true);
+            connectionService.sendEnableCommand(command, true);
             try {
-                synchronized (saveCommand) {
-                    try { saveCommand.wait(verificationTimeout); }
+                synchronized (command) {
+                    // An echo that came before this wait has already cleared saveCommand.
+                    try { if (saveCommand != null) command.wait(verificationTimeout); }
                     catch (InterruptedException e) {}
                 }
             }
@@ -108,8 +111,8 @@ public class DrivesAdaptationFragment extends FragmentWithConnectionService {
                 // Reached on timeout, on a matching reply, and when onPause's shutdownNow
                 // interrupts the wait, so the overlay is hidden in each case.
                 connectionService.finishVerificationsPause();
-                getActivity().runOnUiThread(new Runnable() { @Override public void run() {
-                    ((MainActivity) getActivity()).hideBarOverlay();
+                activity.runOnUiThread(new Runnable() { @Override public void run() {
+                    activity.hideBarOverlay();
                 }});
             }
         }});
@@ -143,8 +146,8 @@ public class DrivesAdaptationFragment extends FragmentWithConnectionService {
         if (saveCommand != null && saveCommand.equals(message.command)) {
             synchronized (saveCommand) {
                 saveCommand.notify();
+                saveCommand = null;
             }
-            saveCommand = null;
             return;
         }
 

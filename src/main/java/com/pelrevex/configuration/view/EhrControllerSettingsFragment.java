@@ -189,10 +189,11 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The controller moves only while the button is held: 1 is sent on press and 0 on
-                // release. Returning false keeps the button's pressed state and click handling.
+                // release or cancel. Returning false keeps the button's pressed state and click
+                // handling.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     connectionService.sendCommand(currentPositionDownCommand, 1);  //start down movement
-                }else if(MotionEvent.ACTION_UP == event.getAction()) {
+                }else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     connectionService.sendCommand(currentPositionDownCommand, 0);  //stop down movement
                 }
                 return false;
@@ -204,7 +205,7 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     connectionService.sendCommand(currentPositionUpCommand, 1);  //start up movement
-                }else if(MotionEvent.ACTION_UP == event.getAction()) {
+                }else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     connectionService.sendCommand(currentPositionUpCommand, 0);  //stop up movement
                 }
                 return false;
@@ -277,7 +278,9 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
         // differs from the device value. Enum constants are singletons, so != compares them
         // correctly.
         if (controlModeValue != controlModeOriginalValue) {
-            ((MainActivity) getActivity()).showBarOverlay();
+            // The activity is kept, as the task may end after this screen has been left.
+            final MainActivity activity = (MainActivity) getActivity();
+            activity.showBarOverlay();
             // This runs on the single-threaded executor so the wait stays off the UI thread.
             // Position polling shares that thread, so it pauses for up to 2 s while a save is
             // being confirmed.
@@ -303,21 +306,21 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
                     // as unsaved.
                     if (!savingSuccess) {
                         saveVerifying = false;
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
-                                InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                activity.hideBarOverlay();
+                                InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                             }
                         });
                         return;
                     }
                     controlModeOriginalValue = controlModeValue;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            controlMode.setTextColor(getResources().getColor(R.color.colorAccentLight));
-                            ((MainActivity) getActivity()).hideBarOverlay();
+                            controlMode.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
+                            activity.hideBarOverlay();
                         }
                     });
                 }

@@ -113,8 +113,8 @@ public abstract class EmulatorBaseFragment extends SettingsFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Interrupts a poll in progress and cancels the pending ones until the next resume.
-        executorService.shutdownNow();
+        // Cancels the pending polls until the next resume. A save queued by a subclass still runs.
+        executorService.shutdown();
     }
 
     /**

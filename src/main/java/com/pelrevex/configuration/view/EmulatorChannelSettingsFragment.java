@@ -768,7 +768,9 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
             nValueOriginalValue = channel.nValue;
             fValueOriginalValue = channel.fValue;
             rValueOriginalValue = channel.rValue;
-            neutralPositionCheckStateOriginalValue = channel.neutralPositionCheckEnabled ? 1 : 0;
+            if (channel.neutralPositionCheckEnabled != null) {
+              neutralPositionCheckStateOriginalValue = channel.neutralPositionCheckEnabled ? 1 : 0;
+            }
             if (channel.specialExecution != null) {
               specialExecutionOriginalValue = channel.specialExecution.value;
             }

@@ -29,6 +29,7 @@ public class InfoDialog extends Dialog {
 
 	private InfoDialog(Activity activity) {
 		super(activity);
+		setOwnerActivity(activity);
 	}
 
 	public static void show(Activity activity, CharSequence text, boolean fullScreen) {
@@ -39,7 +40,8 @@ public class InfoDialog extends Dialog {
 		// Remembered so the retry below happens at most once. A freshly created dialog that still
 		// fails is not retried, which stops endless recursion.
 		boolean existed = instance != null;
-		if (instance == null) {
+		// A dialog of another activity would show on that activity's window, not this one.
+		if (instance == null || activity != null && instance.getOwnerActivity() != activity) {
 			instance = new InfoDialog(activity);
 			instance.setOnDismissListener(dismiss -> {
 				if (instance.action != null) {
@@ -55,6 +57,11 @@ public class InfoDialog extends Dialog {
 
 		instance.setText(text);
 		instance.fullScreen = fullScreen;
+		// Sized on each call, since a reused dialog's onCreate does not run again. The window gets
+		// the full display height, or 40% of it.
+		DisplayMetrics displaymetrics = new DisplayMetrics();
+		instance.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+		instance.getWindow().setLayout(displaymetrics.widthPixels, (int)(displaymetrics.heightPixels * (fullScreen ? 1 : 0.4)));
 		instance.action = action;
 		try {
 			instance.show();
@@ -86,12 +93,6 @@ public class InfoDialog extends Dialog {
 		super.onCreate(savedInstanceState);
         requestWindowFeature((int) Window.FEATURE_NO_TITLE);
         setContentView(R.layout.help_dialog);
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        // onCreate runs once per dialog. A fullScreen change on a reused instance therefore does
-        // not resize an already created window. The window gets the full display height, or 40% of
-        // it.
-        getWindow().setLayout(displaymetrics.widthPixels, (int)(displaymetrics.heightPixels * (fullScreen ? 1 : 0.4)));
         
         
         info = findViewById(R.id.info);

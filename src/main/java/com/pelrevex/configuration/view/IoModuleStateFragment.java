@@ -694,8 +694,8 @@ public class IoModuleStateFragment extends FragmentWithConnectionService impleme
             ((MainActivity) getActivity()).showBarOverlay();
 
             // This runs on the same single-thread executor as the polling, so the send never
-            // overlaps a state request. A save still queued when onPause calls shutdownNow is
-            // dropped without running.
+            // overlaps a state request. A save still queued when onPause shuts the executor down
+            // still runs.
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -828,8 +828,7 @@ public class IoModuleStateFragment extends FragmentWithConnectionService impleme
                 connectionService.sendRequest(stateCommand + module);
                 if (test) {
                     try {
-                        // An interrupt here, such as the one from shutdownNow in onPause, is
-                        // logged and the test request is still sent.
+                        // An interrupt here is logged and the test request is still sent.
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -860,9 +859,9 @@ public class IoModuleStateFragment extends FragmentWithConnectionService impleme
     @Override
     public void onPause() {
         super.onPause();
-        // shutdownNow interrupts a running poll and discards queued tasks, and the next onResume
-        // builds a new executor.
-        executorService.shutdownNow();
+        // shutdown cancels the polling but lets a queued save run, and the next onResume builds a
+        // new executor.
+        executorService.shutdown();
     }
 
     @Override

@@ -378,12 +378,13 @@ public class IoModulesFragment extends SettingsFragment implements SettingsView 
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            // The candidate value is the current text followed by the inserted characters.
-            // Returning null accepts the edit and returning empty text drops it. With "6553"
-            // already typed, "5" gives 65535 and is kept, while "6" gives 65536 and is dropped.
-            // Non-digit input fails to parse and is dropped as well.
+            // The candidate value is the current text with the replaced range dstart..dend taken
+            // out and the inserted characters put in its place. Returning null accepts the edit
+            // and returning empty text drops it. With "6553" already typed, "5" gives 65535 and is
+            // kept, while "6" gives 65536 and is dropped. Non-digit input fails to parse and is
+            // dropped as well.
             try {
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                 // 65535 is the largest value two bytes can hold, which matches the two-byte
                 // decoding of M replies.
                 if (input >= 0 && input <= 65535) return null;

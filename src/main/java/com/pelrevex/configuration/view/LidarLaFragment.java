@@ -26,7 +26,9 @@ public class LidarLaFragment extends LidarBaseFragment {
 
     @Override
     protected void saveData() {
-        ((MainActivity)getActivity()).showBarOverlay();
+        // The activity is kept, as the task may end after this screen has been left.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         // Saving runs on the executor, off the UI thread. The overlay is shown first and hidden in
         // finally, so it disappears even if a save throws.
         executorService.execute(new Runnable() {
@@ -38,26 +40,26 @@ public class LidarLaFragment extends LidarBaseFragment {
                     // counts as unsaved.
                     sensitivityData.saveVerifying = false;
                     sensitivityData.originalValue = sensitivityData.value;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            sensitivityData.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                            sensitivityData.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight));
                         }
                     });
                     try {
                         // Waits the activity's saving interval between the two saves. An interrupt
                         // is swallowed and the second save still goes out.
-                        Thread.sleep(((MainActivity)getActivity()).getSavingInterval());
+                        Thread.sleep(activity.getSavingInterval());
                     } catch (InterruptedException exc) { }
                     positionOffsetData.save(connectionService);
                     positionOffsetData.saveVerifying = false;
                     positionOffsetData.originalValue = positionOffsetData.value;
-                    getActivity().runOnUiThread(() -> positionOffsetData.textValue.setTextColor(getResources().getColor(R.color.colorAccentLight)));
+                    activity.runOnUiThread(() -> positionOffsetData.textValue.setTextColor(activity.getResources().getColor(R.color.colorAccentLight)));
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) getActivity()).hideBarOverlay();
+                            activity.hideBarOverlay();
                         }
                     });
                 }

@@ -92,9 +92,11 @@ public class LineAssistMcuFragment extends LineAssistBaseFragment {
 					potentiometerPosition.setText(getString(R.string.live_view_no_value));
 					
 					// onPause shuts the executor down, and a shut-down executor rejects new tasks,
-					// so a fresh one is created here.
+					// so a fresh one is created here. The old handle's task died with the old
+					// executor.
 					if (executorService == null || executorService.isShutdown()) {
 						executorService = Executors.newSingleThreadScheduledExecutor();
+						potentiometerPositionRequestHandle = null;
 					}
 
 	            	// Keeps at most one polling task. A live, uncancelled handle means polling is
@@ -148,19 +150,22 @@ public class LineAssistMcuFragment extends LineAssistBaseFragment {
     }
 
     /**
-     * Requests the same three values as runRefreshRequests, before the base class resumes.
+     * Requests the same three values as runRefreshRequests, before the base class resumes, and
+     * starts position polling again if the switch is still on.
      */
     public void onResume() {
         connectionService.sendRequest(potentiometerEnabledData.command);
         connectionService.sendRequest(characteristicData.command);
         connectionService.sendRequest(blankSpaceTimeData.command);
         super.onResume();
+        if (potentiometerEnabledData.button.isChecked()) potentiometerEnabledData.onCheckedChange.run();
     }
     
     @Override
     public void onPause() {
     	super.onPause();
-    	// Stops position polling while paused. Checking the switch again recreates the executor.
+    	// Stops position polling while paused. onResume, or checking the switch again, recreates
+    	// the executor.
     	if (executorService != null && !executorService.isShutdown()) {
     		executorService.shutdownNow();
     	}

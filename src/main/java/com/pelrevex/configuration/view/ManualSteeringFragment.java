@@ -120,7 +120,8 @@ public class ManualSteeringFragment extends FragmentWithConnectionService {
                             try {
                                 executorService.execute(upAction);
                             }
-                            catch(RejectedExecutionException ignored) {}
+                            // A release after onPause is sent at once, so the valve is not left on.
+                            catch(RejectedExecutionException e) { upAction.run(); }
                         }
                         return false;
                     }
@@ -144,8 +145,8 @@ public class ManualSteeringFragment extends FragmentWithConnectionService {
     @Override
     public void onPause() {
         super.onPause();
-        // This stops polling and discards queued button commands, including a pending release.
-        executorService.shutdownNow();
+        // This stops polling; button commands already queued, such as a pending release, still run.
+        executorService.shutdown();
     }
 
     @Override

@@ -121,6 +121,8 @@ public class McuConfigurationDrivesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // No status reply may have come yet; onResume adds the listener again.
+        connectionService.removeListener(statusListener);
         if (executorService != null)
             executorService.shutdownNow();
     }

@@ -31,6 +31,7 @@ public class NameBackupDialog extends Dialog {
 
     private NameBackupDialog(Activity activity) {
         super(activity);
+        setOwnerActivity(activity);
     }
 
     static public void show(
@@ -40,7 +41,8 @@ public class NameBackupDialog extends Dialog {
         // This is read before any instance is created. If a freshly built dialog also fails to
         // show, the retry is skipped, so the method recurses at most once.
         boolean instancePresent = NameBackupDialog.instance != null;
-       if (NameBackupDialog.instance == null) {
+       // A dialog of another activity would show on that activity's window, not this one.
+       if (NameBackupDialog.instance == null || activity != null && NameBackupDialog.instance.getOwnerActivity() != activity) {
            NameBackupDialog.instance = new NameBackupDialog(activity);
        } else if (NameBackupDialog.isShown()) {
            NameBackupDialog.instance.hide();

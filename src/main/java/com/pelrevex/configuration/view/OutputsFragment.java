@@ -87,7 +87,10 @@ public class OutputsFragment extends FragmentWithConnectionService implements Se
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).showBarOverlay();
+                // Kept for the thread below, since getActivity() gives null once the user leaves
+                // the screen.
+                final MainActivity activity = (MainActivity) getActivity();
+                activity.showBarOverlay();
                 // Commands are sent off the UI thread. Every view change below is posted back with
                 // runOnUiThread.
                 new Thread(new Runnable() {
@@ -95,16 +98,18 @@ public class OutputsFragment extends FragmentWithConnectionService implements Se
                     public void run() {
                         try {
                             if (aux.isEnabled()) {
+                                final boolean auxChecked = aux.isChecked();
 
-                                connectionService.sendCommand(auxCommand, aux.isChecked() ? 1 : 0);
+                                connectionService.sendCommand(auxCommand, auxChecked ? 1 : 0);
 
-                                // Recording the sent state as the original clears the unsaved
-                                // marking for this switch.
-                                auxOriginalValue = aux.isChecked();
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        auxText.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                        // Recording the sent state as the original clears the
+                                        // unsaved marking for this switch. It is recorded here,
+                                        // on the thread that reads it.
+                                        auxOriginalValue = auxChecked;
+                                        auxText.setTextColor(activity.getResources().getColor(isAuxUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight));
                                     }
                                 });
                             }
@@ -113,25 +118,26 @@ public class OutputsFragment extends FragmentWithConnectionService implements Se
                                     // The pause of getSavingInterval milliseconds comes before the
                                     // BB command whenever BB is enabled, even when DP was not
                                     // sent.
-                                    Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                                    Thread.sleep(activity.getSavingInterval());
                                 } catch (InterruptedException e) {}
 
-                                connectionService.sendCommand(babCustomCommand, babCustom.isChecked() ? 1 : 0);
+                                final boolean babCustomChecked = babCustom.isChecked();
+                                connectionService.sendCommand(babCustomCommand, babCustomChecked ? 1 : 0);
 
-                                babCustomOriginalValue = babCustom.isChecked();
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        babCustomText.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                        babCustomOriginalValue = babCustomChecked;
+                                        babCustomText.setTextColor(activity.getResources().getColor(isBabCustomUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight));
                                     }
                                 });
                             }
                         } finally {
                             // Running this in finally hides the overlay even when sending throws.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).hideBarOverlay();
+                                    activity.hideBarOverlay();
                                 }
                             });
                         }

@@ -29,6 +29,7 @@ public class PinDialog extends Dialog {
 
     private PinDialog(Activity activity) {
         super(activity);
+        setOwnerActivity(activity);
     }
 
     static public void show(
@@ -38,7 +39,8 @@ public class PinDialog extends Dialog {
         // This is read before any instance is created. If a freshly built dialog also fails to
         // show, the retry is skipped, so the method recurses at most once.
         boolean instancePresent = PinDialog.instance != null;
-       if (PinDialog.instance == null) {
+       // A dialog of another activity would show on that activity's window, not this one.
+       if (PinDialog.instance == null || activity != null && PinDialog.instance.getOwnerActivity() != activity) {
            PinDialog.instance = new PinDialog(activity);
        } else if (PinDialog.isShown()) {
            PinDialog.instance.hide();

@@ -492,9 +492,9 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
     public void onPause() {
         super.onPause();
 
-        // A shut-down executor cannot be reused, so onResume creates a new one. Any save still
-        // queued is cancelled along with the polling.
-        executorService.shutdownNow();
+        // A shut-down executor cannot be reused, so onResume creates a new one. The polling stops
+        // here, while a save already queued still runs to its end.
+        executorService.shutdown();
     }
 
     @Override

@@ -123,7 +123,9 @@ public class SafetyZoneLaFragment extends SafetyZoneBaseFragment {
 
     @Override
     protected void saveData() {
-        ((MainActivity) getActivity()).showBarOverlay();
+        // The activity is kept, as the task may end after this screen has been left.
+        final MainActivity activity = (MainActivity) getActivity();
+        activity.showBarOverlay();
         // The writes run off the UI thread because each one sleeps between commands. Every view
         // update is posted back with runOnUiThread.
         executorService.execute(new Runnable() {
@@ -135,13 +137,13 @@ public class SafetyZoneLaFragment extends SafetyZoneBaseFragment {
                     enabledData.save(connectionService);
                     enabledData.saveVerifying = false;
                     enabledData.originalValue = enabledData.button.isChecked();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (enabledData.text != null) enabledData.text.setTextColor(
-                                getResources().getColor(R.color.colorAccentLight));
+                                activity.getResources().getColor(R.color.colorAccentLight));
                             else enabledData.button.setTextColor(
-                                getResources().getColor(R.color.colorAccentLight));
+                                activity.getResources().getColor(R.color.colorAccentLight));
                         }
                     });
 
@@ -149,47 +151,45 @@ public class SafetyZoneLaFragment extends SafetyZoneBaseFragment {
                     if (widthValue != null) {
                         try {
                             // An interrupted sleep goes straight on to send the command.
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // do nothing
                         }
 
-                        connectionService.sendCommand(widthCommand, widthValue);
                         // Recording the sent value as the original makes isWidthUnsaved false
-                        // until the user steps again.
-                        widthOriginalValue = widthValue;
-                        getActivity().runOnUiThread(new Runnable() {
+                        // until the user steps again. The value is read once, so the two match.
+                        connectionService.sendCommand(widthCommand, widthOriginalValue = widthValue);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 width.setTextColor(
-                                    getResources().getColor(R.color.colorAccentLight));
+                                    activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
 
                     if (rangeValue != null) {
                         try {
-                            Thread.sleep(((MainActivity) getActivity()).getSavingInterval());
+                            Thread.sleep(activity.getSavingInterval());
                         } catch (InterruptedException e) {
                             // do nothing
                         }
 
-                        connectionService.sendCommand(rangeCommand, rangeValue);
-                        rangeOriginalValue = rangeValue;
-                        getActivity().runOnUiThread(new Runnable() {
+                        connectionService.sendCommand(rangeCommand, rangeOriginalValue = rangeValue);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 range.setTextColor(
-                                    getResources().getColor(R.color.colorAccentLight));
+                                    activity.getResources().getColor(R.color.colorAccentLight));
                             }
                         });
                     }
                 } finally {
                     // This runs in finally so the overlay is hidden even if a send throws.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) getActivity()).hideBarOverlay();
+                            activity.hideBarOverlay();
                         }
                     });
                 }

@@ -50,7 +50,9 @@ public class SelectorFragment extends ListFragment {
         listAdapter = new ArrayAdapter<SelectorItem>(getActivity(), 0, listItems) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View ret = convertView;
-                if (ret == null) {
+                // A recycled row of a disabled entry would stay gray and disabled, so it is not
+                // reused.
+                if (ret == null || !ret.isEnabled()) {
                     ret = getActivity().getLayoutInflater().inflate(R.layout.selector_list_item, parent, false);
                 }
                 ((TextView)ret.findViewById(R.id.name)).setText(listItems.get(position).name);

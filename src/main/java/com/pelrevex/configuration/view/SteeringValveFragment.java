@@ -60,6 +60,8 @@ public class SteeringValveFragment extends SettingsFragment implements SettingsV
     private final long valveTestPeriod = 100;
     private ScheduledFuture<?> sendValveTestHandle = null;
     private Runnable sendValveTest = null;
+    /** The drive (VK or NK) enabled at touch-down, disabled again at release. */
+    private String valveTestDriveCommand;
     private Switch seekBarModeSwitch;
     private final long manualSteeringDetectionPeriod = 500;
     private TextView seekBarModeLabel;
@@ -122,7 +124,8 @@ public class SteeringValveFragment extends SettingsFragment implements SettingsV
                     case MotionEvent.ACTION_DOWN:
                         // The drive is enabled before periodic values start: VK in valve test
                         // mode, NK in manual steering mode.
-                        connectionService.sendEnableCommand(seekBarModeSwitch.isChecked() ? valveDriveCommand : steeringDriveCommand);
+                        valveTestDriveCommand = seekBarModeSwitch.isChecked() ? valveDriveCommand : steeringDriveCommand;
+                        connectionService.sendEnableCommand(valveTestDriveCommand);
                         sendValveTestHandle = executorService.
                                 scheduleWithFixedDelay(sendValveTest, valveTestPeriod, valveTestPeriod, TimeUnit.MILLISECONDS);
                         break;
@@ -139,8 +142,8 @@ public class SteeringValveFragment extends SettingsFragment implements SettingsV
                             }
                             sendValveTestHandle = null;
                         }
-                        // Uses the switch state at release time to choose between VK and NK.
-                        connectionService.sendDisableCommand(seekBarModeSwitch.isChecked() ? valveDriveCommand : steeringDriveCommand);
+                        // Disables the drive enabled at touch-down, even if the switch changed since.
+                        connectionService.sendDisableCommand(valveTestDriveCommand);
                         valveTestValue.setText("" + (valveTest.getProgress() - 1000));
                         break;
                 }

@@ -212,7 +212,9 @@ public class TractorTypeFragment extends FragmentWithConnectionService implement
                 // allowed.
                 if(typeValue == null || (typeOriginalValue != null && !hasUnsavedValue()))
                     return;
-                ((MainActivity) getActivity()).showBarOverlay();
+                // The activity is kept, as the thread may end after this screen has been left.
+                final MainActivity activity = (MainActivity) getActivity();
+                activity.showBarOverlay();
                 savingSuccess = false;
                 saveVerifying = true;
                 // Saving runs off the UI thread. It sends "TX" with the chosen code, then waits up
@@ -231,12 +233,12 @@ public class TractorTypeFragment extends FragmentWithConnectionService implement
                         }
                         // Hiding the overlay and showing the dialog touch views, so they must run
                         // on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
+                                activity.hideBarOverlay();
                                 if(!savingSuccess)
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    InfoDialog.show(activity, activity.getText(R.string.saving_failed), false);
                             }
                         });
                     }

@@ -44,8 +44,8 @@ public class TransmissionDriveFragment extends SettingsFragment implements Setti
     private ScheduledExecutorService executorService;
     private final long currentPositionRequestPeriod = 35L;
     private Runnable currentPositionRequest;
-    private boolean currentPositionDownPressed;
-    private boolean currentPositionUpPressed;
+    private volatile boolean currentPositionDownPressed;
+    private volatile boolean currentPositionUpPressed;
     private final String currentPositionCommand = "TP";
     private final String currentPositionDownCommand = "T-";
     private final String currentPositionUpCommand = "T+";
@@ -289,7 +289,7 @@ public class TransmissionDriveFragment extends SettingsFragment implements Setti
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionDownPressed = true;
                 }
-                else if(MotionEvent.ACTION_UP == event.getAction()) {
+                else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionDownPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -304,7 +304,7 @@ public class TransmissionDriveFragment extends SettingsFragment implements Setti
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionUpPressed = true;
                 }
-                else if(MotionEvent.ACTION_UP == event.getAction()) {
+                else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionUpPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -446,9 +446,10 @@ public class TransmissionDriveFragment extends SettingsFragment implements Setti
                     driveStatus.setText(R.string.config_drive_status_stop);
                     driveStatusUpdate.setEnabled(true);
                     break;
-                // Status 2 shows a warning and leaves the button's text, colour and enabled state
+                // Status 2 shows a warning and disables the button, leaving its text and colour
                 // as they were.
                 case 2:
+                    driveStatusUpdate.setEnabled(false);
                     WarningDialog.show(getActivity(), getText(R.string.config_drive_status_warning));
                     break;
             }

@@ -21,6 +21,7 @@ public class WarningDialog extends Dialog {
 
     private WarningDialog(Activity activity) {
         super(activity);
+        setOwnerActivity(activity);
     }
 
     public static void show(Activity activity, CharSequence text) {
@@ -30,7 +31,8 @@ public class WarningDialog extends Dialog {
     public static void show(Activity activity, CharSequence text, Runnable action) {
         boolean instanceExisted = instance != null;
 
-        if (instance == null) {
+        // A dialog of another activity would show on that activity's window, not this one.
+        if (instance == null || activity != null && instance.getOwnerActivity() != activity) {
             instance = new WarningDialog(activity);
             // The action runs once on dismiss and is then cleared. hide() does not trigger this
             // listener.

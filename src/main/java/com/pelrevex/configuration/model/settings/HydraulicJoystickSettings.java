@@ -8,7 +8,7 @@ import java.util.Objects;
  * Sets the JSON key order. Names must match the fields exactly, and any field not matched is
  * written after the listed ones.
  */
-@JsonPropertyOrder({"voltageOnLineAForJoystickMaxMinus", "voltageOnLineAForJoystickMaxMinus",
+@JsonPropertyOrder({"voltageOnLineAForJoystickMaxMinus", "voltageOnLineAForJoystickNeutral",
         "voltageOnLineAForJoystickMaxPlus","voltageOnLineBForJoystickMaxMinus",
         "voltageOnLineBForJoystickNeutral", "voltageOnLineBForJoystickMaxPlus"})
 public class HydraulicJoystickSettings {

@@ -67,8 +67,17 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
      * checked against the written value instead of being shown as a device value.
      */
     protected boolean saveVerifying = false;
+    /**
+     * The command of the base field being written; only its reply is taken as the check.
+     */
+    private String saveVerifyingCommand = null;
 
     protected boolean savingSuccess = false;
+    /**
+     * The activity the save started with, kept for its task and saveSpecificData, since
+     * getActivity() gives null once the user leaves the screen.
+     */
+    protected MainActivity savingActivity;
 
     protected abstract int getLayoutId();
     protected abstract int getTitleTextId();
@@ -294,7 +303,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
     @Override
     public void onResume() {
         super.onResume();
-        // shutdownNow in onPause leaves the executor unusable, so a new one is made on each
+        // shutdown in onPause leaves the executor unusable, so a new one is made on each
         // resume.
         if (executorService == null || executorService.isShutdown())
             executorService = Executors.newSingleThreadScheduledExecutor();
@@ -305,8 +314,9 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
     @Override
     public void onPause() {
         super.onPause();
-        // This interrupts the poll's sleeps and any save still waiting for a reply.
-        executorService.shutdownNow();
+        // Stops the polling. A save already queued or running still goes to its end, with its
+        // pauses between commands.
+        executorService.shutdown();
     }
 
     @Override
@@ -331,7 +341,8 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
         // Nothing to write, so no overlay is shown.
         if (!hasUnsavedValue())
             return;
-        ((MainActivity) getActivity()).showBarOverlay();
+        savingActivity = (MainActivity) getActivity();
+        savingActivity.showBarOverlay();
         // The executor has one thread, so polling stops until this save ends. Fields are written
         // one after another, and the first failure ends the save, leaving the later fields unsent.
         executorService.execute(new Runnable() {
@@ -344,6 +355,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                     if (leastByteValue != leastByteOriginalValue) {
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = getLeastByteCommand();
                         // onRead compares the reply with the value and calls notify on this same
                         // button. If no reply comes within 2000 ms, savingSuccess stays false and
                         // the save fails.
@@ -355,11 +367,11 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            savingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    savingActivity.hideBarOverlay();
+                                    InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                                 }
                             });
                             // The overlay is hidden here because the finally block hides it only
@@ -369,10 +381,10 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                             // The device now holds this value, so it becomes the original and no
                             // longer counts as unsaved.
                             leastByteOriginalValue = leastByteValue;
-                            getActivity().runOnUiThread(new Runnable() {
+                            savingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    leastByte.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                    leastByte.setTextColor(savingActivity.getResources().getColor(R.color.colorAccentLight));
                                 }
                             });
                             try {
@@ -386,6 +398,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                     if (mostByteValue != mostByteOriginalValue) {
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = getMostByteCommand();
                         connectionService.sendCommand(getMostByteCommand(), mostByteValue);
                         synchronized (mostByte) {
                             try {
@@ -394,20 +407,20 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            savingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    savingActivity.hideBarOverlay();
+                                    InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         } else {
                             mostByteOriginalValue = mostByteValue;
-                            getActivity().runOnUiThread(new Runnable() {
+                            savingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mostByte.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                    mostByte.setTextColor(savingActivity.getResources().getColor(R.color.colorAccentLight));
                                 }
                             });
                             try {
@@ -420,6 +433,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                     if (frameIdOriginalValue != null && !frameIdOriginalValue.equals(frameId.getText().toString())) {
                         savingSuccess = false;
                         saveVerifying = true;
+                        saveVerifyingCommand = getFrameIdCommand();
                         // Waits on the frame ID field as its monitor, and is woken by the frame ID
                         // branch of onRead.
                         connectionService.sendCommand(getFrameIdCommand(), SettingsReaderWriter.fromHexString(frameId.getText().toString()));
@@ -430,33 +444,34 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                             }
                         }
                         if (!savingSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            savingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getActivity()).hideBarOverlay();
-                                    InfoDialog.show(getActivity(), getText(R.string.saving_failed), false);
+                                    savingActivity.hideBarOverlay();
+                                    InfoDialog.show(savingActivity, savingActivity.getText(R.string.saving_failed), false);
                                 }
                             });
                             return;
                         } else {
                             frameIdOriginalValue = frameId.getText().toString();
-                            getActivity().runOnUiThread(new Runnable() {
+                            savingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    frameId.setTextColor(getResources().getColor(R.color.colorAccentLight));
+                                    frameId.setTextColor(savingActivity.getResources().getColor(R.color.colorAccentLight));
                                 }
                             });
                         }
                     }
+                    saveVerifyingCommand = null;
                     saveSpecificData();
                 } finally {
                     saveVerifying = false;
                     // The failure paths have already hidden the overlay and shown the dialog.
                     if (savingSuccess)
-                        getActivity().runOnUiThread(new Runnable() {
+                        savingActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) getActivity()).hideBarOverlay();
+                                savingActivity.hideBarOverlay();
                             }
                         });
                 }
@@ -491,7 +506,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                 presentReading.setText(getString(R.string.live_view_no_value));
             }
         } else if (getFrameIdCommand().equals(message.command) && message.valueBytes != null && message.valueBytes.length == 4 || getFrameIdDetectionCommand() != null && getFrameIdDetectionCommand().equals(message.command)) {
-            if (saveVerifying && getFrameIdCommand().equals(message.command)) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 // toHexString drops leading zeros, so the ID is padded to the field width before
                 // comparing. For example, 0x00000123 becomes "123", and with 8 digits "00000123".
                 String frameIdStr = toHexString(message.valueBytes);
@@ -571,7 +586,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                     frameId.setTextColor(getResources().getColor(frameIdOriginalValue == null || !frameIdOriginalValue.equals(frameId.getText().toString()) ? R.color.colorStatusText : R.color.colorAccentLight));
             }
         } else if (getLeastByteCommand().equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     // A non-numeric reply counts as a failed write.
                     savingSuccess = leastByteValue == Integer.parseInt(message.value);
@@ -605,7 +620,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                 leastByteReading.setText(toHexString(message.valueBytes));
             }
         } else if (getMostByteCommand().equals(message.command)) {
-            if (saveVerifying) {
+            if (saveVerifying && message.command.equals(saveVerifyingCommand)) {
                 try {
                     savingSuccess = mostByteValue == Integer.parseInt(message.value);
                 } catch (NumberFormatException e) {

@@ -378,10 +378,7 @@ public class CanBusTest extends AppTest {
 
     private <T extends Fragment> void open(int button, Class<T> type) {
         connect(host.mcu);
-        tap(R.id.canBus);
-        waitForScreen(McuConfigurationCanBusFragment.class);
-        tap(button);
-        waitForScreen(type);
+        enter(button, type);
     }
 
     /** Back to the CAN bus menu and into the screen again. */
@@ -440,14 +437,7 @@ public class CanBusTest extends AppTest {
         assertEquals("", dialogText());
     }
 
-    private void failSave() {
-        host.mcu.setAnswering(false);
-        tap(R.id.save);
-        runUntil("saving failed shown", () -> dialogText().equals(activity.getString(R.string.saving_failed)), 6000);
-        assertTrue(!overlayShown());
-    }
-
-    /** As failSave, with the stored value of another command coming in as a late reply while the save waits. */
+    /** A save the stand-in does not answer, with the stored value of another command coming in as a late reply while it waits. */
     private void failSave(String lateCommand) {
         host.mcu.setAnswering(false);
         tap(R.id.save);

@@ -349,10 +349,16 @@ public class McuScreensTest extends AppTest {
     public void saveNotConfirmedByTheDeviceFails() {
         open(R.id.lidar, LidarMcuFragment.class);
         shows(R.id.sensitivity, "LS");
+        // Help opens at the display's full height, the failure after it at 40% of it.
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        tap(R.id.help);
+        assertEquals(height, dialog().getWindow().getAttributes().height);
+        tap(activity.getString(R.string.dialog_close));
         press(R.id.sensitivityUp);
         host.mcu.setAnswering(false);
         save();
         assertEquals(activity.getString(R.string.saving_failed), dialogText());
+        assertEquals((int) (height * 0.4), dialog().getWindow().getAttributes().height);
         assertTrue(((LidarMcuFragment) screen()).hasUnsavedValue());
         tap(activity.getString(R.string.dialog_close));
         host.mcu.setAnswering(true);

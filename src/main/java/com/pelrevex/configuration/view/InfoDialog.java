@@ -57,14 +57,15 @@ public class InfoDialog extends Dialog {
 
 		instance.setText(text);
 		instance.fullScreen = fullScreen;
-		// Sized on each call, since a reused dialog's onCreate does not run again. The window gets
-		// the full display height, or 40% of it.
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-		instance.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		instance.getWindow().setLayout(displaymetrics.widthPixels, (int)(displaymetrics.heightPixels * (fullScreen ? 1 : 0.4)));
 		instance.action = action;
 		try {
 			instance.show();
+			// Sized on each call once shown, since a reused dialog's onCreate does not run again and
+			// a new one's onCreate lays the window out at wrap size. The window gets the full display
+			// height, or 40% of it.
+			DisplayMetrics displaymetrics = new DisplayMetrics();
+			instance.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+			instance.getWindow().setLayout(displaymetrics.widthPixels, (int)(displaymetrics.heightPixels * (fullScreen ? 1 : 0.4)));
 		} catch (WindowManager.BadTokenException | IllegalStateException e) {
 			// the reused dialog may belong to a destroyed activity, so retry with a fresh one
 			if (existed) {

@@ -88,7 +88,7 @@ public class NumericValueData implements ValueData {
                     new ButtonClickAndHoldListener(
                             new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     // Buttons do nothing until a value has been received, or at
                                     // the bound.
                                     if ((value == null) || (value <= min)) {
@@ -121,7 +121,7 @@ public class NumericValueData implements ValueData {
                     new ButtonClickAndHoldListener(
                             new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     if ((value == null) || (value >= max)) {
                                         return;
                                     }

@@ -34,7 +34,7 @@ public class BinaryValueData implements ValueData {
     public BinaryValueData(View button, View text, String command, Resources resources, int onText, int offText, Runnable onCheckedChange) {
         this.button = (CompoundButton) button;
         // With no text view, the unsaved colour is applied to the button itself.
-        this.text = (text != null) ? (TextView) text : null;
+        this.text = (TextView) text;
         this.checkedListener = null;
         this.command = command;
         this.resources = resources;

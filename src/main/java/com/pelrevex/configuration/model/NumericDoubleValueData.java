@@ -79,7 +79,7 @@ public class NumericDoubleValueData implements ValueData {
         this.textValue = (TextView) textValue;
         this.down = (Button) down;
         this.up = (Button) up;
-        this.progress = (progress != null) ? (ContentLoadingProgressBar) progress : null;
+        this.progress = (ContentLoadingProgressBar) progress;
         this.command = command;
         this.resources = resources;
         this.min = min;

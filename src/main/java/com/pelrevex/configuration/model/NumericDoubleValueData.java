@@ -275,7 +275,7 @@ public class NumericDoubleValueData implements ValueData {
      */
     public void setValue(int value) {
         // Clamps to min and max in raw units before storing.
-        this.value = (double) Math.max(min, Math.min(value, max));
+        this.value = Math.max(min, Math.min(value, max));
         updateProgressbar();
         this.textValue.setText(String.valueOf(this.value / valueMultiplier));
         this.textValue.setTextColor(resources.getColor(isValueUnsaved() ?
@@ -325,13 +325,12 @@ public class NumericDoubleValueData implements ValueData {
     public void onMessageValueReceived(String messageValue, String noValue) {
         if (saveVerifying) {
             // The echo is compared with the raw integer that was sent, e.g. "125".
-            CharSequence valueToStore = String.valueOf(value.intValue());
-            savingSuccess = valueToStore.toString().equals(messageValue);
+            savingSuccess = String.valueOf(value.intValue()).equals(messageValue);
             saveVerifying = false;
 
             // Wakes any thread waiting on this object for the save result.
-            synchronized (NumericDoubleValueData.this) {
-                NumericDoubleValueData.this.notify();
+            synchronized (this) {
+                this.notify();
             }
         }
 

@@ -46,7 +46,7 @@ public class EhrControllerSettings {
 
     // One command string per field below, in the same order.
     public static final String hitchLowestPosCommand = "EL";
-    public static final String hitchLHighestPosCommand = "EH";
+    public static final String hitchHighestPosCommand = "EH";
     public static final String overloadCurrentCommand = "EC";
     public static final String proportionalGainCommand = "EP";
     public static final String startingPowerCommand = "EI";

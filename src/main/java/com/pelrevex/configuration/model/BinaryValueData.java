@@ -134,7 +134,7 @@ public class BinaryValueData implements ValueData {
 
             // UI thread execution is necessary.
             // Without the checked listener execution, the isValueUnsaved state will not be correct.
-            if (forcedCheckedListenerExecutionOnEchMessage) {
+            if (forcedCheckedListenerExecutionOnEachMessage) {
                 checkedListener.onCheckedChanged(button, button.isChecked());
             }
         } catch (NumberFormatException e) {
@@ -144,5 +144,5 @@ public class BinaryValueData implements ValueData {
         }
     }
 
-    public boolean forcedCheckedListenerExecutionOnEchMessage = true;
+    public boolean forcedCheckedListenerExecutionOnEachMessage = true;
 }

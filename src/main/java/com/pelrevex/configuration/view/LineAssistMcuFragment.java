@@ -119,7 +119,7 @@ public class LineAssistMcuFragment extends LineAssistBaseFragment {
 				}
 			}
 		});
-        potentiometerEnabledData.forcedCheckedListenerExecutionOnEchMessage = false;
+        potentiometerEnabledData.forcedCheckedListenerExecutionOnEachMessage = false;
         
         return view;
     }

@@ -210,7 +210,7 @@ public class NumericValueData implements ValueData {
                     d *= NumericValueData.this.valueMultiplier;
                     // Rounded, so "2.5" with multiplier 10 becomes raw 25 and "0.29" with
                     // multiplier 100 raw 29, although that product falls just below 29.
-                    int i = (int) Math.rint(d);
+                    int parsedValue = (int) Math.rint(d);
                     // reject more fractional digits than the multiplier allows
                     if ((valueMultiplier > 1)
                             && (
@@ -222,7 +222,7 @@ public class NumericValueData implements ValueData {
                         // reverted to the previous text.
                         textValue.setText(beforeText);
                         ((EditText) textValue).setSelection(textValue.getText().length());
-                    } else if ((i < min) && (i >= 0)) {
+                    } else if ((parsedValue < min) && (parsedValue >= 0)) {
                         // A number below a positive min may still be typed digit by digit, e.g.
                         // the "1" of "150" with min 100, so it holds no value until it is in range.
                         NumericValueData.this.value = null;
@@ -230,16 +230,16 @@ public class NumericValueData implements ValueData {
                         textValue.setTextColor(NumericValueData.this.resources.getColor(
                                 NumericValueData.this.isValueUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight
                         ));
-                    } else if (i < min) {
+                    } else if (parsedValue < min) {
                         // This setText fires the watcher again with the field still focused, so
                         // value is set by that second pass.
                         textValue.setText("" + (min / valueMultiplier));
                         ((EditText) textValue).setSelection(textValue.getText().length());
-                    } else if (i > max) {
+                    } else if (parsedValue > max) {
                         textValue.setText("" + (max / valueMultiplier));
                         ((EditText) textValue).setSelection(textValue.getText().length());
                     } else {
-                        NumericValueData.this.value = i;
+                        NumericValueData.this.value = parsedValue;
                         NumericValueData.this.updateProgressbar();
                         textValue.setTextColor(NumericValueData.this.resources.getColor(
                                 NumericValueData.this.isValueUnsaved() ? R.color.colorStatusText : R.color.colorAccentLight

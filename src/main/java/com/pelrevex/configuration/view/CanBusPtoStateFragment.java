@@ -417,7 +417,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
                         savingSuccess = false;
                         saveVerifying = true;
                         saveVerifyingCommand = "XB";
-                        connectionService.sendCommand("XB", Integer.valueOf(readByteValue));
+                        connectionService.sendCommand("XB", readByteValue);
                         synchronized (readByte) {
                             try {
                                 readByte.wait(2000);

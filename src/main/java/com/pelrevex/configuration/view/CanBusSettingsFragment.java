@@ -41,22 +41,22 @@ public class CanBusSettingsFragment extends SettingsFragment implements Settings
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_can_bus_settings, container, false);
-        TextView selectedDevice = ((TextView) v.findViewById(R.id.selectedDevice));
+        TextView selectedDevice = v.findViewById(R.id.selectedDevice);
         selectedDevice.setText("MCU -> " +
                 getString(R.string.config_can_bus) + " -> " +
                 getString(R.string.config_can_bus_settings));
 
         initBottomBar(v);
 
-        connectionChecking = (Button) v.findViewById(R.id.connectionChecking);
+        connectionChecking = v.findViewById(R.id.connectionChecking);
         connectionChecking.setEnabled(false);
         connectionCheckingValue = -1;
         connectionCheckingOriginalValue = -1;
-        speed = (Button) v.findViewById(R.id.speed);
+        speed = v.findViewById(R.id.speed);
         speed.setEnabled(false);
         speedValue = -1;
         speedOriginalValue = -1;
-        type = (Button) v.findViewById(R.id.type);
+        type = v.findViewById(R.id.type);
         type.setEnabled(false);
         typeValue = -1;
         typeOriginalValue = -1;

@@ -106,15 +106,15 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
 
         View v = inflater.inflate(getLayoutId(), container, false);
 
-        TextView selectedDevice = (TextView) v.findViewById(R.id.selectedDevice);
+        TextView selectedDevice = v.findViewById(R.id.selectedDevice);
         selectedDevice.setText("MCU -> " + getString(R.string.config_can_bus) + " -> " + getString(getTitleTextId()));
 
         initBottomBar(v);
 
         setUpByteValues();
 
-        presentReading = (TextView) v.findViewById(R.id.presentReading);
-        frameId = (EditText) v.findViewById(R.id.frameId);
+        presentReading = v.findViewById(R.id.presentReading);
+        frameId = v.findViewById(R.id.frameId);
         frameId.setEnabled(false);
         frameIdOriginalValue = null;
         frameIdLength = null;
@@ -172,21 +172,21 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
             frameId.setText(getArguments().getString("frame_id_new"));
             frameId.setEnabled(true);
         }
-        frameDetection = (TextView) v.findViewById(R.id.frameDetection);
+        frameDetection = v.findViewById(R.id.frameDetection);
         frameDetection.setText(null);
-        leastByte = (Button) v.findViewById(R.id.leastByte);
+        leastByte = v.findViewById(R.id.leastByte);
         leastByte.setEnabled(false);
         // -1 means no value yet. The originals are reset on every view creation, so a restored
         // choice is compared with -1 until the device replies.
         leastByteValue = -1;
         leastByteOriginalValue = -1;
-        leastByteReading = (TextView) v.findViewById(R.id.leastByteReading);
+        leastByteReading = v.findViewById(R.id.leastByteReading);
         leastByteReading.setText(null);
-        mostByte = (Button) v.findViewById(R.id.mostByte);
+        mostByte = v.findViewById(R.id.mostByte);
         mostByte.setEnabled(false);
         mostByteValue = -1;
         mostByteOriginalValue = -1;
-        mostByteReading = (TextView) v.findViewById(R.id.mostByteReading);
+        mostByteReading = v.findViewById(R.id.mostByteReading);
         mostByteReading.setText(null);
 
         createSpecificViews(v);
@@ -501,7 +501,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
         if (getPresentReadingCommand().equals(message.command)) {
             try {
                 // A non-numeric reply shows the "no value" label instead of a number.
-                presentReading.setText(String.format(getPresentReadingValueFormat(), ((double) Integer.parseInt(message.value) / getPresentReadingValueDivider())));
+                presentReading.setText(String.format(getPresentReadingValueFormat(), Integer.parseInt(message.value) / getPresentReadingValueDivider()));
             } catch (NumberFormatException e) {
                 presentReading.setText(getString(R.string.live_view_no_value));
             }

@@ -265,8 +265,7 @@ public class CanBusPtoStateFragment extends SettingsFragment implements Settings
 
                 try {
                     // Parsed as a double and truncated, so "12.7" gives 12 and "-0.5" gives 0.
-                    double dval = Double.parseDouble(s.toString());
-                    val = (int) dval;
+                    val = (int) Double.parseDouble(s.toString());
                 } catch (NumberFormatException nfe) {
                     // This re-enters the watcher with the previous text, which parsed before.
                     byteValue.textValue.setText(beforeText); //return the old text

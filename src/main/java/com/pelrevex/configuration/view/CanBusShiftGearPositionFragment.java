@@ -765,9 +765,8 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
             }
         } else if (frameIdDetectionCommand.equals(message.command)) {
             try {
-                int detectReading = Integer.parseInt(message.value);
                 // Any non-zero integer counts as detected. A non-numeric reply clears the text.
-                boolean detected = detectReading == 0 ? false : true;
+                boolean detected = Integer.parseInt(message.value) != 0;
                 frameDetection.setText(detected ? R.string.config_can_bus_frame_id_detected : R.string.config_can_bus_frame_id_not_detected);
                 frameDetection.setTextColor(getResources().getColor(detected ? R.color.good : R.color.bad));
             } catch (NumberFormatException e) {

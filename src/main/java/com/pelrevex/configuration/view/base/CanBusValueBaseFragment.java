@@ -231,7 +231,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                 bundle.putString("value_label", "can_least_byte");
                 onGoingToSelector(bundle);
                 SelectorFragment.backView = getSelectorBackView();
-                ((MainActivity) getActivity()).launchFragment(com.pelrevex.configuration.view.Views.SELECTOR, bundle);
+                ((MainActivity) getActivity()).launchFragment(Views.SELECTOR, bundle);
             }
         });
         mostByte.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public abstract class CanBusValueBaseFragment extends SettingsFragment implement
                 bundle.putString("value_label", "can_most_byte");
                 onGoingToSelector(bundle);
                 SelectorFragment.backView = getSelectorBackView();
-                ((MainActivity) getActivity()).launchFragment(com.pelrevex.configuration.view.Views.SELECTOR, bundle);
+                ((MainActivity) getActivity()).launchFragment(Views.SELECTOR, bundle);
             }
         });
 

@@ -80,7 +80,7 @@ public class CanBusIsobusFragment extends SettingsFragment implements SettingsVi
                         // While the thumb is held, the current position is sent every 100 ms,
                         // starting 100 ms after touch down. The fixed delay counts from the end of
                         // the previous send.
-                        sendManualSteeringHandle = executorService.scheduleWithFixedDelay(sendManualSteering, 100, 100, TimeUnit.MILLISECONDS);
+                        sendManualSteeringHandle = executorService.scheduleWithFixedDelay(sendManualSteering, curvaturePeriod, curvaturePeriod, TimeUnit.MILLISECONDS);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:

@@ -695,11 +695,11 @@ public class CanBusShiftGearPositionFragment extends SettingsFragment implements
         byteValues = new String[]{getString(R.string.live_view_no_value), "1", "2", "3", "4", "5", "6", "7", "8"};
     }
 
-    private String getText(String[] values, int value) {
+    private String getText(String[] values, int index) {
         // Indexes outside the array fall back to the no-value text. Index 0 of byteValues is the
         // no-value text as well.
-        if (value >= 0 && value < values.length) {
-            return values[value];
+        if (index >= 0 && index < values.length) {
+            return values[index];
         } else {
             return getString(R.string.live_view_no_value);
         }

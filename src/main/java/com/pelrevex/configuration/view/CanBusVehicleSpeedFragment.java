@@ -312,7 +312,7 @@ public class CanBusVehicleSpeedFragment extends CanBusValueBaseFragment {
 
     private void setUpSpeedLimitValues() {
         // Labels follow the enum's declaration order, so a selector index is an index into
-        // SpecificLimit.values().
+        // SpeedLimit.values().
         speedLimitValues = new String[CanBusVehicleSpeedSettings.SpeedLimit.values().length];
 
         int index = 0;

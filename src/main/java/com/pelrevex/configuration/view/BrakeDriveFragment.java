@@ -171,13 +171,13 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 			}
 		});
 
-		// Action 1 is ACTION_UP. Releasing anywhere on the content clears both jog flags and
-		// re-enables monitoring requests.
+		// Releasing anywhere on the content clears both jog flags and re-enables monitoring
+		// requests.
 		result.findViewById(R.id.brakeContent).setOnTouchListener(new View.OnTouchListener() {
 			//When the user release mouse/finger on the entire content, we assume the movement is over (stopped)
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				if (1==motionEvent.getAction()) {
+				if (MotionEvent.ACTION_UP==motionEvent.getAction()) {
 					currentPositionDownPressed=false;
 					currentPositionUpPressed=false;
 					connectionService.setMonitoringStatusRequestEnabled(true);
@@ -194,7 +194,7 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 					// turns them back on.
 					connectionService.setMonitoringStatusRequestEnabled(false);	//Stop periodic requests during down/up operations
 					currentPositionDownPressed=true;
-				} else if (1==motionEvent.getAction() || MotionEvent.ACTION_CANCEL==motionEvent.getAction()) {
+				} else if (MotionEvent.ACTION_UP==motionEvent.getAction() || MotionEvent.ACTION_CANCEL==motionEvent.getAction()) {
 					currentPositionDownPressed=false;
 					connectionService.setMonitoringStatusRequestEnabled(true);	//Enable periodic requests again
 				}
@@ -208,7 +208,7 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 				if (motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
 					connectionService.setMonitoringStatusRequestEnabled(false);	//Stop periodic requests during down/up operations
 					currentPositionUpPressed=true;
-				} else if (1==motionEvent.getAction() || MotionEvent.ACTION_CANCEL==motionEvent.getAction()) {
+				} else if (MotionEvent.ACTION_UP==motionEvent.getAction() || MotionEvent.ACTION_CANCEL==motionEvent.getAction()) {
 					currentPositionUpPressed=false;
 					connectionService.setMonitoringStatusRequestEnabled(true);	//Enable periodic requests again
 				}

@@ -260,9 +260,9 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
         layoutView.findViewById(R.id.clutchContent).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is ACTION_UP. Lifting a finger on the content area clears both jog
-                // flags and turns status monitoring back on.
-                if (1 == event.getAction()) {
+                // Lifting a finger on the content area clears both jog flags and turns status
+                // monitoring back on.
+                if (MotionEvent.ACTION_UP == event.getAction()) {
                     currentPositionDownPressed = false;
                     currentPositionUpPressed = false;
 
@@ -280,7 +280,7 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
                     // ACTION_UP or ACTION_CANCEL.
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionDownPressed = true;
-                } else if (1 == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionDownPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }
@@ -295,7 +295,7 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     connectionService.setMonitoringStatusRequestEnabled(false);
                     currentPositionUpPressed = true;
-                } else if (1 == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     currentPositionUpPressed = false;
                     connectionService.setMonitoringStatusRequestEnabled(true);
                 }

@@ -57,15 +57,15 @@ public class DrivesAdaptationFragment extends FragmentWithConnectionService {
         ((TextView) v.findViewById(R.id.selectedDevice))
             .setText("Drives -> " + getString(R.string.config_drives_adaptation));
 
-        clutchPresent = (Switch) v.findViewById(R.id.clutchPresent);
-        brakePresent = (Switch) v.findViewById(R.id.brakePresent);
-        transmissionPresent = (Switch) v.findViewById(R.id.transmissionPresent);
-        hitchPresent = (Switch) v.findViewById(R.id.hitchPresent);
+        clutchPresent = v.findViewById(R.id.clutchPresent);
+        brakePresent = v.findViewById(R.id.brakePresent);
+        transmissionPresent = v.findViewById(R.id.transmissionPresent);
+        hitchPresent = v.findViewById(R.id.hitchPresent);
 
-        clutchAssign = (Button) v.findViewById(R.id.clutchAssign);
-        brakeAssign = (Button) v.findViewById(R.id.brakeAssign);
-        transmissionAssign = (Button) v.findViewById(R.id.transmissionAssign);
-        hitchAssign = (Button) v.findViewById(R.id.hitchAssign);
+        clutchAssign = v.findViewById(R.id.clutchAssign);
+        brakeAssign = v.findViewById(R.id.brakeAssign);
+        transmissionAssign = v.findViewById(R.id.transmissionAssign);
+        hitchAssign = v.findViewById(R.id.hitchAssign);
         // The buttons start enabled and stay so until the first status reply decides.
         setButtonsEnabled(true);
         clutchAssign.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {

@@ -51,35 +51,35 @@ public class EhrControllerFragment extends FragmentWithConnectionService {
             }
         });
 
-        help = (ImageButton) v.findViewById(R.id.help);
+        help = v.findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
             }
         });
-        refresh = (ImageButton) v.findViewById(R.id.refresh);
+        refresh = v.findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 runRefreshRequests();
             }
         });
 
-        firmwareVer = (TextView) v.findViewById(R.id.firmwareVer);
-        hardwareVer = (TextView) v.findViewById(R.id.hardwareVer);
-        actuatorPosition = (TextView) v.findViewById(R.id.actuatorPosition);
-        actuatorCurrent = (TextView) v.findViewById(R.id.actuatorCurrent);
-        mode = (TextView) v.findViewById(R.id.mode);
-        workPosition = (TextView) v.findViewById(R.id.workPosition);
-        transportPosition = (TextView) v.findViewById(R.id.transportPosition);
-        speed = (TextView) v.findViewById(R.id.speed);
-        externalButtonState = (TextView) v.findViewById(R.id.externalButtonState);
-        errorCode = (TextView) v.findViewById(R.id.errorCode);
+        firmwareVer = v.findViewById(R.id.firmwareVer);
+        hardwareVer = v.findViewById(R.id.hardwareVer);
+        actuatorPosition = v.findViewById(R.id.actuatorPosition);
+        actuatorCurrent = v.findViewById(R.id.actuatorCurrent);
+        mode = v.findViewById(R.id.mode);
+        workPosition = v.findViewById(R.id.workPosition);
+        transportPosition = v.findViewById(R.id.transportPosition);
+        speed = v.findViewById(R.id.speed);
+        externalButtonState = v.findViewById(R.id.externalButtonState);
+        errorCode = v.findViewById(R.id.errorCode);
 
         stateConnected = getResources().getDrawable(R.drawable.ic_state_green);
         stateOff = getResources().getDrawable(R.drawable.ic_state_off);
-        connection = (ImageView) v.findViewById(R.id.connection);
+        connection = v.findViewById(R.id.connection);
 
-        settings = (ImageButton) v.findViewById(R.id.settings);
+        settings = v.findViewById(R.id.settings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 ((MainActivity) getActivity()).launchFragment(Views.EHR_CONTROLLER_SETTINGS);

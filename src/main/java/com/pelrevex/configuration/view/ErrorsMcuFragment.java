@@ -32,7 +32,7 @@ public class ErrorsMcuFragment extends SettingsFragment {
         ((TextView) rootView.findViewById(R.id.selectedDevice)).setText(getString(R.string.config_errors));
         initBottomBar(rootView);
 
-        errorsList = (LinearLayout) rootView.findViewById(R.id.errorsList);
+        errorsList = rootView.findViewById(R.id.errorsList);
 
         return rootView;
     }

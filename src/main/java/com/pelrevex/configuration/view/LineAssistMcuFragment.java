@@ -63,9 +63,9 @@ public class LineAssistMcuFragment extends LineAssistBaseFragment {
         blankSpaceTimeData = new NumericValueData(view.findViewById(R.id.blankSpaceTime), view.findViewById(R.id.blankSpaceTimeDown), 
         		view.findViewById(R.id.blankSpaceTimeUp), view.findViewById(R.id.blankSpaceTimeProgress), "BS", getResources(), 0, 10000, 100);
 
-        potentiometerPosition = (TextView) view.findViewById(R.id.potentiometerPosition);
+        potentiometerPosition = view.findViewById(R.id.potentiometerPosition);
 
-        centralSet = (Button) view.findViewById(R.id.centralSet);
+        centralSet = view.findViewById(R.id.centralSet);
         centralSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class LineAssistMcuFragment extends LineAssistBaseFragment {
             }
         });
         
-        final CompoundButton potentiometerEnabled = (CompoundButton) view.findViewById(R.id.potentiometer);
+        final CompoundButton potentiometerEnabled = view.findViewById(R.id.potentiometer);
         // The runnable ties position polling to the switch. Checked enables the centre button and
         // starts polling. Unchecked stops polling and shows the not-activated text.
         potentiometerEnabledData = new BinaryValueData(potentiometerEnabled, null, "PC", getResources(), 0, 0, new Runnable() {

@@ -38,12 +38,12 @@ public class LineFollowingAlgorithmFragment extends FragmentWithConnectionServic
         View view = inflater.inflate(R.layout.fragment_lf_algorithm, container, false);
         ((TextView)view.findViewById(R.id.selectedDevice)).setText(getString(R.string.config_lf_algorithm));
         
-        this.direction = (TextView) view.findViewById(R.id.direction);
-        this.distance = (TextView) view.findViewById(R.id.distance);
-        this.generatedAngle = (TextView) view.findViewById(R.id.generatedAngle);
-        this.actualAngle = (TextView) view.findViewById(R.id.actualAngle);
-        this.potentiometerOffset = (TextView) view.findViewById(R.id.potentiometerOffset);
-        this.lastCommandTime = (TextView) view.findViewById(R.id.lastCommandTime);
+        this.direction = view.findViewById(R.id.direction);
+        this.distance = view.findViewById(R.id.distance);
+        this.generatedAngle = view.findViewById(R.id.generatedAngle);
+        this.actualAngle = view.findViewById(R.id.actualAngle);
+        this.potentiometerOffset = view.findViewById(R.id.potentiometerOffset);
+        this.lastCommandTime = view.findViewById(R.id.lastCommandTime);
 
         return view;
     }

@@ -63,16 +63,16 @@ public class PotentiometerAndButtonFragment extends SettingsFragment implements 
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_potentiometer_and_button, container, false);
-        TextView deviceName = (TextView) view.findViewById(R.id.selectedDevice);
+        TextView deviceName = view.findViewById(R.id.selectedDevice);
         deviceName.setText(getString(R.string.config_potentiometer_and_button));
 
         initBottomBar(view);
 
-        potentiometerPosition = (TextView)view.findViewById(R.id.potentiometerPosition);
-        buttonState = (TextView)view.findViewById(R.id.buttonState);
-        centralPositionDown = (Button)view.findViewById(R.id.centralPositionDown);
-        centralPositionUp = (Button)view.findViewById(R.id.centralPositionUp);
-        centralPosition = (TextView)view.findViewById(R.id.centralPosition);
+        potentiometerPosition = view.findViewById(R.id.potentiometerPosition);
+        buttonState = view.findViewById(R.id.buttonState);
+        centralPositionDown = view.findViewById(R.id.centralPositionDown);
+        centralPositionUp = view.findViewById(R.id.centralPositionUp);
+        centralPosition = view.findViewById(R.id.centralPosition);
 
         centralPositionOriginalValue = null;
         centralPositionValue = null;

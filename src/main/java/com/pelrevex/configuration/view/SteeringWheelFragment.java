@@ -65,10 +65,10 @@ public class SteeringWheelFragment extends SettingsFragment implements SettingsV
     ((TextView) view.findViewById(R.id.selectedDevice)).setText(getString(R.string.config_steering_wheel));
     initBottomBar(view);
 
-    encoderCalibration = (Button) view.findViewById(R.id.encoderCalibration);
+    encoderCalibration = view.findViewById(R.id.encoderCalibration);
     encoderCalibration.setText(R.string.config_steering_wheel_encoder_calibration_start);
 
-    encoderCalibrationCount = (TextView) view.findViewById(R.id.encoderCalibrationCount);
+    encoderCalibrationCount = view.findViewById(R.id.encoderCalibrationCount);
     // noValue is filled once from resources and serves as the placeholder wherever a value is
     // missing.
     if (noValue == null) {
@@ -81,13 +81,13 @@ public class SteeringWheelFragment extends SettingsFragment implements SettingsV
     driveTorqueLevelData = new NumericValueData(view.findViewById(R.id.driveTorqueLevel), view.findViewById(R.id.driveTorqueLevelDown), view.findViewById(R.id.driveTorqueLevelUp), view.findViewById(R.id.driveTorqueLevelProgress), "PA", getResources(), 0, 100, 1);
     driveSpeedData = new NumericValueData(view.findViewById(R.id.driveSpeed), view.findViewById(R.id.driveSpeedDown), view.findViewById(R.id.driveSpeedUp), view.findViewById(R.id.driveSpeedProgress), "PS", getResources(), 0, 20, 1);
     
-    manualSteering = (SeekBar) view.findViewById(R.id.manualSteering);
+    manualSteering = view.findViewById(R.id.manualSteering);
     // The bar runs 0 to 2000 with 1000 as the center, so the label and the WA value are progress
     // minus 1000, from -1000 to +1000; progress 1250 sends 250.
     manualSteering.setMax(2000);
     manualSteering.setProgress(1000);
 
-    manualSteeringValue = (TextView) view.findViewById(R.id.manualSteeringValue);
+    manualSteeringValue = view.findViewById(R.id.manualSteeringValue);
     manualSteeringValue.setText(""+(manualSteering.getProgress()-1000));
     
     // Posted to the UI thread, because sendManualSteering runs on the executor thread.

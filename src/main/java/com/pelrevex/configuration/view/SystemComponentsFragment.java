@@ -66,15 +66,15 @@ public class SystemComponentsFragment extends SettingsFragment implements Settin
     ((TextView) view.findViewById(R.id.selectedDevice)).setText("MCU -> " + getString(R.string.config_system_components));
     initBottomBar(view);
     
-    clutchDrive = (Switch) view.findViewById(R.id.clutch);
-    brakeDrive = (Switch) view.findViewById(R.id.brake);
-    transmissionDrive = (Switch) view.findViewById(R.id.transmission);
-    accelerationDrive = (Switch) view.findViewById(R.id.acceleration);
-    ehrController = (Switch) view.findViewById(R.id.ehr);
-    steeringWheelDrive = (Switch) view.findViewById(R.id.steering);
-    opticalSensor = (Switch) view.findViewById(R.id.optical);
-    bumperController = (Switch) view.findViewById(R.id.bumper);
-    aux = (Switch) view.findViewById(R.id.aux);
+    clutchDrive = view.findViewById(R.id.clutch);
+    brakeDrive = view.findViewById(R.id.brake);
+    transmissionDrive = view.findViewById(R.id.transmission);
+    accelerationDrive = view.findViewById(R.id.acceleration);
+    ehrController = view.findViewById(R.id.ehr);
+    steeringWheelDrive = view.findViewById(R.id.steering);
+    opticalSensor = view.findViewById(R.id.optical);
+    bumperController = view.findViewById(R.id.bumper);
+    aux = view.findViewById(R.id.aux);
 
     // Switches stay disabled until a DL reply with data arrives, so they cannot be edited before
     // the device values are known.
@@ -156,15 +156,15 @@ public class SystemComponentsFragment extends SettingsFragment implements Settin
         }
     });
 
-    clutchDriveText = (TextView) view.findViewById(R.id.clutchText);
-    brakeDriveText = (TextView) view.findViewById(R.id.brakeText);
-    transmissionDriveText = (TextView) view.findViewById(R.id.transmissionText);
-    accelerationDriveText = (TextView) view.findViewById(R.id.accelerationText);
-    ehrControllerText = (TextView) view.findViewById(R.id.ehrText);
-    steeringWheelDriveText = (TextView) view.findViewById(R.id.steeringText);
-    opticalSensorText = (TextView) view.findViewById(R.id.opticalText);
-    bumperControllerText = (TextView) view.findViewById(R.id.bumperText);
-    auxText = (TextView) view.findViewById(R.id.auxText);
+    clutchDriveText = view.findViewById(R.id.clutchText);
+    brakeDriveText = view.findViewById(R.id.brakeText);
+    transmissionDriveText = view.findViewById(R.id.transmissionText);
+    accelerationDriveText = view.findViewById(R.id.accelerationText);
+    ehrControllerText = view.findViewById(R.id.ehrText);
+    steeringWheelDriveText = view.findViewById(R.id.steeringText);
+    opticalSensorText = view.findViewById(R.id.opticalText);
+    bumperControllerText = view.findViewById(R.id.bumperText);
+    auxText = view.findViewById(R.id.auxText);
 
     // A field still null here counts as unchanged in the listeners and in hasUnsavedValue.
     originalValues = new SystemComponentsSettings();

@@ -159,14 +159,14 @@ public class DrivesAdaptationFragment extends FragmentWithConnectionService {
         transmissionPresent.setChecked(getBoolean(message.value, 6));
         hitchPresent.setChecked(getBoolean(message.value, 7));
         // Assignment is allowed only while zero or one drive is reported present.
-        setButtonsEnabled(isOneOrAnyTrue(clutchPresent.isChecked(), brakePresent.isChecked(), transmissionPresent.isChecked(), hitchPresent.isChecked()));
+        setButtonsEnabled(isAtMostOneTrue(clutchPresent.isChecked(), brakePresent.isChecked(), transmissionPresent.isChecked(), hitchPresent.isChecked()));
     }
 
     /**
      * True when at most one argument is true: (F,F,F,F) and (F,T,F,F) give true, and (T,F,T,F)
      * gives false.
      */
-    private boolean isOneOrAnyTrue(boolean first, boolean second,
+    private boolean isAtMostOneTrue(boolean first, boolean second,
                                  boolean third, boolean fourth) {
         return (first) ? !second && !third && !fourth : (second) ? !third && !fourth : (third) ? !fourth : true;
     }

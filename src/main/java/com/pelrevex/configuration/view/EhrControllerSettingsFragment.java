@@ -376,7 +376,6 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
     @Override
     public void onRead(Message message) {
         if (currentPositionCommand.equals(message.command)) {
-            Integer currentPositionInt;
             // An empty reply only blanks the text; the last parsed position and the progress bar
             // keep their values.
             if (message.value == null || message.value.length() == 0) {
@@ -384,7 +383,7 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
                 return;
             }
             try {
-                currentPositionInt = currentPositionValue = Integer.parseInt(message.value);
+                currentPositionValue = Integer.parseInt(message.value);
             } catch (NumberFormatException e) {
                 // Clearing the value makes the Set buttons do nothing until a valid position
                 // arrives.
@@ -393,7 +392,7 @@ public class EhrControllerSettingsFragment extends SettingsFragment implements S
                 currentPosition.setText(noValue);
                 return;
             }
-            currentPositionProgress.setProgress(currentPositionInt);
+            currentPositionProgress.setProgress(currentPositionValue);
             currentPosition.setText(message.value);
             return;
         }

@@ -392,11 +392,10 @@ public class TransmissionDriveFragment extends SettingsFragment implements Setti
                 return;
             }
 
-            Integer valueInt;
             try {
                 // The field is assigned only if parsing succeeds. On failure it becomes null,
                 // which makes the Set buttons do nothing.
-                currentPositionValue = valueInt = Integer.parseInt(msg.value);
+                currentPositionValue = Integer.parseInt(msg.value);
             }
             catch (NumberFormatException e) {
                 currentPositionValue = null;
@@ -406,7 +405,7 @@ public class TransmissionDriveFragment extends SettingsFragment implements Setti
             }
             // This maps the -1000..1000 position onto 0..100 with integer division, for example
             // -1000 -> 0, 0 -> 50, 500 -> 75.
-            currentPositionProgress.setProgress((valueInt + 1000) * 100 / 2000);
+            currentPositionProgress.setProgress((currentPositionValue + 1000) * 100 / 2000);
             currentPosition.setText(msg.value);
             return;
         }

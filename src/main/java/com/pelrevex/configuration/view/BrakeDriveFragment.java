@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -137,7 +136,6 @@ public class BrakeDriveFragment extends SettingsFragment implements SettingsView
 		overloadCounter=result.findViewById(R.id.overloadCounter);
 		overloadCounterReset=result.findViewById(R.id.overloadCounterReset);
 
-		final CompoundButton potentiometersAdjust=result.findViewById(R.id.potentiometersAdjust);
 		secondPosSet.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Set copies the last polled position into the field. It does nothing until a

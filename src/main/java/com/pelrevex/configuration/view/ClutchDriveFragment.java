@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.core.widget.ContentLoadingProgressBar;
@@ -180,8 +179,6 @@ public class ClutchDriveFragment extends SettingsFragment implements SettingsVie
                 connectionService.sendCommand(statusCommand, driveStatusValue);
             }
         });
-
-        final CompoundButton potentiometersAdjust = layoutView.findViewById(R.id.potentiometersAdjust);
 
         thirdPosSet.setOnClickListener(new View.OnClickListener() {
             @Override

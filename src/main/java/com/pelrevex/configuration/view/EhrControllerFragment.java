@@ -194,6 +194,6 @@ public class EhrControllerFragment extends FragmentWithConnectionService {
      * Masking keeps bytes above 127 positive, so (byte) 0xC8 gives 200 instead of -56.
      */
     private int toUnsignedInt(byte x) {
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 }

@@ -66,7 +66,7 @@ public class AccelerationDriveFragment extends SettingsFragment implements Setti
             @Override
             public void run() {
                 try {
-                    odd = odd == false; // toggle odd variable
+                    odd = !odd; // toggle odd variable
                     if (odd) {
                         if (currentPositionDownPressed) {
                             // The cast picks the String overload of sendCommand, which would

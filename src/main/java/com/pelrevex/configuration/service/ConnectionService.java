@@ -944,10 +944,10 @@ public class ConnectionService {
      * character. For example, "A0012" with range 1 to 5 gives "12", and "000" gives "0". An
      * out-of-range index returns noValue trimmed.
      */
-    public String getMessageValue(String massage, int beginIndex, int endIndex, String noValue) {
+    public String getMessageValue(String message, int beginIndex, int endIndex, String noValue) {
         String value = noValue;
         try {
-            value = massage.substring(beginIndex, endIndex);
+            value = message.substring(beginIndex, endIndex);
             while (value.length() > 1 && (value.startsWith("0") || value.startsWith(" "))) {
                 value = value.substring(1);
             }

@@ -1,6 +1,5 @@
 package com.pelrevex.configuration.service;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -111,7 +110,7 @@ public class ConnectionService {
             // Only the first call in a connection notifies listeners.
             if (connectionPhase != ConnectionPhase.CONNECTED) { // защита от повторных вызовов из параллельных потоков
                 // Demo mode has no GATT link, so it counts as connected without one.
-                if (((MainActivity) activity).isDemoMode() || gatt != null)
+                if (activity.isDemoMode() || gatt != null)
                 {
                     startingConnection = false;
                     waitingForDescWrite = false;
@@ -191,7 +190,7 @@ public class ConnectionService {
 
     private final int maxSendDataLength;
 
-    private Activity activity;
+    private MainActivity activity;
 
     // endregion
 
@@ -351,7 +350,7 @@ public class ConnectionService {
      */
     public void connect() {
         // Demo mode skips Bluetooth and reports a connection at once.
-        if (((MainActivity) activity).isDemoMode()) {
+        if (activity.isDemoMode()) {
             connectionMonitoringCallback.onHasConnection();
             return;
         }
@@ -384,7 +383,7 @@ public class ConnectionService {
             communicationInspector = new CommunicationInspector(
                     150L,
                     700L,
-                    (MainActivity) activity);
+                    activity);
 
             // The callback is created once and reused by every later connection.
             createGattCallback();

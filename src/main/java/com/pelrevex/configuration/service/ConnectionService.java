@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -360,8 +359,7 @@ public class ConnectionService {
                 listenersSynchronizer.run(new Runnable() {
                     @Override
                     public void run() {
-                        for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                            SerialListener listener = (SerialListener) iterator.next();
+                        for (SerialListener listener : listeners) {
                             listener.onConnectError(null);
                         }
                     }
@@ -743,8 +741,7 @@ public class ConnectionService {
                                     listenersSynchronizer.run(new Runnable() {
                                         @Override
                                         public void run() {
-                                            for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                                                SerialListener listener = (SerialListener) iterator.next();
+                                            for (SerialListener listener : listeners) {
                                                 listener.onConnectError(null);
                                             }
                                         }
@@ -818,8 +815,7 @@ public class ConnectionService {
                             listenersSynchronizer.run(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                                        SerialListener listener = (SerialListener) iterator.next();
+                                    for (SerialListener listener : listeners) {
                                         listener.onError(null);
                                     }
                                 }
@@ -862,8 +858,7 @@ public class ConnectionService {
                             listenersSynchronizer.run(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                                        SerialListener listener = (SerialListener) iterator.next();
+                                    for (SerialListener listener : listeners) {
                                         listener.onError(null);
                                     }
                                 }

@@ -132,7 +132,7 @@ public class CommunicationInspector {
                 while (!statusRequestsPool.isShutdown()) {
                     if(monitoringStatusRequestEnabled) {
                         if (System.currentTimeMillis() - lastStatusRequestTime > statusMaxPeriod) {
-                            activity.getConnectionService().sendRequestIfNotBusy("SC");
+                            activity.getConnectionService().sendRequestIfNotBusy(statusCommand);
                         }
                     }
 

@@ -170,13 +170,13 @@ public class CommunicationInspector {
         }
     }
 
-    public void remove(PelreVexCommandConfirmation gtCommand) {
-        if (gtCommand == null) {
+    public void remove(PelreVexCommandConfirmation confirmation) {
+        if (confirmation == null) {
             return;
         }
 
         synchronized (messagesToConfirmLock) {
-            messagesToConfirm.remove(gtCommand);
+            messagesToConfirm.remove(confirmation);
         }
     }
 

@@ -96,7 +96,7 @@ public class CommunicationInspector {
     private MainActivity activity;
 
     private int errorTriggeringMissedConfirmations;
-    private int errorCancelingMissedConfirmations;
+    private int errorCancelingConfirmations;
 
     public CommunicationInspector(long confirmationTimeout, long confirmationRequestTimeout, MainActivity activity) {
         createExecutorService();
@@ -104,7 +104,7 @@ public class CommunicationInspector {
         this.confirmationRequestTimeout = confirmationRequestTimeout;
 
         this.errorTriggeringMissedConfirmations = 2;
-        this.errorCancelingMissedConfirmations = 2;
+        this.errorCancelingConfirmations = 2;
 
         this.activity = activity;
     }
@@ -260,7 +260,7 @@ public class CommunicationInspector {
                     // == fires the callback once, on exactly the second consecutive miss. It can
                     // fire again only after a confirmation resets statusMissed. The counters are
                     // atomic, since verifications end on several pool threads.
-                    if (statusMissed.incrementAndGet() == errorCancelingMissedConfirmations) {
+                    if (statusMissed.incrementAndGet() == errorTriggeringMissedConfirmations) {
                         System.err.println("ABCd onHasNoConnection 3 " + Thread.currentThread().getName());
                         connectionMonitoringCallback.onHasNoConnection();
                     }
@@ -271,7 +271,7 @@ public class CommunicationInspector {
             // restoring the connection.
             if (hasConfirmation) {
                 statusMissed.set(0);
-                if (statusConfirmed.incrementAndGet() == errorTriggeringMissedConfirmations) {
+                if (statusConfirmed.incrementAndGet() == errorCancelingConfirmations) {
                     connectionMonitoringCallback.onHasConnection();
                 }
             }

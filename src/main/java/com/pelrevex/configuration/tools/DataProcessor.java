@@ -93,8 +93,8 @@ public class DataProcessor extends MessageDescriptor {
             boolean statusMessage = false;
 
             // Bytes that cannot start a frame are skipped.
-            if((receivedData[i] == '#') || (receivedData[i] == '@')) {
-                if(receivedData[i] == '@') statusMessage = true;
+            if((receivedData[i] == messageStartByte) || (receivedData[i] == controllerMessageStartByte)) {
+                if(receivedData[i] == controllerMessageStartByte) statusMessage = true;
             }else {
                 continue;
             }
@@ -106,7 +106,7 @@ public class DataProcessor extends MessageDescriptor {
             }
 
             if (statusMessage) {    // Статусное сообщение
-                if (receivedData[i + 1] != 4 || receivedData[i + 2] != 'R') {
+                if (receivedData[i + 1] != controllerMessageLengthByte || receivedData[i + 2] != controllerMessageCommandByte) {
                     continue;
                 }
                 // A status frame whose last bytes have not arrived waits for the next call.
@@ -115,7 +115,7 @@ public class DataProcessor extends MessageDescriptor {
                 }
             } else {
                 // A length below 5 leaves no room for the command, so it is no frame.
-                if ((receivedData[i + 2] != '?' && receivedData[i + 2] != '!') || byteToUnsignedInt(receivedData[i + 1]) < 5) {
+                if ((receivedData[i + 2] != messageReadModeByte && receivedData[i + 2] != messageWriteModeByte) || byteToUnsignedInt(receivedData[i + 1]) < 5) {
                     continue;
                 }
             }
@@ -240,8 +240,8 @@ public class DataProcessor extends MessageDescriptor {
         for (int i = 0; i < newData.length; i++) {
             boolean statusMessage = false;
 
-            if((newData[i] == '#') || (newData[i] == '@')) {
-                if(newData[i] == '@') statusMessage = true;
+            if((newData[i] == messageStartByte) || (newData[i] == controllerMessageStartByte)) {
+                if(newData[i] == controllerMessageStartByte) statusMessage = true;
             }else {
                 continue;
             }
@@ -251,14 +251,14 @@ public class DataProcessor extends MessageDescriptor {
             }
 
             if (statusMessage) {    // Статусное сообщение
-                if (newData[i + 1] != 4 || newData[i + 2] != 'R') {
+                if (newData[i + 1] != controllerMessageLengthByte || newData[i + 2] != controllerMessageCommandByte) {
                     continue;
                 }
                 if (newData.length < i + 6) {
                     break;
                 }
             } else {
-                if ((newData[i + 2] != '?' && newData[i + 2] != '!') || byteToUnsignedInt(newData[i + 1]) < 5) {
+                if ((newData[i + 2] != messageReadModeByte && newData[i + 2] != messageWriteModeByte) || byteToUnsignedInt(newData[i + 1]) < 5) {
                     continue;
                 }
             }

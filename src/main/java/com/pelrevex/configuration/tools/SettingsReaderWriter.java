@@ -307,11 +307,9 @@ public class SettingsReaderWriter implements SerialListener {
                 }
             }
 
-            // This overload takes AbcdButtonsSettings and writes the KX command, not the power
-            // outputs.
             if (mcuBackup.mcu.abcdButtons != null && (mcuCurrentData.mcu == null ||
                     !Objects.equals(mcuBackup.mcu.abcdButtons, mcuCurrentData.mcu.abcdButtons))) {
-                results.add(writePowerOutputSettings(mcuBackup.mcu.abcdButtons));
+                results.add(writeAbcdButtonsSettings(mcuBackup.mcu.abcdButtons));
                 if (isLastResultFullSuccess(results)) mcuBackup.mcu.abcdButtons = null;
             }
 
@@ -1013,7 +1011,7 @@ public class SettingsReaderWriter implements SerialListener {
     /**
      * Writes the four button functions in one KX command, one byte each, in A to D order.
      */
-    public Boolean writePowerOutputSettings(AbcdButtonsSettings src) {
+    public Boolean writeAbcdButtonsSettings(AbcdButtonsSettings src) {
         if (src == null) return true;
         return writeSettings(() -> getWriteResult(
                 postValue("KX", new byte[]{

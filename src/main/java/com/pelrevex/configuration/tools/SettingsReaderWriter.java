@@ -413,14 +413,14 @@ public class SettingsReaderWriter implements SerialListener {
         // A null result (partial success) counts as "some success" but breaks "all success". For
         // example, [true, null, false] gives null and [false, false] gives false. An empty list,
         // where nothing differed, gives true.
-        boolean successWriteAreEmpty = true;
+        boolean allWritesSuccessful = true;
         boolean anySuccessWrite = false;
         for (Boolean res : results) {
-            successWriteAreEmpty &= res != null && res;
+            allWritesSuccessful &= res != null && res;
             if (res == null || res) anySuccessWrite = true;
         }
 
-        if (successWriteAreEmpty) // all writes were success
+        if (allWritesSuccessful) // all writes were success
             writeSuccess = true;
         else if (anySuccessWrite) // not all writs success and not all fails
             writeSuccess = null; // partially success
@@ -467,17 +467,17 @@ public class SettingsReaderWriter implements SerialListener {
      * arguments the result is true.
      */
     public Boolean getWriteResult(boolean... writesSuccess) {
-        boolean successWriteAreEmpty = true;
+        boolean allWritesSuccessful = true;
         boolean anySuccessWrite = false;
         for (boolean res : writesSuccess) {
-            successWriteAreEmpty &= res;
+            allWritesSuccessful &= res;
             if (res) anySuccessWrite = true;
         }
 
         // Calc overall write result: false at start
         Boolean writeSuccess = false;
 
-        if (successWriteAreEmpty) // all writes were success
+        if (allWritesSuccessful) // all writes were success
             writeSuccess = true;
         else if (anySuccessWrite) // not all writs success and not all fails
             writeSuccess = null; // partially success

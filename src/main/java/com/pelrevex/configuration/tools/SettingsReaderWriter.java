@@ -2041,9 +2041,9 @@ public class SettingsReaderWriter implements SerialListener {
         if (bytes == null || index < 0 || index + 1 >= bytes.length) {
             return null;
         }
-        int dec = byteToUnsignedInt(bytes[index]);
-        int frac = byteToUnsignedInt(bytes[index + 1]);
-        return (dec + frac * 255) / 100.0;
+        int low = byteToUnsignedInt(bytes[index]);
+        int high = byteToUnsignedInt(bytes[index + 1]);
+        return (low + high * 255) / 100.0;
     }
 
     /**

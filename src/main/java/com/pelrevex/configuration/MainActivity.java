@@ -60,7 +60,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -1145,10 +1144,9 @@ public class MainActivity
   }
 
   /**
-   * Fixed at 500 ms; the check only throws if dataSaver is null.
+   * The saver's pause between two saved values.
    */
   public long getSavingInterval() {
-    Objects.requireNonNull(dataSaver);
-    return 500L;
+    return dataSaver.savingsInterval;
   }
 }

@@ -85,12 +85,12 @@ public class NameBackupDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.name_backup_dialog);
 
-        name = (EditText)findViewById(R.id.name);
+        name = findViewById(R.id.name);
         if (name == null) {
             dismiss();
         }
 
-        comment = (EditText)findViewById(R.id.comment);
+        comment = findViewById(R.id.comment);
 
         View saveButton = findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {

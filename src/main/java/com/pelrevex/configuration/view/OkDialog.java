@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -27,7 +26,7 @@ public class OkDialog extends DialogFragment {
         dialog.setArguments(args);
         // The first fragment held by the manager becomes the target. The manager must already hold
         // at least one fragment.
-        dialog.setTargetFragment((Fragment) fragmentManager.getFragments().get(0), 10);
+        dialog.setTargetFragment(fragmentManager.getFragments().get(0), 10);
         dialog.show(fragmentManager, "tag");
     }
 

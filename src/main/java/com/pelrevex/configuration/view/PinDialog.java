@@ -79,7 +79,7 @@ public class PinDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pin_dialog);
 
-        pin = (EditText)findViewById(R.id.pin);
+        pin = findViewById(R.id.pin);
         if (pin == null) {
             dismiss();
         }

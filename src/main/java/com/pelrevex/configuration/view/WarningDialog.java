@@ -85,7 +85,7 @@ public class WarningDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.warning_dialog);
 
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         if (text != null)
             info.setText(text);
 

@@ -247,8 +247,7 @@ public class BluetoothDevicesFragment extends ListFragment implements Comparator
             return;
 
         if (((MainActivity)getActivity()).isDemoMode()) {
-            ConnectionService conexionsService = ((MainActivity)getActivity()).getConnectionService();
-            conexionsService.connect();
+            ((MainActivity)getActivity()).getConnectionService().connect();
 
             // Position 1 is "LA demo". Any other position opens the MCU demo.
             if (position == 1) {

@@ -187,12 +187,12 @@ public class BackupFilesListFragment extends ListFragment implements Comparator<
             }
 
             if (files != null) {
-                for (ChannelSftp.LsEntry fileName : files) {
+                for (ChannelSftp.LsEntry file : files) {
                     // Only entries ending with the backup extension are kept. Entries with a null
                     // name are skipped.
-                    if (fileName.getFilename() != null && fileName.getFilename().endsWith(((MainActivity)getActivity()).getBackupService().getBackupFileNameExtension())) {
-                        serverItems.add(new AbstractMap.SimpleEntry<>(fileName.getFilename(),
-                                ((MainActivity)getActivity()).getBackupService().getMainFtpPath() + deviceMac + "/" + fileName.getFilename()));
+                    if (file.getFilename() != null && file.getFilename().endsWith(((MainActivity)getActivity()).getBackupService().getBackupFileNameExtension())) {
+                        serverItems.add(new AbstractMap.SimpleEntry<>(file.getFilename(),
+                                ((MainActivity)getActivity()).getBackupService().getMainFtpPath() + deviceMac + "/" + file.getFilename()));
                     }
                 }
             }

@@ -80,6 +80,6 @@ public class PelreVexCommandConfirmation {
 
     private int toUnsignedInt(byte x) {
         // Masks sign extension, so byte -1 prints as "ff" rather than "ffffffff".
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 }

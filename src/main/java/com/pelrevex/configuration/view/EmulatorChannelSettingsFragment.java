@@ -657,7 +657,7 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
 
     action.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View fragmentLayout) {
+      public void onClick(View v) {
         // The shared arguments Bundle goes to the selector itself. The *_new keys and value_label
         // therefore survive the round trip back to this fragment.
         Bundle bundle = getArguments();
@@ -672,7 +672,7 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
 
     neutralPositionCheck.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View fragmentLayout) {
+      public void onClick(View v) {
         Bundle bundle = getArguments();
         bundle.putStringArray("values", neutralPositionCheckStates);
         bundle.putString("value_label", "neutral_position_check");
@@ -684,7 +684,7 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
 
     specialExecution.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View fragmentLayout) {
+      public void onClick(View v) {
         Bundle bundle = getArguments();
         bundle.putStringArray("values", specialExecutions);
         bundle.putString("value_label", "special_execution");

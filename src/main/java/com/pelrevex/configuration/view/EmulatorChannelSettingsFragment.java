@@ -917,7 +917,6 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
     // colour until onRead supplies the device values.
     channel.resetValues();
     nValueOriginalValue = Double.NaN;
-    nValueOriginalValue = Double.NaN;
     fValueOriginalValue = Double.NaN;
     rValueOriginalValue = Double.NaN;
     lowValueOriginalValue = Double.NaN;
@@ -972,7 +971,6 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
 
       // lower nibble of the first byte holds the configured action
       int newActionValue = byteToUnsignedInt((byte) (message.valueBytes[0] & 0x0F));
-      int color = R.color.colorAccentLight;
 
       if (newActionValue == 1) {
         // Action 1 needs byte 0 plus three 2-byte values at offsets 1, 3 and 5. Byte 7 is
@@ -1166,7 +1164,7 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
       }
       action.setEnabled(true);
       // An action that is missing or differs from the device is shown in the status colour.
-      action.setTextColor(getResources().getColor(channel.action == null || channel.action.value != actionOriginalValue ? R.color.colorStatusText : color));
+      action.setTextColor(getResources().getColor(channel.action == null || channel.action.value != actionOriginalValue ? R.color.colorStatusText : R.color.colorAccentLight));
     }
   }
 }

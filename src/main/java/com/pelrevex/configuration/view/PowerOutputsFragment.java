@@ -593,8 +593,8 @@ public class PowerOutputsFragment extends SettingsFragment {
             if(message.valueBytes != null && message.valueBytes.length > 0) {
                 // Rows for out6..out8 are shown only when bit 0x08 of the first DL byte is clear.
                 // An empty payload leaves the visibility set in onCreateView.
-                boolean bit1Y = (message.valueBytes[0] & 0x08) == 0;
-                setOutputs6To8Visibility(bit1Y);
+                boolean outputs6To8Available = (message.valueBytes[0] & 0x08) == 0;
+                setOutputs6To8Visibility(outputs6To8Available);
             }
         }
     }

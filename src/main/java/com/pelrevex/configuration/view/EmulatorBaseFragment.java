@@ -56,13 +56,13 @@ public abstract class EmulatorBaseFragment extends SettingsFragment {
                     }
                     setChannelVerticalValues(channel);
                 }
-                double width = 1.0;
+                double horizontalScale = 1.0;
                 // The same rule applies horizontally. A width of 540 gives 0.5, so the emulator
                 // label centers 250 px from the right edge.
                 if (channel.background.getMeasuredWidth() < 1080) {
-                    width = channel.background.getMeasuredWidth() / 1080.0;
+                    horizontalScale = channel.background.getMeasuredWidth() / 1080.0;
                 }
-                setChannelHorizontalValues(channel, width);
+                setChannelHorizontalValues(channel, horizontalScale);
             }
 
             private void setChannelVerticalValues(EmulatorChannel channel) {
@@ -80,16 +80,16 @@ public abstract class EmulatorBaseFragment extends SettingsFragment {
                 ((ViewGroup.MarginLayoutParams) channel.vehicleConnector.getLayoutParams()).topMargin = (int) (215 * scale) - channel.vehicleConnector.getMeasuredHeight() / 2;
             }
 
-            private void setChannelHorizontalValues(EmulatorChannel channel, double width) {
-                ((ViewGroup.MarginLayoutParams) channel.emulator.getLayoutParams()).rightMargin = (int) (500 * width) - channel.emulator.getMeasuredWidth() / 2;
-                ((ViewGroup.MarginLayoutParams) channel.switchSide.getLayoutParams()).rightMargin = (int) (500 * width) - channel.switchSide.getMeasuredWidth() / 2;
-                ((ViewGroup.MarginLayoutParams) channel.vehicleSide.getLayoutParams()).leftMargin = (int) (500 * width) - channel.vehicleSide.getMeasuredWidth() / 2;
+            private void setChannelHorizontalValues(EmulatorChannel channel, double horizontalScale) {
+                ((ViewGroup.MarginLayoutParams) channel.emulator.getLayoutParams()).rightMargin = (int) (500 * horizontalScale) - channel.emulator.getMeasuredWidth() / 2;
+                ((ViewGroup.MarginLayoutParams) channel.switchSide.getLayoutParams()).rightMargin = (int) (500 * horizontalScale) - channel.switchSide.getMeasuredWidth() / 2;
+                ((ViewGroup.MarginLayoutParams) channel.vehicleSide.getLayoutParams()).leftMargin = (int) (500 * horizontalScale) - channel.vehicleSide.getMeasuredWidth() / 2;
 
-                ((ViewGroup.MarginLayoutParams) channel.switchConnector.getLayoutParams()).rightMargin = (int) (346 * width) - channel.switchConnector.getMeasuredWidth() / 2;
-                ((ViewGroup.MarginLayoutParams) channel.vehicleConnector.getLayoutParams()).leftMargin = (int) (500 * width) - channel.vehicleConnector.getMeasuredWidth() / 2;
+                ((ViewGroup.MarginLayoutParams) channel.switchConnector.getLayoutParams()).rightMargin = (int) (346 * horizontalScale) - channel.switchConnector.getMeasuredWidth() / 2;
+                ((ViewGroup.MarginLayoutParams) channel.vehicleConnector.getLayoutParams()).leftMargin = (int) (500 * horizontalScale) - channel.vehicleConnector.getMeasuredWidth() / 2;
 
                 if (channel.function != null) {
-                    ((ViewGroup.MarginLayoutParams) channel.function.getLayoutParams()).leftMargin = (int) (500 * width) - channel.function.getMeasuredWidth() / 2;
+                    ((ViewGroup.MarginLayoutParams) channel.function.getLayoutParams()).leftMargin = (int) (500 * horizontalScale) - channel.function.getMeasuredWidth() / 2;
                 }
             }
         });

@@ -398,7 +398,7 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
                 // Packs one command byte: bit 0 is 1 for set, and bits 1 and up hold the
                 // zero-based output number. For example, output 3 gives (2 << 1) | 1 = 5, and
                 // output 8 gives (7 << 1) | 1 = 15. Outputs 1 to 8 fit in the byte.
-                byte oneShotValue = (byte) (1 | (byte)((byte) (output - 1) << 1));
+                byte oneShotValue = (byte) (1 | (output - 1) << 1);
                 connectionService.sendCommand(outputsStateCommand, new byte[] {oneShotValue});
             }
         });
@@ -408,7 +408,7 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
             public void onClick(View v) {
                 // Same layout as the set command but with bit 0 cleared. For example, output 3
                 // gives 2 << 1 = 4.
-                byte oneShotValue = (byte) ((byte) (output - 1) << 1);
+                byte oneShotValue = (byte) ((output - 1) << 1);
                 connectionService.sendCommand(outputsStateCommand, new byte[] {oneShotValue});
             }
         });

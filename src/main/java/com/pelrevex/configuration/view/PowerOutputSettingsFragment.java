@@ -54,7 +54,7 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parentView = inflater.inflate(R.layout.fragment_power_output_settings, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_power_output_settings, container, false);
 
         output = getArguments().getInt("output");
         // -1 means there is no child output. This is checked again before building childSettings
@@ -217,19 +217,19 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
             states[i++] = getString(x.nameId);
         }
 
-        ((TextView) parentView.findViewById(R.id.selectedDevice)).setText(getTitle(output));
-        initBottomBar(parentView);
+        ((TextView) rootView.findViewById(R.id.selectedDevice)).setText(getTitle(output));
+        initBottomBar(rootView);
 
-        stateActive = ((ImageView) parentView.findViewById(R.id.stateActive));
-        stateNonActive = ((ImageView) parentView.findViewById(R.id.stateNonActive));
+        stateActive = ((ImageView) rootView.findViewById(R.id.stateActive));
+        stateNonActive = ((ImageView) rootView.findViewById(R.id.stateNonActive));
 
         stateOn = getResources().getDrawable(R.drawable.ic_state_on);
         stateOff = getResources().getDrawable(R.drawable.ic_state_off);
 
         // initialize buttons
-        function = (Button) parentView.findViewById(R.id.function);
-        activeState = (Button) parentView.findViewById(R.id.activeState);
-        nonActiveState = (Button) parentView.findViewById(R.id.nonActiveState);
+        function = (Button) rootView.findViewById(R.id.function);
+        activeState = (Button) rootView.findViewById(R.id.activeState);
+        nonActiveState = (Button) rootView.findViewById(R.id.nonActiveState);
 
         function.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -389,8 +389,8 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
         activeState.setText(settings.activeState != null ? settings.activeState.nameId : R.string.live_view_no_value);
         nonActiveState.setText(settings.inactiveState != null ? settings.inactiveState.nameId : R.string.live_view_no_value);
 
-        set = (Button) parentView.findViewById(R.id.set);
-        reset = (Button) parentView.findViewById(R.id.reset);
+        set = (Button) rootView.findViewById(R.id.set);
+        reset = (Button) rootView.findViewById(R.id.reset);
 
         set.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -413,7 +413,7 @@ public class PowerOutputSettingsFragment extends SettingsFragment implements Set
             }
         });
 
-        return parentView;
+        return rootView;
     }
 
     /**

@@ -784,7 +784,7 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
      * Masks the byte to 0..255, so byte -1 becomes 255.
      */
     private int byteToUnsignedInt(byte b) {
-        return 0x00 << 24 | b & 0xff;
+        return b & 0xff;
     }
 
     /**

@@ -315,12 +315,12 @@ public class DigitalInputsFragment extends SettingsFragment implements SettingsV
     private void goToSelector(String[] values, String valueLabel, int... disabledItems) {
         // The fragment's own arguments bundle is sent to the selector, so all *_new entries travel
         // with it and come back on return.
-        Bundle hideItemsBundle = getArguments();
-        hideItemsBundle.putStringArray("values", values);
-        hideItemsBundle.putIntArray("disabled_indexes", disabledItems);
-        hideItemsBundle.putString("value_label", valueLabel);
+        Bundle args = getArguments();
+        args.putStringArray("values", values);
+        args.putIntArray("disabled_indexes", disabledItems);
+        args.putString("value_label", valueLabel);
         SelectorFragment.backView = Views.DIGITAL_INPUTS;
-        ((MainActivity) getActivity()).launchFragment(Views.SELECTOR, hideItemsBundle);
+        ((MainActivity) getActivity()).launchFragment(Views.SELECTOR, args);
     }
 
     @Override

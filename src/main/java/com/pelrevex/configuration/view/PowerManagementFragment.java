@@ -213,7 +213,7 @@ public class PowerManagementFragment extends SettingsFragment {
 	}
 	private int byteToUnsignedInt(byte x)
 	{
-		return ((int) x) & 0xff;
+		return x & 0xff;
 	}
 
 	private void setFuseText(TextView fuseText, boolean isOn){

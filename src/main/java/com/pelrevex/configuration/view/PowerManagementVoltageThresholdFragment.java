@@ -158,12 +158,12 @@ public class PowerManagementVoltageThresholdFragment extends SettingsFragment im
     protected double getValue(byte[] voltage, int startIndex) {
         // Reads two bytes from startIndex, low byte first, in hundredths of a volt. The array
         // needs at least startIndex + 2 bytes.
-        return (double) (byteToUnsignedInt(voltage[startIndex]) + 255* byteToUnsignedInt(voltage[startIndex + 1])) / 100d;
+        return (byteToUnsignedInt(voltage[startIndex]) + 255* byteToUnsignedInt(voltage[startIndex + 1])) / 100d;
     }
 
     protected int byteToUnsignedInt(byte x)
     {
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 
 	@Override

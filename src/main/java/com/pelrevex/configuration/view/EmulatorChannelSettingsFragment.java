@@ -15,6 +15,7 @@ import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.EmulatorChannel;
 import com.pelrevex.configuration.model.Message;
 import com.pelrevex.configuration.model.settings.EmulatorChannelSettings;
+import com.pelrevex.configuration.model.settings.EmulatorChannelsSettings;
 import com.pelrevex.configuration.tools.EditTextWithKeyboardEvents;
 import com.pelrevex.configuration.tools.SettingsReaderWriter;
 
@@ -970,7 +971,7 @@ public class EmulatorChannelSettingsFragment extends EmulatorBaseFragment {
       }
 
       // lower nibble of the first byte holds the configured action
-      int newActionValue = byteToUnsignedInt((byte) (message.valueBytes[0] & 0x0F));
+      int newActionValue = byteToUnsignedInt((byte) (message.valueBytes[0] & EmulatorChannelsSettings.actionMask));
 
       if (newActionValue == 1) {
         // Action 1 needs byte 0 plus three 2-byte values at offsets 1, 3 and 5. Byte 7 is

@@ -12,6 +12,7 @@ import com.pelrevex.configuration.MainActivity;
 import com.pelrevex.configuration.R;
 import com.pelrevex.configuration.model.EmulatorChannel;
 import com.pelrevex.configuration.model.Message;
+import com.pelrevex.configuration.model.settings.EmulatorChannelsSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -339,6 +340,6 @@ public class EmulatorFragment extends EmulatorBaseFragment {
     private void handleChanelActionCommand(Message message, EmulatorChannel channel) {
         if (message.valueBytes == null || message.valueBytes.length < 1) return;
         // the low nibble of the first byte selects the channel action
-        channel.function.setText(getActionText(byteToUnsignedInt((byte) (message.valueBytes[0] & 0x0F))));
+        channel.function.setText(getActionText(byteToUnsignedInt((byte) (message.valueBytes[0] & EmulatorChannelsSettings.actionMask))));
     }
 }
